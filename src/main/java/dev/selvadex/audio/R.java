@@ -1,0 +1,6 @@
+package dev.selvadex.audio;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package dev.selvadex.feature.editor;
+
+public final class R {
+  private R() {
+  }
+}

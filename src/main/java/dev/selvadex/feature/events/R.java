@@ -1,0 +1,6 @@
+package dev.selvadex.feature.events;
+
+public final class R {
+  private R() {
+  }
+}

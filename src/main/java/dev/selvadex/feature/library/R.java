@@ -1,0 +1,6 @@
+package dev.selvadex.feature.library;
+
+public final class R {
+  private R() {
+  }
+}

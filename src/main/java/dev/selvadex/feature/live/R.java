@@ -1,0 +1,6 @@
+package dev.selvadex.feature.live;
+
+public final class R {
+  private R() {
+  }
+}

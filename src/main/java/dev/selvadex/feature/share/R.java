@@ -1,0 +1,6 @@
+package dev.selvadex.feature.share;
+
+public final class R {
+  private R() {
+  }
+}

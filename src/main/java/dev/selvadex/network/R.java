@@ -1,0 +1,6 @@
+package dev.selvadex.network;
+
+public final class R {
+  private R() {
+  }
+}

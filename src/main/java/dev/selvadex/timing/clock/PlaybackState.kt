@@ -1,0 +1,8 @@
+package dev.selvadex.timing.clock
+
+enum class PlaybackState {
+    STOPPED,
+    PLAYING,
+    PAUSED,
+    WAITING_FOR_DIRECTOR,
+}

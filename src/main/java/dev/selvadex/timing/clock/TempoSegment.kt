@@ -1,0 +1,12 @@
+package dev.selvadex.timing.clock
+
+import dev.selvadex.domain.music.TempoUnit
+
+/** Un tramo con tempo constante. */
+private data class TempoSegment(
+    val anchorOffset: Int,
+    val anchorQ: Long,
+    val tempoBpm: Int,
+    val subdivisions: Int,
+    val tempoUnit: TempoUnit,
+)

@@ -1,0 +1,4 @@
+package dev.selvadex.timing.timeline
+
+/** La timeline excede el tamaño admitido durante la expansión. */
+class TimelineTooLargeException(message: String) : IllegalStateException(message)

@@ -1,0 +1,4 @@
+package dev.selvadex.ui
+
+/** Jerarquía visual del botón. */
+enum class JerarquiaDeBoton { PRINCIPAL, SECUNDARIA, TEXTO, PELIGROSA }

@@ -1,0 +1,6 @@
+package dev.selvadex.ui;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,10 @@
+package dev.selvadex.ui
+
+/**
+ * Adding a constant forces every exhaustive when over this type to handle it.
+ */
+enum class ValorDeCampo {
+    CORRIENTE,
+    CIFRA,
+    PROTAGONISTA,
+}

@@ -4,14 +4,15 @@ import androidx.room.ConstructedBy
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import dev.selvadex.data.entity.ChordEventRow
+import dev.selvadex.data.entity.EventItemRow
 import dev.selvadex.data.entity.EventRow
 import dev.selvadex.data.entity.ExecutionRow
 import dev.selvadex.data.entity.MedleyRow
-import dev.selvadex.data.entity.PageRow
 import dev.selvadex.data.entity.SectionCueRow
 import dev.selvadex.data.entity.SectionRow
 import dev.selvadex.data.entity.SegmentRow
-import dev.selvadex.data.entity.SongDefaultCueRow
+import dev.selvadex.data.entity.SongCueRow
 import dev.selvadex.data.entity.SongRow
 
 /**
@@ -26,12 +27,13 @@ import dev.selvadex.data.entity.SongRow
     entities = [
         SongRow::class,
         SectionRow::class,
+        ChordEventRow::class,
         SectionCueRow::class,
-        SongDefaultCueRow::class,
+        SongCueRow::class,
         MedleyRow::class,
         SegmentRow::class,
         EventRow::class,
-        PageRow::class,
+        EventItemRow::class,
         ExecutionRow::class,
     ],
     version = ObyDatabase.VERSION,

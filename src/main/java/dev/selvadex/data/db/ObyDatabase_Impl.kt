@@ -7,8 +7,8 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
@@ -43,77 +43,77 @@ public class ObyDatabase_Impl : ObyDatabase() {
       // Parent tables are created before the children that reference them. IF NOT EXISTS makes a
       // repeat call leave existing tables and their rows untouched.
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `songs` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `baseTempo` INTEGER, `baseKey` TEXT, `audioRef` TEXT, `notes` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `songs` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `baseTempo` INTEGER, `baseKey` TEXT, `audioRef` TEXT, `notes` TEXT, PRIMARY KEY(`id`))")
         // Deleting a song cascades to its sections, and from there to their chord_events and
         // section_cues. That two-level chain only works while foreign_keys is on for the
         // connection.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sections` (`id` TEXT NOT NULL, `songId` TEXT NOT NULL, `position` INTEGER NOT NULL, `kind` TEXT NOT NULL, `name` TEXT NOT NULL, `customLabel` TEXT, `durationType` TEXT NOT NULL, `measureCount` INTEGER, `timeSignature` TEXT NOT NULL, `measureChangesJson` TEXT, `subdivisions` INTEGER NOT NULL, `repeatTimes` INTEGER NOT NULL, `tempoOverride` INTEGER, `keyOverride` TEXT, `audioRef` TEXT, `notes` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`songId`) REFERENCES `songs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_sections_songId` ON `sections` (`songId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sections` (`id` TEXT NOT NULL, `songId` TEXT NOT NULL, `position` INTEGER NOT NULL, `kind` TEXT NOT NULL, `name` TEXT NOT NULL, `customLabel` TEXT, `durationType` TEXT NOT NULL, `measureCount` INTEGER, `timeSignature` TEXT NOT NULL, `measureChangesJson` TEXT, `subdivisions` INTEGER NOT NULL, `repeatTimes` INTEGER NOT NULL, `tempoOverride` INTEGER, `keyOverride` TEXT, `audioRef` TEXT, `notes` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`songId`) REFERENCES `songs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_sections_songId` ON `sections` (`songId`)")
         // (songId, position) is unique, so reordering must avoid a moment where two rows share a
         // slot. Swapping positions 0 and 1 with two plain updates fails on the first update,
         // because 1 is still taken.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_sections_songId_position` ON `sections` (`songId`, `position`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_sections_songId_position` ON `sections` (`songId`, `position`)")
         // Unlike the other tables, this one uses an autoincrement integer key. Nothing makes
         // (sectionId, position) unique, so duplicate positions within a section are accepted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chord_events` (`rowId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sectionId` TEXT NOT NULL, `position` INTEGER NOT NULL, `measureIndex` INTEGER NOT NULL, `mtuInMeasure` INTEGER NOT NULL, `symbol` TEXT NOT NULL, `bassNote` TEXT, `label` TEXT, FOREIGN KEY(`sectionId`) REFERENCES `sections`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_chord_events_sectionId` ON `chord_events` (`sectionId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `section_cues` (`id` TEXT NOT NULL, `sectionId` TEXT NOT NULL, `scope` TEXT NOT NULL, `declaredInSectionId` TEXT, `destinationType` TEXT NOT NULL, `destinationValue` TEXT, `conditionType` TEXT NOT NULL, `conditionValue` TEXT, `anticipationMeasures` INTEGER NOT NULL, `outputJson` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`sectionId`) REFERENCES `sections`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_section_cues_sectionId` ON `section_cues` (`sectionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chord_events` (`rowId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sectionId` TEXT NOT NULL, `position` INTEGER NOT NULL, `measureIndex` INTEGER NOT NULL, `mtuInMeasure` INTEGER NOT NULL, `symbol` TEXT NOT NULL, `bassNote` TEXT, `label` TEXT, FOREIGN KEY(`sectionId`) REFERENCES `sections`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chord_events_sectionId` ON `chord_events` (`sectionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `section_cues` (`id` TEXT NOT NULL, `sectionId` TEXT NOT NULL, `scope` TEXT NOT NULL, `declaredInSectionId` TEXT, `destinationType` TEXT NOT NULL, `destinationValue` TEXT, `conditionType` TEXT NOT NULL, `conditionValue` TEXT, `anticipationMeasures` INTEGER NOT NULL, `outputJson` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`sectionId`) REFERENCES `sections`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_section_cues_sectionId` ON `section_cues` (`sectionId`)")
         // Same column set as section_cues, but owned by a song instead of a section. Deleting a
         // song removes these rows directly. declaredInSectionId has no foreign key in either
         // table.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `song_default_cues` (`id` TEXT NOT NULL, `songId` TEXT NOT NULL, `scope` TEXT NOT NULL, `declaredInSectionId` TEXT, `destinationType` TEXT NOT NULL, `destinationValue` TEXT, `conditionType` TEXT NOT NULL, `conditionValue` TEXT, `anticipationMeasures` INTEGER NOT NULL, `outputJson` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`songId`) REFERENCES `songs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_song_default_cues_songId` ON `song_default_cues` (`songId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `medleys` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `tempoOverride` INTEGER, `keyOverride` TEXT, `notes` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `song_default_cues` (`id` TEXT NOT NULL, `songId` TEXT NOT NULL, `scope` TEXT NOT NULL, `declaredInSectionId` TEXT, `destinationType` TEXT NOT NULL, `destinationValue` TEXT, `conditionType` TEXT NOT NULL, `conditionValue` TEXT, `anticipationMeasures` INTEGER NOT NULL, `outputJson` TEXT NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`songId`) REFERENCES `songs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_song_default_cues_songId` ON `song_default_cues` (`songId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `medleys` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `tempoOverride` INTEGER, `keyOverride` TEXT, `notes` TEXT, PRIMARY KEY(`id`))")
         // Only medleyId has a foreign key. sourceSongId, startSectionId and endSectionId are plain
         // text, so deleting a song or section does not remove or block segments that name it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `segments` (`id` TEXT NOT NULL, `medleyId` TEXT NOT NULL, `position` INTEGER NOT NULL, `sourceSongId` TEXT NOT NULL, `startSectionId` TEXT NOT NULL, `endSectionId` TEXT NOT NULL, `repeatTimes` INTEGER NOT NULL, `transitionType` TEXT NOT NULL, `transitionValue` INTEGER, `transitionCueJson` TEXT, `tempoOverride` INTEGER, `keyOverride` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`medleyId`) REFERENCES `medleys`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_segments_medleyId` ON `segments` (`medleyId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_segments_medleyId_position` ON `segments` (`medleyId`, `position`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_segments_sourceSongId` ON `segments` (`sourceSongId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `events` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `date` TEXT, `notes` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `segments` (`id` TEXT NOT NULL, `medleyId` TEXT NOT NULL, `position` INTEGER NOT NULL, `sourceSongId` TEXT NOT NULL, `startSectionId` TEXT NOT NULL, `endSectionId` TEXT NOT NULL, `repeatTimes` INTEGER NOT NULL, `transitionType` TEXT NOT NULL, `transitionValue` INTEGER, `transitionCueJson` TEXT, `tempoOverride` INTEGER, `keyOverride` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`medleyId`) REFERENCES `medleys`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_segments_medleyId` ON `segments` (`medleyId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_segments_medleyId_position` ON `segments` (`medleyId`, `position`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_segments_sourceSongId` ON `segments` (`sourceSongId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `events` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `date` TEXT, `notes` TEXT, PRIMARY KEY(`id`))")
         // targetId carries no foreign key because targetKind decides which table it points into.
         // Deleting a song or medley does not touch event items that reference it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `event_items` (`id` TEXT NOT NULL, `eventId` TEXT NOT NULL, `position` INTEGER NOT NULL, `targetKind` TEXT NOT NULL, `targetId` TEXT NOT NULL, `displayName` TEXT, `notes` TEXT, `tempoOverride` INTEGER, `keyOverride` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`eventId`) REFERENCES `events`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_items_eventId` ON `event_items` (`eventId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_event_items_eventId_position` ON `event_items` (`eventId`, `position`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_event_items_targetId` ON `event_items` (`targetId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `event_items` (`id` TEXT NOT NULL, `eventId` TEXT NOT NULL, `position` INTEGER NOT NULL, `targetKind` TEXT NOT NULL, `targetId` TEXT NOT NULL, `displayName` TEXT, `notes` TEXT, `tempoOverride` INTEGER, `keyOverride` TEXT, PRIMARY KEY(`id`), FOREIGN KEY(`eventId`) REFERENCES `events`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_items_eventId` ON `event_items` (`eventId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_event_items_eventId_position` ON `event_items` (`eventId`, `position`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_event_items_targetId` ON `event_items` (`targetId`)")
         // executions has no foreign keys at all, and the event and target titles are stored in the
         // row as NOT NULL copies. A row therefore survives deletion of its event or target and
         // still has titles to show.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `executions` (`id` TEXT NOT NULL, `eventId` TEXT NOT NULL, `eventTitle` TEXT NOT NULL, `targetKind` TEXT NOT NULL, `targetId` TEXT NOT NULL, `targetTitle` TEXT NOT NULL, `startedAtEpochMs` INTEGER NOT NULL, `finishedAtEpochMs` INTEGER NOT NULL, `partial` INTEGER NOT NULL, `extentPercent` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_executions_targetKind_targetId` ON `executions` (`targetKind`, `targetId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `executions` (`id` TEXT NOT NULL, `eventId` TEXT NOT NULL, `eventTitle` TEXT NOT NULL, `targetKind` TEXT NOT NULL, `targetId` TEXT NOT NULL, `targetTitle` TEXT NOT NULL, `startedAtEpochMs` INTEGER NOT NULL, `finishedAtEpochMs` INTEGER NOT NULL, `partial` INTEGER NOT NULL, `extentPercent` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_executions_targetKind_targetId` ON `executions` (`targetKind`, `targetId`)")
         // Supports lookups and ordering by finish time. Times are stored as epoch milliseconds in
         // INTEGER columns.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_executions_finishedAtEpochMs` ON `executions` (`finishedAtEpochMs`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_executions_eventId` ON `executions` (`eventId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_executions_finishedAtEpochMs` ON `executions` (`finishedAtEpochMs`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_executions_eventId` ON `executions` (`eventId`)")
         // room_master_table is absent from dropAllTables, so it survives a drop-and-recreate and
         // is overwritten by the insert that follows.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id 42 with INSERT OR REPLACE keeps room_master_table at exactly one row,
         // however often this runs.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f6759b8a85f3efe9c297b83536d2a926')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f6759b8a85f3efe9c297b83536d2a926')")
       }
 
       // Indexes are removed together with their tables, so they need no separate DROP statements.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `songs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sections`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chord_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `section_cues`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `song_default_cues`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `medleys`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `segments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `event_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `executions`")
+        connection.execSQL("DROP TABLE IF EXISTS `songs`")
+        connection.execSQL("DROP TABLE IF EXISTS `sections`")
+        connection.execSQL("DROP TABLE IF EXISTS `chord_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `section_cues`")
+        connection.execSQL("DROP TABLE IF EXISTS `song_default_cues`")
+        connection.execSQL("DROP TABLE IF EXISTS `medleys`")
+        connection.execSQL("DROP TABLE IF EXISTS `segments`")
+        connection.execSQL("DROP TABLE IF EXISTS `events`")
+        connection.execSQL("DROP TABLE IF EXISTS `event_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `executions`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
         // SQLite turns foreign key enforcement off for every new connection, so this runs on each
         // open. Without it, every ON DELETE CASCADE clause below is ignored and child rows are
         // left behind when a parent is deleted.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 

@@ -43,21 +43,10 @@ import dev.selvadex.domain.music.TimeSignature
 import dev.selvadex.domain.music.ToneSpec
 import dev.selvadex.domain.music.Transition
 
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 // --- resultado del Cue como JSON ---
-@Serializable
-private data class CueOutputDto(
-    val visualText: String?,
-    val audioPath: String?,
-    val tone: ToneDto?,
-)
-
-@Serializable
-private data class ToneDto(val midiNotes: List<Int>, val durationMillis: Long)
-
 /**
  * This one Json instance serves cue output, transition cues and measure changes. Keys the DTOs do
  * not declare are skipped instead of making decoding fail.
@@ -115,15 +104,6 @@ fun timeSignatureFromDbString(text: String): TimeSignature {
 }
 
 // --- Cue (hora) ↔ columnas ---
-data class CueColumns(
-    val destinationType: String,
-    val destinationValue: String?,
-    val conditionType: String,
-    val conditionValue: String?,
-    val anticipationMeasures: Int,
-    val outputJson: String,
-)
-
 /**
  * Each destination and condition is flattened into an enum code name plus an optional value. Only
  * BEFORE_SECTION, BEFORE_SECTION_KIND and ON_OCCURRENCE_INDEX carry a value, and cueFromColumns
@@ -547,19 +527,6 @@ fun eventFromRows(event: EventRow, items: List<EventItemRow>): Event = Event(
 )
 
 // --- Cue suelta serializada en JSON (horas de transicion de medley) ---
-@Serializable
-private data class CueColumnsDto(
-    val id: String,
-    val scope: String,
-    val destinationType: String,
-    val destinationValue: String?,
-    val conditionType: String,
-    val conditionValue: String?,
-    val anticipationMeasures: Int,
-    val outputJson: String,
-    val declaredInSectionId: String?,
-)
-
 /**
  * The cue is stored as one JSON object for a medley transition column. outputJson is already JSON,
  * so it is nested as an escaped string inside this object, not as a nested object.
@@ -600,9 +567,6 @@ fun cueFromEncodedColumns(encoded: String): Cue {
 }
 
 // --- measureChanges ↔ JSON (detalle interno de una seccion, no va a otra tabla) ---
-@Serializable
-private data class MeasureChangeDbDto(val at: Int, val timeSignature: String)
-
 /**
  * An empty list is stored as null, not "[]". decodeMeasureChanges reads null or blank as an empty
  * list, so the round trip keeps it empty. Changes are written in measure order: changes at 8 and

@@ -419,6 +419,15 @@ public class ObyDatabase_Impl : ObyDatabase() {
   }
 
   /**
+   * Deletes every row of the ten tables in one transaction, with foreign keys taken into account;
+   * the schema itself stays.
+   */
+  public override fun clearAllTables() {
+    super.performClear(true, "songs", "sections", "chord_events", "section_cues",
+        "song_default_cues", "medleys", "segments", "events", "event_items", "executions")
+  }
+
+  /**
    * Only the ten tables named here produce change notifications. A new table left out of this list
    * would not refresh queries observing it.
    */

@@ -282,9 +282,9 @@ fun Song.toBundle(): SongBundle {
             notes = notes,
         ),
         sections = seccionesRow,
-        chordEvents = acordesRow,
+        chords = acordesRow,
         sectionCues = horasSeccionRow,
-        songCues = horasCancionRow,
+        defaultCues = horasCancionRow,
     )
 }
 

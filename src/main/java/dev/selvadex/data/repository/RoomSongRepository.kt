@@ -72,11 +72,11 @@ class RoomSongRepository(private val db: ObyDatabase) : SongRepository {
         val header = dao.song(songId) ?: return null
         return try {
             songFromRows(
-                songRow = header,
-                sectionRows = dao.sectionsOf(songId),
-                chordRows = dao.chordsOfSong(songId),
-                sectionCueRows = dao.sectionCuesOfSong(songId),
-                defaultCueRows = dao.defaultCuesOf(songId),
+                song = header,
+                sections = dao.sectionsOf(songId),
+                chords = dao.chordsOfSong(songId),
+                sectionCues = dao.sectionCuesOfSong(songId),
+                defaultCues = dao.defaultCuesOf(songId),
             )
         } catch (e: Exception) {
             throw PersistenceException(

@@ -12,7 +12,7 @@ data class EventSummary(
     val itemCount: Int,
     val isExecutable: Boolean,
     /** One line per rundown entry. */
-    val items: List<String> = emptyList(),
-    val itemTargetIds: List<String> = emptyList(),
-    val itemTargetKinds: List<String> = emptyList(),
+    val items: List<String?> = emptyList(),
+    val itemTargetIds: List<String?> = emptyList(),
+    val itemTargetKinds: List<String?> = emptyList(),
 )

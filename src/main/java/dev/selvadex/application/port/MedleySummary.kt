@@ -13,5 +13,5 @@ public data class MedleySummary(
     /**
      * Campo pasivo de presentación. Puede venir vacío.
      */
-    val sources: List<String> = emptyList(),
+    val sources: List<String?> = emptyList(),
 )

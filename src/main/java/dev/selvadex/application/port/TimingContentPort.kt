@@ -10,11 +10,11 @@ import dev.selvadex.domain.music.Song
  */
 interface TimingContentPort {
 
-    /** Partitura completa de una canción. */
-    suspend fun loadSong(id: SongId): Song
+    /** Partitura completa de una canción; null si no existe. */
+    suspend fun loadSong(id: SongId): Song?
 
-    /** Popurrí por su id. */
-    suspend fun loadMedley(id: MedleyId): Medley
+    /** Popurrí por su id; null si no existe. */
+    suspend fun loadMedley(id: MedleyId): Medley?
 
     /** Canciones de un popurrí. */
     suspend fun loadSongsOf(medley: Medley): List<Song>

@@ -61,7 +61,7 @@ fun CueOutput.toDbJson(): String = cueJson.encodeToString(
     CueOutputDto.serializer(),
     CueOutputDto(
         visualText = visualText,
-        audioPath = audioRef?.value,
+        audioPath = audioRef?.path,
         tone = tone?.let { ToneDto(it.midiNotes, it.durationMillis) },
     ),
 )
@@ -138,7 +138,7 @@ fun Cue.toColumns(): CueColumns {
         destinationValue = destValor,
         conditionType = condTipo,
         conditionValue = condValor,
-        anticipationMeasures = anticipation.value,
+        anticipationMeasures = anticipation.measures,
         outputJson = output.toDbJson(),
     )
 }
@@ -217,9 +217,9 @@ fun Song.toBundle(): SongBundle {
             measureChangesJson = encodeMeasureChanges(temporal?.changes ?: emptyList()),
             subdivisions = seccion.structure.subdivisions,
             repeatTimes = seccion.repeat.times,
-            tempoOverride = seccion.tempoOverride?.value,
+            tempoOverride = seccion.tempoOverride?.bpm,
             keyOverride = seccion.keyOverride?.toDbString(),
-            audioRef = seccion.audioRef?.value,
+            audioRef = seccion.audioRef?.path,
             notes = seccion.notes,
         )
 
@@ -276,9 +276,9 @@ fun Song.toBundle(): SongBundle {
         song = SongRow(
             id = id.value,
             title = title,
-            baseTempo = baseTempo?.value,
+            baseTempo = baseTempo?.bpm,
             baseKey = baseKey?.toDbString(),
-            audioRef = audioRef?.value,
+            audioRef = audioRef?.path,
             notes = notes,
         ),
         sections = seccionesRow,
@@ -394,11 +394,11 @@ fun songFromRows(
 }
 
 // --- Medley (dominio) ↔ filas ---
-fun Medley.toBundle(): MedleyBundle = MedleyBundle(
+internal fun Medley.toBundle(): MedleyBundle = MedleyBundle(
     medley = MedleyRow(
         id = id.value,
         title = title,
-        tempoOverride = tempoOverride?.value,
+        tempoOverride = tempoOverride?.bpm,
         keyOverride = keyOverride?.toDbString(),
         notes = notes,
     ),
@@ -425,7 +425,7 @@ fun Medley.toBundle(): MedleyBundle = MedleyBundle(
                 is Transition.WithCue -> encodeCueColumns(t.cue)
                 else -> null
             },
-            tempoOverride = segmento.tempoOverride?.value,
+            tempoOverride = segmento.tempoOverride?.bpm,
             keyOverride = segmento.keyOverride?.toDbString(),
         )
     },
@@ -474,7 +474,7 @@ fun medleyFromRows(medley: MedleyRow, segments: List<SegmentRow>): Medley = Medl
 )
 
 // --- Event (dominio) ↔ filas ---
-fun Event.toBundle(): EventBundle = EventBundle(
+internal fun Event.toBundle(): EventBundle = EventBundle(
     event = EventRow(
         id = id.value,
         title = title,
@@ -496,7 +496,7 @@ fun Event.toBundle(): EventBundle = EventBundle(
             },
             displayName = item.displayName,
             notes = item.notes,
-            tempoOverride = item.tempoOverride?.value,
+            tempoOverride = item.tempoOverride?.bpm,
             keyOverride = item.keyOverride?.toDbString(),
         )
     },

@@ -80,7 +80,7 @@ class RoomRepertoireQuery(
             )
         }
         // Songs with no sections get an empty list.
-        bajas.map { it.copy(sections = porSong[it.id.value].orEmpty()) }
+        bajas.map { it.copy(sectionKinds = porSong[it.id.value].orEmpty()) }
     }
 
     override suspend fun medleySummaries(query: String?): List<MedleySummary> = withContext(Dispatchers.IO) {
@@ -151,7 +151,7 @@ class RoomRepertoireQuery(
             // needs zero broken segments.
             tiempo.copy(
                 isExecutable = tiempo.segmentCount > 0 && (rotos[tiempo.id.value] ?: 0) == 0,
-                songTitles = songTitles,
+                sources = songTitles,
             )
         }
     }
@@ -207,9 +207,9 @@ class RoomRepertoireQuery(
             val resuelve = evento.itemCount > 0 && todosLosTemasResuelven(ids, kinds)
             evento.copy(
                 isExecutable = resuelve,
-                displayNames = displays[evento.id.value].orEmpty(),
-                targetIds = ids,
-                targetKinds = kinds,
+                items = displays[evento.id.value].orEmpty(),
+                itemTargetIds = ids,
+                itemTargetKinds = kinds,
             )
         }
     }

@@ -23,8 +23,8 @@ class RoomStatisticsRepository(private val db: ObyDatabase) : StatisticsReposito
 
     override suspend fun snapshot(): StatisticsSnapshot = withContext(Dispatchers.IO) {
         StatisticsSnapshot(
-            summaries = dao.summaries().map { it.toSummary() },
-            executedEvents = dao.executedEvents().map { it.toExecutedEvent() },
+            byTarget = dao.summaries().map { it.toSummary() },
+            byEvent = dao.executedEvents().map { it.toExecutedEvent() },
         )
     }
 

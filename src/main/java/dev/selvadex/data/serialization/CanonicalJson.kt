@@ -116,7 +116,7 @@ object CanonicalJson : ContentCodecPort {
             // Un objeto JSON valido pero con otra forma es "esquema desconocido"; el resto, mal formado.
             val esEsquemaDesconocido = text.trimStart().startsWith("{")
             return SerializationOutcome.Failure(
-                failure = if (esEsquemaDesconocido) SerializationFailure.UNSUPPORTED_SCHEMA else SerializationFailure.MALFORMED_JSON,
+                reason = if (esEsquemaDesconocido) SerializationFailure.UNSUPPORTED_SCHEMA else SerializationFailure.MALFORMED_JSON,
                 message = if (esEsquemaDesconocido) {
                     "El contenido no tiene el formato esperado de SelvaDex"
                 } else {
@@ -131,28 +131,28 @@ object CanonicalJson : ContentCodecPort {
             SerializationOutcome.Success(build(dto))
         } catch (e: UnsupportedVersionException) {
             SerializationOutcome.Failure(
-                failure = SerializationFailure.UNSUPPORTED_VERSION,
+                reason = SerializationFailure.UNSUPPORTED_VERSION,
                 message = e.message ?: "Version de esquema no soportada",
                 cause = e,
             )
         } catch (e: IllegalStateException) {
             // El contenido es sintacticamente valido pero incumple una regla del dominio.
             SerializationOutcome.Failure(
-                failure = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
+                reason = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
                 message = "El contenido es legible pero incumple una regla musical: ${e.message}",
                 cause = e,
             )
         } catch (e: IllegalArgumentException) {
             // Contenido fuera de rango (p. ej. formula de compas invalida): mismo modo de fallo que el anterior.
             SerializationOutcome.Failure(
-                failure = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
+                reason = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
                 message = "El contenido es legible pero incumple una regla musical: ${e.message}",
                 cause = e,
             )
         } catch (e: NullPointerException) {
             // Un dato obligatorio ausente se materializa como null donde el tipo no lo admite: esquema desconocido.
             SerializationOutcome.Failure(
-                failure = SerializationFailure.UNSUPPORTED_SCHEMA,
+                reason = SerializationFailure.UNSUPPORTED_SCHEMA,
                 message = "Al contenido le falta un dato obligatorio",
                 cause = e,
             )

@@ -26,7 +26,7 @@ object DomainToDto {
         title = song.title,
         baseTempo = song.baseTempo?.bpm,
         baseKey = song.baseKey?.toString(),
-        audioRef = song.audioRef?.value,
+        audioRef = song.audioRef?.path,
         notes = song.notes,
         sections = song.sections.map(::section),
         defaultCues = song.defaultCues.map(::cue)
@@ -47,7 +47,7 @@ object DomainToDto {
             kind = section.kind.name,
             name = section.name,
             customLabel = section.customLabel,
-            durationKind = durationKind,
+            durationType = durationKind,
             measureCount = measured?.measureCount,
             measureChanges = measured?.changes?.map {
                 MeasureChangeDto(it.atMeasureIndex, it.timeSignature.toString())
@@ -61,7 +61,7 @@ object DomainToDto {
             cues = section.cues.map(::cue),
             tempoOverride = section.tempoOverride?.bpm,
             keyOverride = section.keyOverride?.toString(),
-            audioRef = section.audioRef?.value,
+            audioRef = section.audioRef?.path,
             notes = section.notes
         )
     }
@@ -89,14 +89,14 @@ object DomainToDto {
         return CueDto(
             id = cue.id.value,
             scope = cue.scope.name,
-            destinationKind = destKind,
-            destinationSectionId = destId,
-            conditionKind = condKind,
-            occurrenceIndices = indices ?: emptyList(),
-            anticipation = cue.anticipation.value,
+            destinationType = destKind,
+            destinationValue = destId,
+            conditionType = condKind,
+            conditionValues = indices ?: emptyList(),
+            anticipationMeasures = cue.anticipation.measures,
             visualText = cue.output.visualText,
-            audioRef = cue.output.audioRef?.value,
-            toneMidiNotes = cue.output.tone?.midiNotes ?: emptyList(),
+            audioRef = cue.output.audioRef?.path,
+            toneNotes = cue.output.tone?.midiNotes ?: emptyList(),
             toneDurationMillis = cue.output.tone?.durationMillis ?: 250,
             declaredInSectionId = cue.declaredInSectionId?.value
         )
@@ -126,11 +126,11 @@ object DomainToDto {
         return SegmentDto(
             id = segment.id.value,
             sourceSongId = segment.source.songId.value,
-            sourceStartSectionId = segment.source.startSectionId.value,
-            sourceEndSectionId = segment.source.endSectionId.value,
+            startSectionId = segment.source.startSectionId.value,
+            endSectionId = segment.source.endSectionId.value,
             repeatTimes = segment.repeat.times,
-            transitionKind = transitionKind,
-            silenceMeasures = silenceMeasures,
+            transitionType = transitionKind,
+            transitionSilenceMeasures = silenceMeasures,
             transitionCue = cueDto,
             tempoOverride = segment.tempoOverride?.bpm,
             keyOverride = segment.keyOverride?.toString()

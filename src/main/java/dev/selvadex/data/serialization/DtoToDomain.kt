@@ -69,16 +69,16 @@ object DtoToDomain {
             measureCount = requireNotNull(dto.measureCount) {
                 "Seccion '${dto.id}' con durationType=MEASURED pero sin measureCount"
             },
-            extraChanges = dto.measureChanges.map { change ->
+            changes = dto.measureChanges.map { change ->
                 MeasureChange(change.atMeasureIndex, parseTimeSignature(change.timeSignature))
             },
         ),
         structure = MeasureStructure(
-            baseSignature = parseTimeSignature(dto.timeSignature),
+            timeSignature = parseTimeSignature(dto.timeSignature),
             subdivisions = dto.subdivisions,
         ),
-        spec = RepeatSpec(dto.repeatTimes),
-        chordPlacements = dto.chords.map { chord ->
+        repeat = RepeatSpec(dto.repeatTimes),
+        chords = dto.chords.map { chord ->
             ChordEvent(
                 measureIndex = chord.measureIndex,
                 mtuInMeasure = chord.mtuInMeasure,
@@ -142,8 +142,8 @@ object DtoToDomain {
     fun segment(dto: SegmentDto): Segment = Segment(
         id = SegmentId(dto.id),
         source = SourceRef(SongId(dto.sourceSongId), SectionId(dto.startSectionId), SectionId(dto.endSectionId)),
-        spec = RepeatSpec(dto.repeatTimes),
-        transitionAfter = when (dto.transitionType) {
+        repeat = RepeatSpec(dto.repeatTimes),
+        transition = when (dto.transitionType) {
             "MANUAL" -> Transition.Manual
             "WITH_CUE" -> Transition.WithCue(cue(requireNotNull(dto.transitionCue) { "WITH_CUE sin cue" }))
             "WITH_SILENCE" -> Transition.WithSilence(requireNotNull(dto.transitionSilenceMeasures) { "WITH_SILENCE sin valor" })

@@ -97,8 +97,8 @@ public object ObyFileCodec : ObyFileCodecPort {
         } catch (e: SerializationException) {
             // Encadenamos la causa para no perderla, sin detalles técnicos para el usuario.
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.UNSUPPORTED_SCHEMA,
-                reason = "No se pudo escribir el fichero: hay contenido que el formato no admite",
+                reason = SerializationFailure.UNSUPPORTED_SCHEMA,
+                message = "No se pudo escribir el fichero: hay contenido que el formato no admite",
                 cause = e,
             )
         }
@@ -116,8 +116,8 @@ public object ObyFileCodec : ObyFileCodecPort {
         // Anything returned here passes decode's size check.
         if (bytes.size > MAX_TOTAL_BYTES) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.TOO_LARGE,
-                reason = "El repertorio ocupa ${bytes.size / 1024} KB y el formato admite como " +
+                reason = SerializationFailure.TOO_LARGE,
+                message = "El repertorio ocupa ${bytes.size / 1024} KB y el formato admite como " +
                     "maximo ${MAX_TOTAL_BYTES / 1024} KB. Exporta una parte: una cancion, un " +
                     "popurri o un concierto.",
             )
@@ -134,8 +134,8 @@ public object ObyFileCodec : ObyFileCodecPort {
         val bytes = text.toByteArray(Charsets.UTF_8).size
         if (bytes > MAX_TOTAL_BYTES) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.TOO_LARGE,
-                reason = "El archivo ocupa ${bytes / 1024} KB y el máximo que se admite es " +
+                reason = SerializationFailure.TOO_LARGE,
+                message = "El archivo ocupa ${bytes / 1024} KB y el máximo que se admite es " +
                     "${MAX_TOTAL_BYTES / 1024} KB.",
             )
         }
@@ -152,12 +152,12 @@ public object ObyFileCodec : ObyFileCodecPort {
             // while `{"a":1}` with required fields missing gives UNSUPPORTED_SCHEMA.
             val pareceUnObySinLeer = recortado.startsWith("{") && recortado.endsWith("}")
             return SerializationOutcome.Failure(
-                failure = if (pareceUnObySinLeer) {
+                reason = if (pareceUnObySinLeer) {
                     SerializationFailure.UNSUPPORTED_SCHEMA
                 } else {
                     SerializationFailure.MALFORMED_JSON
                 },
-                reason = if (pareceUnObySinLeer) {
+                message = if (pareceUnObySinLeer) {
                     "El contenido no tiene el formato de un archivo de SelvaDex. Comprueba " +
                         "que has elegido el archivo correcto."
                 } else {
@@ -171,16 +171,16 @@ public object ObyFileCodec : ObyFileCodecPort {
         // format_version is reported as UNSUPPORTED_SCHEMA, not UNSUPPORTED_VERSION.
         if (file.oby != MAGIC) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.UNSUPPORTED_SCHEMA,
-                reason = "Este archivo no es de SelvaDex. Comprueba que es el que te han enviado.",
+                reason = SerializationFailure.UNSUPPORTED_SCHEMA,
+                message = "Este archivo no es de SelvaDex. Comprueba que es el que te han enviado.",
             )
         }
 
         // 2) La versión: ni anterior a la mínima legible ni posterior a la actual.
         if (file.formatVersion < MIN_READABLE_VERSION) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.UNSUPPORTED_VERSION,
-                reason = "El archivo se creó con una versión anterior de SelvaDex " +
+                reason = SerializationFailure.UNSUPPORTED_VERSION,
+                message = "El archivo se creó con una versión anterior de SelvaDex " +
                     "(${file.formatVersion}) que esta ya no sabe leer.",
             )
         }
@@ -188,8 +188,8 @@ public object ObyFileCodec : ObyFileCodecPort {
         // these two checks.
         if (file.formatVersion > FORMAT_VERSION) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.UNSUPPORTED_VERSION,
-                reason = "El archivo se creó con una versión más reciente de SelvaDex " +
+                reason = SerializationFailure.UNSUPPORTED_VERSION,
+                message = "El archivo se creó con una versión más reciente de SelvaDex " +
                     "(${file.formatVersion}). Actualiza la aplicación para poder abrirlo.",
             )
         }
@@ -199,8 +199,8 @@ public object ObyFileCodec : ObyFileCodecPort {
         //    (UNSUPPORTED_SCHEMA), no un fichero modificado. Por eso va antes del hash.
         if (file.integrity.algorithm != INTEGRITY_ALGORITHM) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.UNSUPPORTED_SCHEMA,
-                reason = "El archivo declara una comprobación de integridad que esta versión " +
+                reason = SerializationFailure.UNSUPPORTED_SCHEMA,
+                message = "El archivo declara una comprobación de integridad que esta versión " +
                     "no conoce (${file.integrity.algorithm}).",
             )
         }
@@ -213,8 +213,8 @@ public object ObyFileCodec : ObyFileCodecPort {
         // comparison; only the decoded values do.
         if (!mismoResumen(hashEsperado, file.integrity.value)) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.INTEGRITY_MISMATCH,
-                reason = "El archivo llegó incompleto o se ha modificado por el camino. Pídelo otra vez.",
+                reason = SerializationFailure.INTEGRITY_MISMATCH,
+                message = "El archivo llegó incompleto o se ha modificado por el camino. Pídelo otra vez.",
             )
         }
 
@@ -237,22 +237,22 @@ public object ObyFileCodec : ObyFileCodecPort {
             events = file.payload.events.map(DtoToDomain::event)
         } catch (e: IllegalArgumentException) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
-                reason = "El contenido se puede leer pero incumple una regla musical: ${e.message}",
+                reason = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
+                message = "El contenido se puede leer pero incumple una regla musical: ${e.message}",
                 cause = e,
             )
         } catch (e: IllegalStateException) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
-                reason = "El contenido se puede leer pero incumple una regla musical: ${e.message}",
+                reason = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
+                message = "El contenido se puede leer pero incumple una regla musical: ${e.message}",
                 cause = e,
             )
         } catch (e: NullPointerException) {
             // Un campo obligatorio llegó en blanco: el fichero viene roto, no es un
             // fallo musical.
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.UNSUPPORTED_SCHEMA,
-                reason = "Al archivo le falta un dato obligatorio.",
+                reason = SerializationFailure.UNSUPPORTED_SCHEMA,
+                message = "Al archivo le falta un dato obligatorio.",
                 cause = e,
             )
         }
@@ -262,8 +262,8 @@ public object ObyFileCodec : ObyFileCodecPort {
         // 7a) El tipo declarado debe ser uno conocido.
         val kind = ObyRootKind.entries.firstOrNull { it.name == file.kind }
             ?: return SerializationOutcome.Failure(
-                failure = SerializationFailure.UNSUPPORTED_SCHEMA,
-                reason = "El archivo declara un tipo de contenido que esta versión no conoce " +
+                reason = SerializationFailure.UNSUPPORTED_SCHEMA,
+                message = "El archivo declara un tipo de contenido que esta versión no conoce " +
                     "(${file.kind}).",
             )
 
@@ -272,8 +272,8 @@ public object ObyFileCodec : ObyFileCodecPort {
         val violaciones = problemasQueImpidenLaEntrada(songs, medleys, events)
         if (violaciones.isNotEmpty()) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
-                reason = "El archivo se puede leer pero su música no se puede ejecutar: " +
+                reason = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
+                message = "El archivo se puede leer pero su música no se puede ejecutar: " +
                     violaciones.joinToString("; ") { descripcionDeImpedimento(it) } +
                     ". No se ha importado nada.",
             )
@@ -289,8 +289,8 @@ public object ObyFileCodec : ObyFileCodecPort {
         }
         if (identificadores.isNotEmpty()) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
-                reason = "El archivo trae dos entidades con el mismo identificador " +
+                reason = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
+                message = "El archivo trae dos entidades con el mismo identificador " +
                     "(${identificadores.first()}), de modo que no se sabe cuál de las dos es.",
             )
         }
@@ -299,8 +299,8 @@ public object ObyFileCodec : ObyFileCodecPort {
         val filasRepetidas = identificadoresDeFilaRepetidos(songs, medleys, events)
         if (filasRepetidas.isNotEmpty()) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
-                reason = "El archivo reutiliza el mismo identificador interno " +
+                reason = SerializationFailure.DOMAIN_INVARIANT_VIOLATED,
+                message = "El archivo reutiliza el mismo identificador interno " +
                     "(${filasRepetidas.first()}) en dos sitios distintos, de modo que al " +
                     "guardarlo se perdería uno de los dos.",
             )
@@ -309,8 +309,8 @@ public object ObyFileCodec : ObyFileCodecPort {
         // 7e) La raíz declarada viene en el fichero.
         if (!raizPresente(kind, file.rootId, songs, medleys, events)) {
             return SerializationOutcome.Failure(
-                failure = SerializationFailure.UNSUPPORTED_SCHEMA,
-                reason = "El archivo dice contener '${kind.etiqueta().lowercase()}' pero no lo trae.",
+                reason = SerializationFailure.UNSUPPORTED_SCHEMA,
+                message = "El archivo dice contener '${ObyRootKind.etiqueta(kind).lowercase()}' pero no lo trae.",
             )
         }
 

@@ -40,7 +40,7 @@ fun BeatGrouping.esInicioDePulso(mtuInMeasure: Int): Boolean =
  */
 fun Section.groupingAt(measureIndex: Int): BeatGrouping {
   require(measureIndex >= 0) { "Indice de compas invalido: $measureIndex" }
-  return BeatGrouping.of(timeSignatureAt(this, measureIndex), structure.subdivisions)
+  return BeatGrouping.of(timeSignatureAt(measureIndex), structure.subdivisions)
 }
 
 /**
@@ -54,7 +54,7 @@ fun Section.locatePosition(inSectionMtu: Int): SectionPosition {
   val measured = this.duration as? Duration.Measured ?: return SectionPosition(0, inSectionMtu)
   var remaining = inSectionMtu
   for (i in 0 until measured.measureCount) {
-    val size = mtuPerMeasureAt(this, i)
+    val size = mtuPerMeasureAt(i)
     // Strict less-than, so an offset exactly on a boundary belongs to the next measure.
     if (remaining < size) return SectionPosition(i, remaining)
     remaining -= size
@@ -62,7 +62,7 @@ fun Section.locatePosition(inSectionMtu: Int): SectionPosition {
   // Past the end, the result is the end of the last measure, or measure 0 if there are no
   // measures.
   val last = (measured.measureCount - 1).coerceAtLeast(0)
-  return SectionPosition(last, mtuPerMeasureAt(this, last))
+  return SectionPosition(last, mtuPerMeasureAt(last))
 }
 
 /**
@@ -73,6 +73,6 @@ fun Section.measureStartMtu(measureIndex: Int): Int {
   require(measureIndex >= 0) { "Indice de compas invalido: $measureIndex" }
   var start = 0
   // Linear in measureIndex, and measure 0 starts at 0.
-  for (i in 0 until measureIndex) start += mtuPerMeasureAt(this, i)
+  for (i in 0 until measureIndex) start += mtuPerMeasureAt(i)
   return start
 }

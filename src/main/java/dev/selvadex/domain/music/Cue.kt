@@ -21,3 +21,27 @@ data class Cue(
         require(output.visualText.isNotBlank()) { "INVARIANTE DM-Cue1 violado" }
     }
 }
+
+/**
+ * Precedencia de scope: mas especifico gana.
+ * DIRECTOR > OCCURRENCE > SECTION > SONG_DEFAULT > MEDLEY_TRANSITION.
+ */
+fun CueScope.precedence(): Int = when (this) {
+    // A lower value wins in resolveWinningCue. Keep values distinct, because equal values fall
+    // back to input order.
+    CueScope.DIRECTOR -> 0
+    CueScope.OCCURRENCE -> 1
+    CueScope.SECTION -> 2
+    CueScope.SONG_DEFAULT -> 3
+    CueScope.MEDLEY_TRANSITION -> 4
+}
+
+/**
+ * Resuelve el Cue ganador entre candidatos por scope: mas especifico gana
+ * y solo se devuelve uno. A igual precedencia gana el primero en orden de
+ * entrada. Devuelve null si no hay candidatos.
+ */
+fun resolveWinningCue(candidates: List<Cue>): Cue? =
+    candidates.withIndex().minWithOrNull(
+        compareBy({ it.value.scope.precedence() }, { it.index }),
+    )?.value

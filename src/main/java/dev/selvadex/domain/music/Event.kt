@@ -34,7 +34,7 @@ data class Event(
     ): ValidationResult {
         val issues = mutableListOf<ValidationIssue>()
         // An empty event is still constructible; emptiness is only reported here as an issue.
-        if (items.isEmpty()) issues += ValidationIssue.EmptyEvent(id)
+        if (items.isEmpty()) issues += ValidationIssue.EmptyEvent(id.value)
         // Every item is checked and issues accumulate, so one result lists all problems, not just
         // the first.
         for (item in items) {
@@ -45,18 +45,18 @@ data class Event(
                     // just for targets that resolve.
                     when {
                         song == null -> issues +=
-                            ValidationIssue.UnresolvedEventItem(id, item.id, t.songId)
-                        !song.isExecutable -> issues +=
-                            ValidationIssue.NonExecutableEventItem(id, item.id, t.songId)
+                            ValidationIssue.UnresolvedEventItem(id.value, item.id.value, t.songId.value)
+                        !song.isExecutable() -> issues +=
+                            ValidationIssue.NonExecutableEventItem(id.value, item.id.value, t.songId.value)
                     }
                 }
                 is TargetRef.ToMedley -> {
                     val medley = medleys(t.medleyId)
                     when {
                         medley == null -> issues +=
-                            ValidationIssue.UnresolvedEventItem(id, item.id, t.medleyId)
-                        !medley.isExecutable -> issues +=
-                            ValidationIssue.NonExecutableEventItem(id, item.id, t.medleyId)
+                            ValidationIssue.UnresolvedEventItem(id.value, item.id.value, t.medleyId.value)
+                        !medley.isExecutable() -> issues +=
+                            ValidationIssue.NonExecutableEventItem(id.value, item.id.value, t.medleyId.value)
                     }
                 }
             }

@@ -45,15 +45,15 @@ data class Medley(
         // An empty Medley still returns a result, with this as its only issue, because the loop
         // below never runs.
         if (segments.isEmpty()) {
-            issues += ValidationIssue.MissingSegments(medleyId = id)
+            issues += ValidationIssue.MissingSegments(medleyId = id.value)
         }
         segments.forEachIndexed { segmentIndex, segment ->
             val song = songs(segment.source.songId)
             if (song == null) {
                 issues += ValidationIssue.UnresolvedSongReference(
-                    medleyId = id,
-                    segmentId = segment.id,
-                    songId = segment.source.songId,
+                    medleyId = id.value,
+                    segmentId = segment.id.value,
+                    songId = segment.source.songId.value,
                 )
                 // An unresolved song ends the checks for this segment only, so each segment
                 // reports at most one reference or range issue.
@@ -68,15 +68,15 @@ data class Medley(
             // reporting an issue.
             if (startIndex < 0 || endIndex < 0) {
                 issues += ValidationIssue.UnresolvedSectionRange(
-                    medleyId = id,
-                    segmentId = segment.id,
-                    songId = song.id,
+                    medleyId = id.value,
+                    segmentId = segment.id.value,
+                    songId = song.id.value,
                 )
                 return@forEachIndexed
             }
             // An equal start and end is allowed and means a single section.
             if (endIndex < startIndex) {
-                issues += ValidationIssue.InvertedSectionRange(medleyId = id, segmentId = segment.id)
+                issues += ValidationIssue.InvertedSectionRange(medleyId = id.value, segmentId = segment.id.value)
                 return@forEachIndexed
             }
 
@@ -90,9 +90,9 @@ data class Medley(
                 val isTailOfLastSegment = isLastSegment && sectionIndexInRange == rangeSections.lastIndex
                 if (!isTailOfLastSegment) {
                     issues += ValidationIssue.OpenSectionInsideMedley(
-                        medleyId = id,
-                        segmentId = segment.id,
-                        sectionId = section.id,
+                        medleyId = id.value,
+                        segmentId = segment.id.value,
+                        sectionId = section.id.value,
                     )
                 }
             }

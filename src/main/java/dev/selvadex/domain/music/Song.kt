@@ -35,7 +35,7 @@ data class Song(
      * sección sea ejecutable. Una Song que no cumpla esto es un borrador.
      */
     fun isExecutable(): Boolean =
-        sections.isNotEmpty() && baseTempo != null && sections.all { it.isExecutable() }
+        sections.isNotEmpty() && baseTempo != null && sections.all { it.isExecutable }
 
     /** Inverso de [isExecutable]. */
     val isDraft: Boolean get() = !isExecutable()
@@ -64,8 +64,8 @@ data class Song(
     fun validate(): ValidationResult = buildList {
         // Missing sections and a missing base tempo are reported as issues, never thrown, so a
         // draft still validates.
-        if (sections.isEmpty()) add(ValidationIssue.MissingSections(id))
-        if (baseTempo == null) add(ValidationIssue.MissingBaseTempo(id))
+        if (sections.isEmpty()) add(ValidationIssue.MissingSections(id.value))
+        if (baseTempo == null) add(ValidationIssue.MissingBaseTempo(id.value))
         for (s in sections) {
             for (chord in s.chords) {
                 // Coherencia con el compás: un acorde fijado a un compás que
@@ -74,7 +74,7 @@ data class Song(
                 // Only measured durations have a count to check; measureIndex is zero-based, so
                 // with 4 measures index 4 is already outside.
                 if (d is Duration.Measured && chord.measureIndex >= d.measureCount) {
-                    add(ValidationIssue.ChordOutsideSection(id, s.id, chord.measureIndex, d.measureCount))
+                    add(ValidationIssue.ChordOutsideSection(id.value, s.id.value, chord.measureIndex, d.measureCount))
                 }
             }
             // Coherencia interna de la sección: un acorde fuera de su MTU.
@@ -83,7 +83,7 @@ data class Song(
                 // mtuInMeasure is an offset inside the measure, so it must be strictly below that
                 // measure's MTU count.
                 if (chord.mtuInMeasure >= inMeasure) {
-                    add(ValidationIssue.ChordOutsideMeasure(id, s.id, chord.measureIndex, chord.mtuInMeasure, inMeasure))
+                    add(ValidationIssue.ChordOutsideMeasure(id.value, s.id.value, chord.measureIndex, chord.mtuInMeasure, inMeasure))
                 }
             }
         }

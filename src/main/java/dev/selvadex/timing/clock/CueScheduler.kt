@@ -29,7 +29,7 @@ class CueScheduler(private val clock: MusicalClock) {
 
         // Element index and end offset are in the key, so the same cue id fires again at another
         // boundary.
-        val key = Triple(clock.elementIndex, endOffset, cue.id)
+        val key = Triple(clock.elementIndex, endOffset, cue.id.value)
         if (key in fired) {
             return CueDecision(fire = false, cue = cue, reason = "ya disparado")
         }
@@ -37,7 +37,7 @@ class CueScheduler(private val clock: MusicalClock) {
         val measureMtu = measureMtuOf(occ)
         // Example: endOffset 960, anticipation 2, 240 per measure gives 480; a start offset of 600
         // clips the window to 600.
-        val desired = endOffset - cue.anticipation * measureMtu
+        val desired = endOffset - cue.anticipation.measures * measureMtu
         // La ventana no puede empezar antes del inicio de la occurrence.
         val (windowStart, clipped) = if (desired < occ.startOffset) {
             occ.startOffset to true

@@ -200,7 +200,7 @@ class MusicalClock(
             return MusicalPosition(elementIndexInternal, occurrence.index, measureNumber, mtuInMeasure)
         }
         // Sección libre (sin métrica): no reporta posición de medición.
-        return MusicalPosition(elementIndexInternal, occurrence.index, measureNumber = 0, mtuInMeasure = inSection)
+        return MusicalPosition(elementIndexInternal, occurrence.index, measureIndex = 0, mtuInMeasure = inSection)
     }
 
     // Recorre los compases uno por uno (la métrica puede variar) hasta encontrar donde cae inSection.
@@ -208,7 +208,7 @@ class MusicalClock(
         val section = sectionOf(occ)
         var remaining = inSection
         for (index in 0 until measureCount) {
-            val perMeasure = mtuPerMeasureAt(section, index)
+            val perMeasure = section.mtuPerMeasureAt(index)
             if (remaining < perMeasure) return Pair(index, remaining)
             remaining -= perMeasure
         }
@@ -216,7 +216,7 @@ class MusicalClock(
         val lastIndex = (measureCount - 1).coerceAtLeast(0)
         // Past the last measure, mtuInMeasure equals the full length of the last measure. With
         // measureCount 0 it reads measure 0.
-        return Pair(lastIndex, mtuPerMeasureAt(section, lastIndex))
+        return Pair(lastIndex, section.mtuPerMeasureAt(lastIndex))
     }
 
     /** Sección de una Occurrence; falla si no se puede resolver (ver [sectionLookup]). */
@@ -285,7 +285,7 @@ class MusicalClock(
             val section = sectionOf(occurrence)
             var remaining = offset - occurrence.startOffset
             for (index in 0 until measureCount) {
-                val perMeasure = mtuPerMeasureAt(section, index)
+                val perMeasure = section.mtuPerMeasureAt(index)
                 // The measure in progress counts as remaining: with 8 measures and the offset
                 // inside index 2, 6 are reported.
                 if (remaining < perMeasure) return measureCount - index
@@ -420,7 +420,7 @@ class MusicalClock(
         val qPerMtu = qPerMtu(tempo, subdivisions, tempoUnit)
         // Rounded up, so anchorQ is never below the exact QU of offsetMtu. The segment stores
         // offsetMtu itself, so the offset reads back exactly.
-        val anchorQ = mulDivCeil(offsetMtu, qPerMtu.numerator, qPerMtu.denominator)
+        val anchorQ = mulDivCeil(offsetMtu.toLong(), qPerMtu.numerator, qPerMtu.denominator)
         elementIndexInternal = elementIndex
         accumulatedQ = anchorQ
         pendingQ = 0L
@@ -450,7 +450,7 @@ class MusicalClock(
         // one lands at its start. A section without measureCount is walked as one measure.
         // sectionOf fails here if songs were not attached.
         val clamped = measureIndex.coerceAtMost(measureCount)
-        for (index in 0 until clamped) target += mtuPerMeasureAt(section, index)
+        for (index in 0 until clamped) target += section.mtuPerMeasureAt(index)
         seekOffset(target)
     }
 
@@ -507,13 +507,13 @@ class MusicalClock(
         // time units. Example: totalQ 1_000 with 300 QU per MTU at exit offset 3 gives 900 for the
         // exit point and a leftover of 100. A clock that has not reached the exit point gets 0,
         // never a negative start.
-        val startQ = (totalQ - mulDivCeil(outgoingOffset, outgoingQPerMtu.numerator, outgoingQPerMtu.denominator)).coerceAtLeast(0L)
+        val startQ = (totalQ - mulDivCeil(outgoingOffset.toLong(), outgoingQPerMtu.numerator, outgoingQPerMtu.denominator)).coerceAtLeast(0L)
         val tempo = liveTempoOverrides[elementIndex] ?: lengthTarget.effectiveTempo.bpm
         val subdivisions = subdivisionsAt(elementIndex, destinationOffset)
         val tempoUnit = tempoUnitAt(elementIndex, destinationOffset)
         val qPerMtu = qPerMtu(tempo, subdivisions, tempoUnit)
         // QU del offset destino, sumados al sobrante `startQ`.
-        val nuevoQ = mulDivCeil(destinationOffset, qPerMtu.numerator, qPerMtu.denominator)
+        val nuevoQ = mulDivCeil(destinationOffset.toLong(), qPerMtu.numerator, qPerMtu.denominator)
         elementIndexInternal = elementIndex
         // accumulatedQ sits startQ above the new anchor nuevoQ. The first offset read therefore
         // already counts the leftover at the destination's QU-per-MTU rate, instead of restarting

@@ -6,14 +6,14 @@ import java.math.BigInteger
 
 internal fun mulDiv(a: Long, b: Long, d: Long): Long {
     if (a == 0L || b == 0L) return 0L
-    // When a*b fits in a Long the product is exact; otherwise BigInteger computes it and longValue
+    // When a*b fits in a Long the product is exact; otherwise BigInteger computes it and toLong
     // keeps the low 64 bits of the quotient.
     return if (a <= Long.MAX_VALUE / b) {
         a * b / d
     } else {
         BigInteger.valueOf(a).multiply(BigInteger.valueOf(b))
             .divide(BigInteger.valueOf(d))
-            .longValue()
+            .toLong()
     }
 }
 
@@ -28,5 +28,5 @@ internal fun mulDivCeil(a: Long, b: Long, d: Long): Long {
     val dd = BigInteger.valueOf(d)
     val q = prod.divide(dd)
     // Rounds up only when the division leaves a remainder.
-    return if (prod.mod(dd).signum() == 0) q.longValue() else q.longValue() + 1L
+    return if (prod.mod(dd).signum() == 0) q.toLong() else q.toLong() + 1L
 }

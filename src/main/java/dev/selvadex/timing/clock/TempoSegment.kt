@@ -3,7 +3,7 @@ package dev.selvadex.timing.clock
 import dev.selvadex.domain.music.TempoUnit
 
 /** Un tramo con tempo constante. */
-private data class TempoSegment(
+internal data class TempoSegment(
     val anchorOffset: Int,
     val anchorQ: Long,
     val tempoBpm: Int,

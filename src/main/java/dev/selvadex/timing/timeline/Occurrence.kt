@@ -57,5 +57,5 @@ data class Occurrence(
     val isOpen: Boolean get() = mtuLength == null
 
     /** La Cue ganadora resuelta a partir de [cues]. */
-    val winningCue: Cue get() = resolveWinningCue(cues)
+    val winningCue: Cue? get() = resolveWinningCue(cues)
 }

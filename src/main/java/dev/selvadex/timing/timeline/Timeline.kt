@@ -30,7 +30,7 @@ data class Timeline(val elements: List<TimelineElement>) {
         // Output follows list order, so reordering elements or occurrences changes the fingerprint
         // even when their content matches.
         for (element in elements) {
-            append(element.itemIndex).append('|').append(element.effectiveTempo.value).append('|')
+            append(element.itemIndex).append('|').append(element.effectiveTempo.bpm).append('|')
             for (occurrence in element.occurrences) {
                 // Fields are separated by ',' and each occurrence ends with ';'; each element is
                 // one line starting with itemIndex|tempo|.

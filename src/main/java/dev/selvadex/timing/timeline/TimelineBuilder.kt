@@ -51,7 +51,7 @@ object TimelineBuilder {
         // An empty event is rejected before any catalog lookup.
         if (event.items.isEmpty()) {
             return TimelineBuildResult.Impossible(
-                ValidationResult.of(listOf(ValidationIssue.EmptyEvent(event.id))),
+                ValidationResult.of(listOf(ValidationIssue.EmptyEvent(event.id.value))),
             )
         }
 
@@ -71,11 +71,11 @@ object TimelineBuilder {
                     val medley = content.medley(target.medleyId)
                     if (medley == null) {
                         issues += ValidationIssue.UnresolvedEventItem(
-                            event.id, item.id, target.medleyId,
+                            event.id.value, item.id.value, target.medleyId.value,
                         )
-                    } else if (!medley.isExecutable) {
+                    } else if (!medley.isExecutable()) {
                         issues += ValidationIssue.NonExecutableEventItem(
-                            event.id, item.id, target.medleyId,
+                            event.id.value, item.id.value, target.medleyId.value,
                         )
                     } else {
                         val element = buildMedleyElement(
@@ -90,7 +90,7 @@ object TimelineBuilder {
                         // though medley.isExecutable was true.
                         if (element == null) {
                             issues += ValidationIssue.NonExecutableEventItem(
-                                event.id, item.id, target.medleyId,
+                                event.id.value, item.id.value, target.medleyId.value,
                             )
                         } else {
                             elements += element
@@ -101,11 +101,11 @@ object TimelineBuilder {
                     val song = content.song(target.songId)
                     if (song == null) {
                         issues += ValidationIssue.UnresolvedEventItem(
-                            event.id, item.id, target.songId,
+                            event.id.value, item.id.value, target.songId.value,
                         )
-                    } else if (!song.isExecutable) {
+                    } else if (!song.isExecutable()) {
                         issues += ValidationIssue.NonExecutableEventItem(
-                            event.id, item.id, target.songId,
+                            event.id.value, item.id.value, target.songId.value,
                         )
                     } else {
                         elements += buildSongElement(
@@ -214,11 +214,11 @@ object TimelineBuilder {
 
         return TimelineElement(
             itemIndex = itemIndex,
-            eventItemId = item.id,
+            itemId = item.id,
             target = item.target,
-            displayName = item.displayName ?: song.title,
+            title = item.displayName ?: song.title,
             occurrences = occurrences,
-            tempo = tempo.first,
+            effectiveTempo = tempo.first,
             key = key.first,
             tempoOrigin = tempo.second,
             keyOrigin = key.second,
@@ -294,11 +294,11 @@ object TimelineBuilder {
 
         return TimelineElement(
             itemIndex = itemIndex,
-            eventItemId = item.id,
+            itemId = item.id,
             target = item.target,
-            displayName = item.displayName ?: medley.title,
+            title = item.displayName ?: medley.title,
             occurrences = occurrences,
-            tempo = tempo.first,
+            effectiveTempo = tempo.first,
             key = key.first,
             tempoOrigin = tempo.second,
             keyOrigin = key.second,
@@ -400,16 +400,16 @@ object TimelineBuilder {
             occurrences += Occurrence(
                 index = occurrenceIndex,
                 sectionId = section.id,
-                kind = section.kind,
-                displayName = section.displayName,
-                songId = owner.id,
+                sectionKind = section.kind,
+                sectionName = section.displayName,
+                sourceSongId = owner.id,
                 measureCount = (section.duration as? Duration.Measured)?.measureCount,
-                startMtu = nextMtuStart,
-                lengthMtu = length,
-                subdivisionCount = section.structure.subdivisions,
-                mtuPerMeasure = section.mtuPerMeasureAt(0),
+                startOffset = nextMtuStart,
+                mtuLength = length,
+                subdivisions = section.structure.subdivisions,
+                mtuPerMeasureFirst = section.mtuPerMeasureAt(0),
                 tempoUnit = section.timeSignatureAt(0).tempoUnit(),
-                cueQueue = sectionCues,
+                cues = sectionCues,
                 transition = transition ?: Transition.Direct,
             )
             // La siguiente occurrence entra de corrido.

@@ -1,5 +1,7 @@
 package dev.selvadex.timing.timeline
 
+import dev.selvadex.domain.identity.MedleyId
+import dev.selvadex.domain.identity.SongId
 import dev.selvadex.domain.music.Medley
 import dev.selvadex.domain.music.Song
 
@@ -11,7 +13,7 @@ interface TimelineContent {
     /**
      * Returns null when no medley has this id, so every lookup must handle absence.
      */
-    fun medley(id: String): Medley?
-    fun song(id: String): Song?
+    fun medley(id: MedleyId): Medley?
+    fun song(id: SongId): Song?
     fun songsOf(medley: Medley): List<Song>
 }

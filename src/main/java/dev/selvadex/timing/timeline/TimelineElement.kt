@@ -8,10 +8,10 @@ import dev.selvadex.domain.music.Tempo
 import dev.selvadex.domain.music.TempoOrigin
 
 /**
- * The private constructor means only code inside this class creates instances. mtuLength takes the
- * last occurrence's end, so occurrences must end in order; an empty list yields null.
+ * The internal constructor means only this module (TimelineBuilder) creates instances. mtuLength
+ * takes the last occurrence's end, so occurrences must end in order; an empty list yields null.
  */
-data class TimelineElement private constructor(
+data class TimelineElement internal constructor(
     val itemIndex: Int,
     val itemId: EventItemId,
     val target: TargetRef,

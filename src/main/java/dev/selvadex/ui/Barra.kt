@@ -65,7 +65,7 @@ fun BarraDePantalla(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .halo(intensidad = 1.1f)
+            .halo(fraccionDelAncho = 1.1f)
             .padding(horizontal = Medidas.margen, vertical = Medidas.airePequeno)
             ,
         horizontalArrangement = Arrangement.spacedBy(Medidas.airePequeno),
@@ -148,7 +148,7 @@ fun BarraConAvatar(
                     maxLines = 1,
                 )
             } else {
-                Icono(glifo = Glifo.AJUSTES, tint = tinta.acento,
+                Icono(glifo = Glifo.AJUSTES, color = tinta.acento,
                     tamano = Medidas.iconoPequeno)
             }
         }
@@ -159,10 +159,10 @@ fun BarraConAvatar(
             contentAlignment = Alignment.Center,
         ) {
             TextoConAcento(
-                base = "Oby",
+                antes = "Oby",
                 acento = "Structure",
-                baseColor = "",
-                style = Tipografia.titulo,
+                despues = "",
+                estilo = Tipografia.titulo,
             )
         }
         // Without this key, the logo box also takes its width. The logo is then centred between
@@ -172,7 +172,7 @@ fun BarraConAvatar(
                 glifo = Glifo.RED,
                 onClick = onRed,
                 descripcion = descripcionDeRed,
-                tint = tinta.textoSecundario,
+                color = tinta.textoSecundario,
             )
         }
     }
@@ -213,7 +213,7 @@ fun BarraInferior(
             .clip(forma)
             .background(tinta.superficieAlta)
             .border(Medidas.hairline, tinta.borde, forma)
-            .filoDeLuz(arriba = tinta.luz, radio = Medidas.radioPildora)
+            .filoDeLuz(color = tinta.luz, radio = Medidas.radioPildora)
             .padding(Medidas.aireMini),
         horizontalArrangement = Arrangement.spacedBy(Medidas.aireMini),
         verticalAlignment = Alignment.CenterVertically,
@@ -257,7 +257,7 @@ private fun RowScope.DestinoDeBarra(
         ) {
             Icono(
                 glifo = area.glifo,
-                tint = if (activa) tinta.acento else tinta.textoSecundario,
+                color = if (activa) tinta.acento else tinta.textoSecundario,
                 tamano = Medidas.iconoPequeno,
             )
             Text(
@@ -302,7 +302,7 @@ fun RielLateral(
                 .clip(forma)
                 .background(tinta.superficieAlta)
                 .border(Medidas.hairline, tinta.borde, forma)
-                .filoDeLuz(arriba = tinta.luz, radio = Medidas.radioHoja)
+                .filoDeLuz(color = tinta.luz, radio = Medidas.radioHoja)
                 .padding(Medidas.aireMini),
             verticalArrangement = Arrangement.spacedBy(Medidas.aireMini, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -328,7 +328,7 @@ fun RielLateral(
                 ) {
                     Icono(
                         glifo = area.glifo,
-                        tint = if (activa) tinta.acento else tinta.textoSecundario,
+                        color = if (activa) tinta.acento else tinta.textoSecundario,
                         tamano = Medidas.icono,
                     )
                     Text(

@@ -101,7 +101,7 @@ fun BandaDeInformacion(
         if (onDescartar != null) {
             TeclaDeIcono(
                 Glifo.CERRAR, etiquetaDeDescartar, onDescartar,
-                tamaño = 16.dp, tinta = t.textoSecundario, objetivo = Medidas.objetivo
+                tamano = 16.dp, color = t.textoSecundario, objetivo = Medidas.objetivo
             )
         }
     }
@@ -149,7 +149,7 @@ fun Aviso(
             maxLines = 4
         )
         if (onCerrar != null) {
-            TeclaDeIcono(Glifo.CERRAR, "Cerrar el aviso", onCerrar, tamaño = 16.dp, tinta = t.textoSecundario)
+            TeclaDeIcono(Glifo.CERRAR, "Cerrar el aviso", onCerrar, tamano = 16.dp, color = t.textoSecundario)
         }
     }
 }
@@ -329,7 +329,7 @@ fun Estado(
             // The extra aireMini adds to the column gap, setting the main action slightly further
             // from the text.
             Spacer(Modifier.height(Medidas.aireMini))
-            Boton(accion, onAccion, anchoAlContenido = true)
+            Boton(accion, onAccion, anchoCompleto = false)
         }
         // The same rule applies here: both segundaAccion and onSegundaAccion are needed.
         if (segundaAccion != null && onSegundaAccion != null) {
@@ -368,7 +368,7 @@ fun Confirmacion(
     // for either way out.
     Box(formaSemantica, contentAlignment = Alignment.BottomCenter) {
         Column(
-            superficieDeHoja(Modifier.fillMaxWidth(), forma)
+            Modifier.fillMaxWidth().superficieDeHoja(forma)
                 .clickable(enabled = false) {}
                 .padding(horizontal = Medidas.aireGrande, vertical = Medidas.aireMedio),
             verticalArrangement = Arrangement.spacedBy(Medidas.aire),
@@ -445,7 +445,7 @@ fun HojaDeOpciones(
         .semantics { contentDescription = "Cerrar las opciones" }
     Box(formaSemantica, contentAlignment = Alignment.BottomCenter) {
         Column(
-            superficieDeHoja(Modifier.fillMaxWidth(), forma)
+            Modifier.fillMaxWidth().superficieDeHoja(forma)
                 .clickable(enabled = false) {}
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = Medidas.aireGrande, vertical = Medidas.aireMedio),
@@ -533,7 +533,7 @@ fun PanelDeHoja(
         .semantics { contentDescription = "Cerrar el formulario" }
     Box(formaSemantica, contentAlignment = Alignment.BottomCenter) {
         Column(
-            superficieDeHoja(Modifier.fillMaxWidth(), forma)
+            Modifier.fillMaxWidth().superficieDeHoja(forma)
                 .clickable(enabled = false) {}
                 .padding(horizontal = Medidas.aireGrande)
                 .padding(top = Medidas.aireMedio, bottom = Medidas.aireMedio),

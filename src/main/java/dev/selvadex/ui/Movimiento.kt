@@ -8,7 +8,7 @@ object Movimiento {
     const val ESTANDAR = 200
     const val TRANSICION = 300
     const val ENTRADA = 540
-    val Curva: Easing = CubicBezierEasing(0.22f, 1.0f, 0.36f, 1.0f)
+    val curva: Easing = CubicBezierEasing(0.22f, 1.0f, 0.36f, 1.0f)
     const val DESPLAZAMIENTO_DE_ENTRADA = 16
     const val ESCALA_DE_HOVER = 1.03f
     const val MUELLE_RIGIDEZ = 120.0f

@@ -642,7 +642,7 @@ fun Chip(
         {
             if (!habilitado) disabled()
             if (descripcion != null) contentDescription = descripcion
-            stateDescription = if (seleccionado) "Seleccionado" else "Sin seleccionar"
+            stateDescription = if (seleccionado) SELECCIONADO else SIN_SELECCIONAR
         }
     }
     // Disabled takes precedence, so a chip that is both selected and disabled still shows the

@@ -45,8 +45,8 @@ class ContadorDeClicksEsperados {
             // Only two moves count as progress: the next measure, or measure 1 of the next
             // section, both in the same item. Any other jump, including a new item, counts as a
             // cut and re-anchors.
-            sameItem && seccion == seccionObservada && compas == compasObservado + 1,
-            sameItem && seccion == seccionObservada + 1 && compas == 1,
+            sameItem && seccion == seccionObservada && compas == compasObservado + 1 ||
+                sameItem && seccion == seccionObservada + 1 && compas == 1
             -> {
                 esperados += live.grouping.clickCount.toLong()
                 compases++

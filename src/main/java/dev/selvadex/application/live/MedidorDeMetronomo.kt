@@ -12,7 +12,7 @@ private const val UMBRAL_100_NANOS = 100L * NANOS_POR_MILISEGUNDO
 private const val CUBOS = 1025
 
 /** Formatea nanos como milisegundos con una decimal (truncando). */
-private fun decimasDeMilisegundo(nanos: Long): String {
+internal fun decimasDeMilisegundo(nanos: Long): String {
     // 100_000 ns is a tenth of a millisecond, e.g. 12_345_678 ns gives 123, formatted "12.3".
     val decimas = nanos / 100_000L
     return "${decimas / 10}.${decimas % 10}"

@@ -8,13 +8,13 @@ sealed interface RehearsalScope {
     data class Section(
         val sectionName: String,
         val occurrenceIndex: Int,
-        val startOffset: Int,
+        override val startOffset: Int,
     ) : RehearsalScope
 
     data class Transition(
         val fromName: String,
         val toName: String,
-        val startOffset: Int,
+        override val startOffset: Int,
     ) : RehearsalScope
 
     val startOffset: Int

@@ -11,7 +11,11 @@ class SilentTimeAudio(
     override var metronomeEnabled: Boolean = false,
     override var cuesEnabled: Boolean = false,
 ) : TimeAudio {
-    override var isMuted = false
+    private var muted = false
+    override fun isMuted() = muted
+    override fun setMuted(muted: Boolean) {
+        this.muted = muted
+    }
 
     private val playedClicks = mutableListOf<ScheduledClick>()
     private val playedCues = mutableListOf<String>()

@@ -1,5 +1,7 @@
 package dev.selvadex.application.presentation
 
+import dev.selvadex.domain.identity.CueId
+import dev.selvadex.domain.identity.SectionId
 import dev.selvadex.domain.music.ChordEvent
 import dev.selvadex.domain.music.ChordSymbol
 import dev.selvadex.domain.music.Cue
@@ -23,7 +25,7 @@ import dev.selvadex.domain.validation.ValidationResult
  *
  * [transformar] recibe la sección, la nueva duración, la nueva estructura y los acordes YA encajados.
  */
-private fun SectionEditorReducer.conRejillaSegura(
+internal fun SectionEditorReducer.conRejillaSegura(
     state: SectionEditorState,
     nuevaDuration: Duration.Measured?,
     nuevaStructure: MeasureStructure,
@@ -202,11 +204,11 @@ fun ValidationResult.toEditorIssues(): List<EditorIssue> = EditorMessages.descri
 
 /** Crea una guía nueva con valores por defecto. */
 fun defaultCue(id: String, visualText: String, declaredIn: String?): Cue = Cue(
-    id = id,
+    id = CueId(id),
     scope = CueScope.SECTION,
     destination = CueDestination.NextBoundary,
     condition = CueCondition.Always,
     output = CueOutput(visualText.ifBlank { "CAMBIO" }),
     anticipation = CueAnticipation.DEFAULT,
-    declaredInSectionId = declaredIn,
+    declaredInSectionId = declaredIn?.let(::SectionId),
 )

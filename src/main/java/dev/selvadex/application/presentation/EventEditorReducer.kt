@@ -50,13 +50,13 @@ object EventEditorReducer {
                 it.copy(notes = event.value?.ifBlank { null })
             }
         is EventEditorEvent.SetItemTempoOverride ->
-            if (event.bpm == null) state.editItem(event.itemId) { it.copy(tempo = null) }
+            if (event.bpm == null) state.editItem(event.itemId) { it.copy(tempoOverride = null) }
             else {
                 val tempo = Tempo.ofOrNull(event.bpm)
                 if (tempo == null) state.copy(
                     feedback = EditorMessages.Feedback("El tempo debe estar entre 20 y 400 BPM.", true),
                 )
-                else state.editItem(event.itemId) { it.copy(tempo = tempo) }
+                else state.editItem(event.itemId) { it.copy(tempoOverride = tempo) }
             }
         is EventEditorEvent.RemoveItem -> {
             val remaining = state.event.items.filterNot { it.id == event.itemId }

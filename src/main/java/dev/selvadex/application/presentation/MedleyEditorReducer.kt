@@ -1,6 +1,5 @@
 package dev.selvadex.application.presentation
 
-import dev.selvadex.domain.identity.SectionId
 import dev.selvadex.domain.identity.SegmentId
 import dev.selvadex.domain.music.Medley
 import dev.selvadex.domain.music.RepeatSpec
@@ -23,18 +22,18 @@ object MedleyEditorReducer {
         event: MedleyEditorEvent,
         ids: IdGenerator,
     ): MedleyEditorState = when (event) {
-        is MedleyEditorEvent.SetTitle -> state.copy(title = event.value)
+        is MedleyEditorEvent.SetTitle -> state.copy(titleInput = event.value)
 
         is MedleyEditorEvent.SetNotes -> state.edit { medley ->
             medley.copy(notes = event.value?.takeUnless { it.isBlank() })
         }
 
         is MedleyEditorEvent.SetTempoOverride -> state.setTempo(event.bpm) { medley, tempo ->
-            medley.copy(tempo = tempo)
+            medley.copy(tempoOverride = tempo)
         }
 
         is MedleyEditorEvent.SetKeyOverride -> state.edit { medley ->
-            medley.copy(key = event.key)
+            medley.copy(keyOverride = event.key)
         }
 
         // A segment is a run of one song's sections. A run that contains an
@@ -61,10 +60,10 @@ object MedleyEditorReducer {
                     // This point is reached only after the hasSections check. A missing bound
                     // defaults to the song's first or last section, so an AddSegment with no
                     // bounds covers the whole song.
-                    val startSectionId = event.startSectionId ?: option.sectionIds.first().value
-                    val endSectionId = event.endSectionId ?: option.sectionIds.last().value
-                    val startIndex = option.sectionIds.indexOf(SectionId(startSectionId))
-                    val endIndex = option.sectionIds.indexOf(SectionId(endSectionId))
+                    val startSectionId = event.startSectionId ?: option.sectionIds.first()
+                    val endSectionId = event.endSectionId ?: option.sectionIds.last()
+                    val startIndex = option.sectionIds.indexOf(startSectionId)
+                    val endIndex = option.sectionIds.indexOf(endSectionId)
                     when {
                         // An id that is not one of this song's sections gives index -1.
                         startIndex < 0 || endIndex < 0 ->
@@ -115,8 +114,8 @@ object MedleyEditorReducer {
 
         is MedleyEditorEvent.SetSegmentRange -> state.editSegment(event.segmentId) { segment ->
             val option = state.availableSongs.find { it.id == segment.source.songId } ?: return@editSegment null
-            val startIndex = option.sectionIds.indexOf(SectionId(event.startSectionId))
-            val endIndex = option.sectionIds.indexOf(SectionId(event.endSectionId))
+            val startIndex = option.sectionIds.indexOf(event.startSectionId)
+            val endIndex = option.sectionIds.indexOf(event.endSectionId)
             // The same bounds checks as in AddSegment. A refused range becomes null, so
             // editSegment reports it.
             if (startIndex < 0 || endIndex < 0 || endIndex < startIndex) {
@@ -154,7 +153,7 @@ object MedleyEditorReducer {
         is MedleyEditorEvent.SetSegmentTempoOverride -> state.setTempo(event.bpm) { medley, tempo ->
             medley.copy(
                 segments = medley.segments.map { existing ->
-                    if (existing.id == event.segmentId) existing.copy(tempo = tempo) else existing
+                    if (existing.id == event.segmentId) existing.copy(tempoOverride = tempo) else existing
                 },
             )
         }
@@ -209,11 +208,11 @@ object MedleyEditorReducer {
             val baseline = state.baseline ?: state.medley
             // The title lives in the state, not in the history, so it has to be restored from the
             // baseline separately.
-            state.copy(history = state.history.reset(baseline), title = baseline.title, feedback = EditorMessages.REVERTED)
+            state.copy(history = state.history.reset(baseline), titleInput = baseline.title, feedback = EditorMessages.REVERTED)
         }
 
         is MedleyEditorEvent.Saved ->
-            state.copy(history = state.history.reset(event.medley), title = event.medley.title, baseline = event.medley)
+            state.copy(history = state.history.reset(event.medley), titleInput = event.medley.title, baseline = event.medley)
 
         is MedleyEditorEvent.ApplyFeedback ->
             state.copy(feedback = event.feedback)

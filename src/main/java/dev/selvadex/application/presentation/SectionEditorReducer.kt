@@ -140,18 +140,18 @@ object SectionEditorReducer {
 		}
 
 		is SectionEditorEvent.SetTempoOverride -> when (val bpm = event.bpm) {
-			null -> state.edit { it.copy(tempo = null) }
+			null -> state.edit { it.copy(tempoOverride = null) }
 			else -> {
 				val tempo = Tempo.ofOrNull(bpm)
 				if (tempo == null) state.copy(
 					feedback = EditorMessages.Feedback("El tempo debe estar entre 20 y 400 BPM.", isError = true)
 				)
-				else state.edit { it.copy(tempo = tempo) }
+				else state.edit { it.copy(tempoOverride = tempo) }
 			}
 		}
 
 		is SectionEditorEvent.SetKeyOverride ->
-			state.edit { it.copy(key = event.key) }
+			state.edit { it.copy(keyOverride = event.key) }
 
 		is SectionEditorEvent.SetNotes ->
 			state.edit { it.copy(notes = event.value?.takeIf(String::isNotBlank)) }

@@ -18,18 +18,18 @@ object SongEditorReducer {
      * Title edits change the state directly, so they never become undo entries.
      */
     fun reduce(state: SongEditorState, event: SongEditorEvent, ids: IdGenerator): SongEditorState = when (event) {
-        is SongEditorEvent.SetTitle -> state.copy(title = event.value, feedback = null)
+        is SongEditorEvent.SetTitle -> state.copy(titleInput = event.value, feedback = null)
         is SongEditorEvent.SetTempo -> event.bpm?.let(Tempo::ofOrNull)?.let { tempo ->
-            state.replaceSong { it.copy(tempo = tempo) }
-        } ?: if (event.bpm == null) state.replaceSong { it.copy(tempo = null) } else state.copy(
+            state.replaceSong { it.copy(baseTempo = tempo) }
+        } ?: if (event.bpm == null) state.replaceSong { it.copy(baseTempo = null) } else state.copy(
             feedback = EditorMessages.Feedback("El tempo debe estar entre 20 y 400 BPM.", isError = true),
         )
-        is SongEditorEvent.SetKey -> state.replaceSong { it.copy(key = event.key) }
+        is SongEditorEvent.SetKey -> state.replaceSong { it.copy(baseKey = event.key) }
         is SongEditorEvent.SetNotes -> state.replaceSong { song ->
             song.copy(notes = event.value?.takeUnless(String::isBlank))
         }
         is SongEditorEvent.SetAudio -> state.replaceSong { song ->
-            song.copy(audio = event.path?.takeUnless(String::isBlank)?.let(::AudioRef))
+            song.copy(audioRef = event.path?.takeUnless(String::isBlank)?.let(::AudioRef))
         }
         is SongEditorEvent.AddSection -> state.commit(state.song.copy(sections = state.song.sections + event.section))
             .copy(feedback = EditorMessages.SECTION_ADDED)
@@ -61,9 +61,8 @@ object SongEditorReducer {
             if (original == null) {
                 state.copy(feedback = EditorMessages.Feedback("Esa sección ya no está en la canción.", isError = true))
             } else {
-                // The copy gets a fresh id and no lines. Only the remaining section fields carry
-                // over.
-                val duplicate = original.copy(id = SectionId(ids.newId()), lines = emptyList())
+                // The copy gets a fresh id; every other section field carries over.
+                val duplicate = original.copy(id = SectionId(ids.newId()))
                 // The copy goes directly after the original.
                 val originalIndex = state.song.sections.indexOfFirst { it.id == event.sectionId }
                 state.commit(
@@ -99,19 +98,19 @@ object SongEditorReducer {
             ?.let { baseline ->
                 state.copy(
                     history = state.history.reset(baseline),
-                    title = baseline.title,
+                    titleInput = baseline.title,
                     feedback = EditorMessages.REVERTED,
                 )
             }
             ?: state
         is SongEditorEvent.Loaded -> SongEditorState.of(event.song, event.inboundReferences)
-        is SongEditorEvent.Failed -> state.copy(feedback = event.feedback, isSaving = false, isDirty = false)
+        is SongEditorEvent.Failed -> state.copy(feedback = event.feedback, isSaving = false)
         SongEditorEvent.SaveStarted -> state.copy(feedback = null, isSaving = true)
         is SongEditorEvent.SaveFinished -> state.copy(
             history = state.history.reset(event.saved),
             baseline = event.saved,
-            title = event.saved.title,
-            feedback = if (event.saved.isExecutable) {
+            titleInput = event.saved.title,
+            feedback = if (event.saved.isExecutable()) {
                 // Which message appears depends on whether the saved song is executable.
                 EditorMessages.SONG_SAVED
             } else {

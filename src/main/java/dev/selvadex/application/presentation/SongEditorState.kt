@@ -40,7 +40,7 @@ public data class SongEditorState(
         get() = titleInput.isNotBlank()
 
     val isDraft: Boolean
-        get() = !history.current.isExecutable
+        get() = !history.current.isExecutable()
 
     val sectionNames: List<String>
         get() = history.current.sections.map { it.name }

@@ -155,5 +155,5 @@ private fun firma(transición: Transition): String = when (transición) {
     Transition.Direct -> "direct"
     is Transition.WithSilence -> "silence:${transición.measures}"
     Transition.Manual -> "manual"
-    Transition.ByCue -> "cue"
+    is Transition.WithCue -> "cue"
 }

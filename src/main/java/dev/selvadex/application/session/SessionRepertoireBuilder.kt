@@ -6,6 +6,8 @@ import dev.selvadex.application.port.MedleyRepository
 import dev.selvadex.application.port.SongRepository
 import dev.selvadex.domain.identity.EventId
 import dev.selvadex.domain.identity.MedleyId
+import dev.selvadex.domain.identity.SessionEpoch
+import dev.selvadex.domain.identity.SessionId
 import dev.selvadex.domain.identity.SongId
 import dev.selvadex.domain.music.Medley
 import dev.selvadex.domain.music.Song
@@ -47,8 +49,8 @@ class SessionRepertoireBuilder(
      */
     suspend fun build(
         eventId: EventId,
-        sessionId: String,
-        epoch: Long,
+        sessionId: SessionId,
+        epoch: SessionEpoch,
     ): RepertoireOutcome {
         // 1. Leer event desde repositorio
         val event = events.byId(eventId)
@@ -58,7 +60,7 @@ class SessionRepertoireBuilder(
             )
 
         // 2. Verificar ejecutabilidad
-        if (!event.isExecutable()) {
+        if (!event.isExecutable) {
             // A non-executable event fails before any song or medley lookup is made.
             return RepertoireOutcome.Failed(
                 "Este concierto todavía no tiene repertorio",
@@ -125,8 +127,8 @@ class SessionRepertoireBuilder(
 
         // 5. Validar estructura (reutiliza validate() de Event)
         val validation = event.validate(
-            songResolver = { songId -> allSongs.find { it.id == songId } },
-            medleyResolver = { medleyId -> allMedleys.find { it.id == medleyId } }
+            songs = { songId -> allSongs.find { it.id == songId } },
+            medleys = { medleyId -> allMedleys.find { it.id == medleyId } }
         )
 
         if (!validation.isValid) {
@@ -147,10 +149,10 @@ class SessionRepertoireBuilder(
 
         // 7. Crear SessionRepertoire
         val repertoire = SessionRepertoire(
-            hash = contentHash,
-            json = contentJson,
+            contentHash = contentHash,
+            payload = contentJson,
             songIds = allSongs.map { it.id },
-            medleyIds = allMedleys.map { it.id },
+            medleyIds = allMedleys.map { it.id.value },
             sessionId = sessionId,
             eventId = event.id,
             epoch = epoch

@@ -41,7 +41,7 @@ class BuildRecorridoDePopurri(private val content: TimingContentPort) {
      */
     fun execute(medley: Medley, songs: List<Song>): RecorridoDeEjecucion? {
         // Sin popurrí ejecutable no hay recorrido.
-        if (!medley.isExecutable) return null
+        if (!medley.isExecutable()) return null
 
         // Canciones referenciadas por los segmentos, sin repetir, en orden
         // de aparición.
@@ -57,7 +57,7 @@ class BuildRecorridoDePopurri(private val content: TimingContentPort) {
 
         val event = Event(
             id = EventId(RECORRIDO_EVENT_ID),
-            name = medley.title,
+            title = medley.title,
             items = listOf(
                 EventItem(
                     id = EventItemId(RECORRIDO_ITEM_ID),
@@ -70,7 +70,7 @@ class BuildRecorridoDePopurri(private val content: TimingContentPort) {
         // no elements returns null, the same result as a missing medley.
         val element = when (val result = TimelineBuilder.build(event, SnapshotTimelineContent(songsById, medleysById))) {
             is TimelineBuildResult.Built -> result.timeline.elements.firstOrNull() ?: return null
-            is TimelineBuildResult.Invalid -> return null
+            is TimelineBuildResult.Impossible -> return null
         }
         return element.leer(medley.title, missingSourceSongIds)
     }
@@ -81,7 +81,7 @@ class BuildRecorridoDePopurri(private val content: TimingContentPort) {
     ): RecorridoDeEjecucion? {
         // Sin ocurrencias no hay recorrido.
         if (occurrences.isEmpty()) return null
-        val bpm = effectiveTempo
+        val bpm = effectiveTempo.bpm
 
         // Per-pair totals are counted before the steps are built, so each step can say "2 of 3"
         // even for the first occurrence.
@@ -97,13 +97,13 @@ class BuildRecorridoDePopurri(private val content: TimingContentPort) {
             // chorus is played it gets 3.
             val occurrenceIndex = seen.merge(key, 1, Int::plus) ?: 1
             PasoDelRecorrido(
-                position = index + 1,
-                sectionName = occurrence.sectionName,
-                sourceSongId = occurrence.sourceSongId,
-                occurrenceIndex = occurrenceIndex,
-                occurrenceCount = totalOccurrences[key] ?: 1,
-                mtuLength = occurrence.measureCount,
-                transition = occurrence.transition,
+                numero = index + 1,
+                seccion = occurrence.sectionName,
+                deLaCancion = occurrence.sourceSongId.value,
+                pasada = occurrenceIndex,
+                pasadas = totalOccurrences[key] ?: 1,
+                compases = occurrence.measureCount,
+                salida = occurrence.transition,
             )
         }
 
@@ -116,7 +116,7 @@ class BuildRecorridoDePopurri(private val content: TimingContentPort) {
             // milisegundos, redondeando hacia arriba.
             val totalQ = occurrences.fold(0L) { acc, occurrence ->
                 val contribution = qPerMtu(bpm, occurrence.subdivisions, occurrence.tempoUnit)
-                    .ceilScaledBy(occurrence.mtuLength ?: 0)
+                    .ceilScaledBy((occurrence.mtuLength ?: 0).toLong())
                 // An occurrence with null mtuLength contributes zero. The sum is then rounded up
                 // to whole milliseconds, so 6e10 + 1 q gives 2 ms. At this scale a Long holds
                 // about 1.5e8 ms, roughly 42 hours.
@@ -136,12 +136,12 @@ class BuildRecorridoDePopurri(private val content: TimingContentPort) {
         }
 
         return RecorridoDeEjecucion(
-            title = title,
-            steps = steps,
-            totalDurationMs = totalDurationMs,
-            openExplanation = openExplanation,
-            effectiveBpm = bpm,
-            missingSourceSongIds = missingSourceSongIds,
+            titulo = title,
+            pasos = steps,
+            duracionEstimadaMs = totalDurationMs,
+            porQueNoHayDuracion = openExplanation,
+            bpmEfectivo = bpm,
+            referenciasQueFaltan = missingSourceSongIds,
         )
     }
 

@@ -69,7 +69,7 @@ class CreateMedley(
                     // Ids sentinela: el Medley aun no existe.
                     medleyId = "(nuevo)",
                     segmentId = "(nuevo)",
-                    songId = request.songId,
+                    songId = request.songId.value,
                 )
                 // Without a song there is no section list to check the range against.
                 continue
@@ -79,7 +79,7 @@ class CreateMedley(
                 issues += ValidationIssue.UnresolvedSectionRange(
                     medleyId = "(nuevo)",
                     segmentId = "(nuevo)",
-                    songId = song.id,
+                    songId = song.id.value,
                 )
                 continue
             }
@@ -97,7 +97,7 @@ class CreateMedley(
                     issues += ValidationIssue.UnresolvedSectionRange(
                         medleyId = "(nuevo)",
                         segmentId = "(nuevo)",
-                        songId = song.id,
+                        songId = song.id.value,
                     )
                 // Equal indices pass, so a segment may cover just one section.
                 endIdx < startIdx ->

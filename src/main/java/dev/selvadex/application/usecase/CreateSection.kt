@@ -51,7 +51,7 @@ class CreateSection(
             kind = input.kind,
             name = input.name,
             duration = Duration.Measured(input.measures),
-            measureStructure = input.structure,
+            structure = input.structure,
             repeat = input.repeat,
             chords = input.chords,
             cues = input.cues,

@@ -53,7 +53,7 @@ class CreateSong(
             kind = input.firstSectionKind,
             name = input.firstSectionName,
             duration = Duration.Measured(input.firstSectionMeasures),
-            measureStructure = input.measureStructure,
+            structure = input.measureStructure,
             repeat = input.firstSectionRepeat,
         )
         /**

@@ -22,7 +22,7 @@ class EventEditorGateway(
         // A missing event returns null before the option catalogue is queried.
         val event = events.byId(eventId) ?: return null
         val (songs, medleys) = options()
-        return EventEditorState.of(event).copy(songOptions = songs, medleyOptions = medleys)
+        return EventEditorState.of(event).copy(availableSongs = songs, availableMedleys = medleys)
     }
 
     /** Catálogo para el selector de items. */
@@ -35,7 +35,7 @@ class EventEditorGateway(
                 title = structure.title,
                 sectionIds = structure.sections.map { it.id },
                 sectionNames = structure.sections.map { it.name },
-                sectionsOpenAtEnd = structure.sections.map { it.isOpen },
+                sectionIsOpen = structure.sections.map { it.isOpen },
                 isExecutable = structure.isExecutable,
             )
         }

@@ -22,13 +22,13 @@ object EventItemRules {
     ): ValidationIssue? = when (target) {
         is TargetRef.ToSong -> when {
             // Resolution is checked first, so isExecutable never runs on null.
-            song == null -> ValidationIssue.UnresolvedEventItem(eventId, itemId, target.songId)
-            !song.isExecutable() -> ValidationIssue.NonExecutableEventItem(eventId, itemId, target.songId)
+            song == null -> ValidationIssue.UnresolvedEventItem(eventId, itemId, target.songId.value)
+            !song.isExecutable() -> ValidationIssue.NonExecutableEventItem(eventId, itemId, target.songId.value)
             else -> null
         }
         is TargetRef.ToMedley -> when {
-            medley == null -> ValidationIssue.UnresolvedEventItem(eventId, itemId, target.medleyId)
-            !medley.isExecutable() -> ValidationIssue.NonExecutableEventItem(eventId, itemId, target.medleyId)
+            medley == null -> ValidationIssue.UnresolvedEventItem(eventId, itemId, target.medleyId.value)
+            !medley.isExecutable() -> ValidationIssue.NonExecutableEventItem(eventId, itemId, target.medleyId.value)
             else -> null
         }
     }

@@ -71,7 +71,7 @@ class ExportOby(
         return escribir(
             ObyBundle(
                 rootKind = ObyRootKind.SONG,
-                rootId = song.id,
+                rootId = song.id.value,
                 rootTitle = song.title,
                 songs = listOf(song),
                 exportedAtEpochMs = exportedAtEpochMs,
@@ -87,7 +87,7 @@ class ExportOby(
         return escribir(
             ObyBundle(
                 rootKind = ObyRootKind.MEDLEY,
-                rootId = medley.id,
+                rootId = medley.id.value,
                 rootTitle = medley.title,
                 songs = cancionesDelMedley,
                 medleys = listOf(medley),
@@ -130,7 +130,7 @@ class ExportOby(
             return escribir(
                 ObyBundle(
                     rootKind = ObyRootKind.CONCERT,
-                    rootId = event.id,
+                    rootId = event.id.value,
                     rootTitle = event.title,
                     events = listOf(event),
                     exportedAtEpochMs = exportedAtEpochMs,
@@ -152,7 +152,7 @@ class ExportOby(
         return escribir(
             ObyBundle(
                 rootKind = ObyRootKind.CONCERT,
-                rootId = event.id,
+                rootId = event.id.value,
                 rootTitle = event.title,
                 songs = cierreSongs,
                 medleys = cierreMedleys,

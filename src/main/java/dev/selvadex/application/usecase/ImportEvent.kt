@@ -70,18 +70,18 @@ class ImportEvent(
         transaction.transactional {
             payload.songs.forEach { song ->
                 if (songs.exists(song.id) && duplicatePolicy == DuplicatePolicy.KEEP_LOCAL) {
-                    skippedSongs.add(song.id)
+                    skippedSongs.add(song.id.value)
                 } else {
                     songs.save(song)
-                    addedSongs.add(song.id)
+                    addedSongs.add(song.id.value)
                 }
             }
             payload.medleys.forEach { medley ->
                 if (medleys.byId(medley.id) != null && duplicatePolicy == DuplicatePolicy.KEEP_LOCAL) {
-                    skippedMedleys.add(medley.id)
+                    skippedMedleys.add(medley.id.value)
                 } else {
                     medleys.save(medley)
-                    addedMedleys.add(medley.id)
+                    addedMedleys.add(medley.id.value)
                 }
             }
             // Read before the save below, otherwise the event would always count as replaced.

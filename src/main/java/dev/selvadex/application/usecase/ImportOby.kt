@@ -6,7 +6,7 @@ import dev.selvadex.domain.music.Event
 import dev.selvadex.domain.music.Medley
 import dev.selvadex.domain.music.TargetRef
 
-private fun Medley.conIdentidadDe(mapa: Map<String, String>): Medley =
+internal fun Medley.conIdentidadDe(mapa: Map<String, String>): Medley =
     copy(
         segments = segments.map { segment ->
             segment.copy(
@@ -17,7 +17,7 @@ private fun Medley.conIdentidadDe(mapa: Map<String, String>): Medley =
         },
     )
 
-private fun Event.conIdentidadDe(mapa: Map<String, String>): Event =
+internal fun Event.conIdentidadDe(mapa: Map<String, String>): Event =
     copy(
         items = items.map { item ->
             when (val target = item.target) {

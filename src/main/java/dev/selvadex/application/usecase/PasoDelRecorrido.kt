@@ -6,7 +6,7 @@ import dev.selvadex.domain.music.Transition
 data class PasoDelRecorrido(
     val numero: Int,
     val seccion: String,
-    /** Nombre de la canción. */
+    /** Id (crudo) de la canción de la que sale la sección. */
     val deLaCancion: String,
     val pasada: Int,
     val pasadas: Int,

@@ -97,9 +97,9 @@ class PlanObyImport(
             ObyImportPlan(
                 rootKind = paquete.rootKind,
                 rootTitle = paquete.rootTitle,
-                systemPolicy = policy,
-                entities = items,
-                warnings = avisos,
+                policy = policy,
+                items = items,
+                avisos = avisos,
             ),
         )
     }

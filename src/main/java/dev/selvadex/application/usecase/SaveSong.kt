@@ -9,7 +9,7 @@ class SaveSong(private val songs: SongRepository) {
         val validation = song.validate()
         // Only executable songs with issues are rejected; non-executable ones are saved despite
         // issues.
-        if (validation.hasIssues && song.isExecutable) return DomainOutcome.Rejected(validation)
+        if (validation.hasIssues && song.isExecutable()) return DomainOutcome.Rejected(validation)
         songs.save(song)
         return DomainOutcome.Success(song)
     }

@@ -1,5 +1,6 @@
 package dev.selvadex.application.usecase
 
+import dev.selvadex.domain.identity.EventId
 import dev.selvadex.application.port.EventRepository
 import dev.selvadex.application.port.MedleyRepository
 import dev.selvadex.application.port.SongRepository
@@ -20,13 +21,13 @@ class ValidateEventContent(
     suspend fun execute(eventId: String): ValidationResult {
         // An unknown id is reported as an EmptyEvent issue with the requested id rather than
         // thrown, so callers always get a result.
-        val event = events.byId(eventId)
+        val event = events.byId(EventId(eventId))
             ?: return ValidationResult.of(
                 listOf(ValidationIssue.EmptyEvent(eventId))
             )
 
         val issues = buildList {
-            if (event.items.isEmpty()) add(ValidationIssue.EmptyEvent(event.id))
+            if (event.items.isEmpty()) add(ValidationIssue.EmptyEvent(event.id.value))
             event.items.forEach { item ->
                 val song = (item.target as? TargetRef.ToSong)?.let { songs.byId(it.songId) }
                 // At most one lookup runs per item. The other side stays null, as does a target
@@ -35,11 +36,11 @@ class ValidateEventContent(
                 // A null result means the item passes. Each item adds at most one issue, in item
                 // order.
                 EventItemRules.checkAddable(
-                    eventId = event.id,
-                    atItemId = item.id,
+                    eventId = event.id.value,
+                    itemId = item.id.value,
                     target = item.target,
-                    existingSong = song,
-                    existingMedley = medley,
+                    song = song,
+                    medley = medley,
                 )?.let(::add)
             }
         }

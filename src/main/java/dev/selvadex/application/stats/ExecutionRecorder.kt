@@ -6,7 +6,7 @@ import dev.selvadex.domain.identity.EventId
  * Acumula los runtimes de los targets (ítems del rundown) mientras se reproduce. Detecta el inicio de
  * cada target, su fin y las salidas a medias, y los persiste en [statistics].
  */
-class ExecutionRecorder private constructor(
+class ExecutionRecorder(
     private val statistics: StatisticsRepository,
     private val eventId: EventId,
     private val eventTitle: String,

@@ -342,7 +342,7 @@ object LanCodec {
             )
         // Types for which isSessionLifecycle is true return here with no body parsing, and their
         // raw payload stays in the envelope.
-        if (type.isSessionLifecycle()) return LanDecodeResult.Decoded(LanMessage.Session(envelope))
+        if (type.isSessionLifecycle) return LanDecodeResult.Decoded(LanMessage.Session(envelope))
         return when (type) {
             LanMessageType.STATE -> decodeBody(envelope) { body ->
                 val problem = body.snapshot().validationError()

@@ -29,20 +29,19 @@ fun ExecutionSnapshot.toWire(): WireSnapshot = WireSnapshot(
 
 /** Forma de cable -> snapshot del receptor. `null` si el cable no es coherente o el
  * estado es desconocido: **degrade controlado** (el receptor no inventa el estado).
- * [epoch] es el epoch de la sesión conocida. */
-fun WireSnapshot.toExecution(epoch: Long): ExecutionSnapshot? {
+ * [epoch] es el epoch de la sesión conocida; [seq], la secuencia del sobre que lo trajo. */
+fun WireSnapshot.toExecution(epoch: Long, seq: Long): ExecutionSnapshot? {
     // An incoherent wire snapshot yields null before any field is read, so the receiver never
     // shows a partly valid state.
-    if (!isCoherent) return null
+    if (!isCoherent()) return null
     // A playback name outside the wire catalog also yields null instead of falling back to a
     // default state.
     val wireState = WirePlaybackState.parse(playback) ?: return null
-    // El cable no trae el inicio del ítem: se marca como desconocido (-1).
     return ExecutionSnapshot(
         eventId = EventId(eventId),
         eventTitle = eventTitle,
         epoch = SessionEpoch(epoch),
-        itemStartMillis = -1L,
+        seq = seq,
         itemIndex = itemIndex,
         occurrenceIndex = occurrenceIndex,
         sectionId = sectionId?.let(::SectionId),

@@ -66,7 +66,7 @@ class ParticipantSession(
             return SessionOutcome.Handled(
                 listOf(
                     SessionEffect.Record("Duplicado ignorado: ${env.messageId}"),
-                    SessionEffect.Reply(LanMessageType.ACK, env.messageId, replayed = true, detail = "duplicado"),
+                    SessionEffect.Reply(LanMessageType.ACK, env.messageId, replayed = true, note = "duplicado"),
                 ),
             )
         }
@@ -78,7 +78,7 @@ class ParticipantSession(
             is LanMessage.Heartbeat -> {
                 remember(env.messageId)
                 SessionOutcome.Handled(
-                    listOf(SessionEffect.Reply(LanMessageType.ACK, env.messageId, detail = "latido")),
+                    listOf(SessionEffect.Reply(LanMessageType.ACK, env.messageId, note = "latido")),
                 )
             }
             is LanMessage.Hello -> {
@@ -135,8 +135,8 @@ class ParticipantSession(
                         LanMessageType.ERROR,
                         env.messageId,
                         replayed = false,
-                        detail = "estado antiguo (seq ${env.seq})",
-                        code = "STALE_STATE",
+                        note = "estado antiguo (seq ${env.seq})",
+                        errorCode = "STALE_STATE",
                     ),
                 ),
             )

@@ -55,14 +55,14 @@ object SessionCodec {
             put("grant", request.reconnectGrant)
         }
         // The envelope carries the epoch too, but decode takes the context epoch from the body,
-        // not from sessionEpoch. These encoders always send the timestamp as 0.
+        // not from sessionEpoch. These encoders always send seq 0.
         return LanCodec.encode(
             LanEnvelope(
                 messageType = LanMessageType.JOIN_REQUEST.name,
                 messageId = messageId,
                 deviceId = deviceId,
                 sessionEpoch = context.epoch,
-                timestamp = 0,
+                seq = 0,
                 payload = json.encodeToString(JsonElement.serializer(), body),
             ),
         )
@@ -109,7 +109,7 @@ object SessionCodec {
                 messageId = messageId,
                 deviceId = deviceId,
                 sessionEpoch = context.epoch,
-                timestamp = 0,
+                seq = 0,
                 payload = json.encodeToString(JsonElement.serializer(), body),
             ),
         )
@@ -154,7 +154,7 @@ object SessionCodec {
                 messageId = messageId,
                 deviceId = deviceId,
                 sessionEpoch = context.epoch,
-                timestamp = 0,
+                seq = 0,
                 payload = json.encodeToString(JsonElement.serializer(), body),
             ),
         )
@@ -179,7 +179,7 @@ object SessionCodec {
                 messageId = messageId,
                 deviceId = deviceId,
                 sessionEpoch = context.epoch,
-                timestamp = 0,
+                seq = 0,
                 payload = json.encodeToString(JsonElement.serializer(), body),
             ),
         )
@@ -198,7 +198,7 @@ object SessionCodec {
             )
         }
         // Non-session types are returned as Unknown before the payload is parsed.
-        if (!type.isSessionLifecycle()) {
+        if (!type.isSessionLifecycle) {
             return SessionDecodeResult.Decoded(
                 SessionMessage.Unknown(envelope, "No es un mensaje de Session: ${envelope.messageType}"),
             )

@@ -13,6 +13,8 @@ sealed interface SessionEffect {
         val accepted: Boolean = true,
         val note: String = "",
         val errorCode: String? = null,
+        /** `true` when the reply acks again a message already seen (a duplicate). */
+        val replayed: Boolean = false,
     ) : SessionEffect
 
     /** Apply an incoming [command] received in message [messageId]. */

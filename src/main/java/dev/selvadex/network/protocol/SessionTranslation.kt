@@ -85,9 +85,9 @@ fun sessionContextOf(
 //el participante del dominio vuelve a wire tambien.
 
 fun SessionParticipant.toWire(): WireRepertoireAck = WireRepertoireAck(
-    ready = isReady,
-    lastVerifiedHash = verifiedHash,
-    blockReason = note,
+    accepted = isReady,
+    verifiedHash = verifiedHash,
+    reason = note,
 )
 
 //el sobre de red trae la identidad de dispositivo como cadena; el dominio la quiere tipada.

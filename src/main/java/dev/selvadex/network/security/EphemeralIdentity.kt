@@ -61,11 +61,11 @@ class EphemeralIdentity private constructor(
 
             val der = SelfSignedCertificate.create(
                 commonName = commonName,
-                serialNumber = serial,
+                serial = serial,
                 notBefore = notBefore,
                 notAfter = notAfter,
                 publicKey = pair.public,
-                signingKey = pair.private
+                privateKey = pair.private
             )
             // Parsing the DER back confirms the bytes form a certificate the platform accepts
             // before they are served.

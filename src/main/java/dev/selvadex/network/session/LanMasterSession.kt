@@ -80,18 +80,18 @@ class LanMasterSession(
         if (!started.compareAndSet(false, true)) return false
         lastOutgoingMillis = clock.nowMillis()
         val tcp = TcpLanServer(
-            onOpen = { remote, transport -> connectionListener(remote, transport) },
+            listenerFactory = { remote, transport -> connectionListener(remote, transport) },
         )
         // tick the port that was actually bound, so it can be announced by NSD before the
         // heartbeat starts. Assign server before anything reads port.
         val boundPort = tcp.start()
         server = tcp
-        val announced = advertiser.start(port = boundPort, sessionLabel = deviceLabel)
+        val announced = advertiser.start(port = boundPort, label = deviceLabel)
         status = status.copy(
             connection = ConnectionState.DISCOVERING,
             sessionLabel = advertiser.registeredName ?: "SelvaDex Session",
             permissionReport = permissionReport,
-            statusLine = if (announced) {
+            note = if (announced) {
                 "Anunciando 'SelvaDex Session' en el puerto $boundPort"
             } else {
                 "Sin anuncio (${advertiser.lastFailure}). La sesion no se podra descubrir; " +
@@ -126,7 +126,7 @@ class LanMasterSession(
             val payload = LanCodec.encodeHeartbeat(
                 messageId = newId(),
                 deviceId = deviceId,
-                epoch = master.epoch,
+                sessionEpoch = master.epoch,
                 seq = master.nextSequence(),
             )
             for (participantId in participants) {
@@ -157,8 +157,8 @@ class LanMasterSession(
                 worst != null -> worst
                 else -> ConnectionState.CONNECTED
             },
-            participantCount = master.participantCount,
-            snapshot = counters,
+            participants = master.participantCount,
+            counters = counters,
         )
         publish()
     }
@@ -190,7 +190,7 @@ class LanMasterSession(
         // This skips without capturing, so the state seq does not advance while nobody is
         // connected.
         if (connections.isEmpty()) {
-            status = status.copy(statusLine = "Sin participantes a los que anunciar")
+            status = status.copy(note = "Sin participantes a los que anunciar")
             publish()
             return false
         }
@@ -201,9 +201,9 @@ class LanMasterSession(
         val json = LanCodec.encodeSnapshot(
             messageId = newId(),
             deviceId = deviceId,
-            epoch = master.epoch,
+            sessionEpoch = master.epoch,
             seq = stateSeq,
-            snapshot = toWire(snapshot),
+            snapshot = snapshot.toWire(),
         )
         var sent = 0
         // Iterate over a copy, because a failed write in sendTo removes the entry from
@@ -212,8 +212,8 @@ class LanMasterSession(
             if (sendTo(participantId, json, LanMessageType.STATE)) sent++
         }
         status = status.copy(
-            snapshot = counters,
-            statusLine = note.ifBlank {
+            counters = counters,
+            note = note.ifBlank {
                 "Estado anunciado (seq $stateSeq) a $sent participante(s)"
             },
         )
@@ -233,9 +233,9 @@ class LanMasterSession(
         val json = LanCodec.encodeCommand(
             messageId = newId(),
             deviceId = deviceId,
-            epoch = master.epoch,
+            sessionEpoch = master.epoch,
             seq = seq,
-            command = toWire(command),
+            command = command.toWire(),
         )
         var sent = 0
         // Iterate over a copy, because a failed write in sendTo removes the entry from
@@ -244,8 +244,8 @@ class LanMasterSession(
             if (sendTo(participantId, json, LanMessageType.COMMAND)) sent++
         }
         status = status.copy(
-            snapshot = counters,
-            statusLine = "Orden propagada a $sent participante(s)",
+            counters = counters,
+            note = "Orden propagada a $sent participante(s)",
         )
         publish()
         return sent
@@ -266,9 +266,9 @@ class LanMasterSession(
         }
         status = status.copy(
             connection = ConnectionState.DISCONNECTED,
-            participantCount = 0,
-            statusLine = "Enlaces cerrados: $reason",
-            snapshot = counters,
+            participants = 0,
+            note = "Enlaces cerrados: $reason",
+            counters = counters,
         )
         publish()
     }
@@ -298,9 +298,9 @@ class LanMasterSession(
                     } else {
                         status.connection
                     },
-                    participantCount = master.participantCount,
-                    statusLine = "Enlace cerrado con $remote ($reason)",
-                    snapshot = counters,
+                    participants = master.participantCount,
+                    note = "Enlace cerrado con $remote ($reason)",
+                    counters = counters,
                 )
                 publish()
             }
@@ -311,8 +311,8 @@ class LanMasterSession(
         if (decoded is LanDecodeResult.Rejected) {
             counters.rejected++
             status = status.copy(
-                statusLine = "Mensaje rechazado: ${decoded.reason}",
-                snapshot = counters,
+                note = "Mensaje rechazado: ${decoded.reason}",
+                counters = counters,
             )
             publish()
             return
@@ -333,10 +333,10 @@ class LanMasterSession(
                 pendingTransports.remove(remote)
                 status = status.copy(
                     connection = ConnectionState.CONNECTED,
-                    remoteLabel = remote,
-                    participantCount = master.participantCount,
-                    statusLine = "Participante '$label' conectado desde $remote",
-                    snapshot = counters,
+                    peer = remote,
+                    participants = master.participantCount,
+                    note = "Participante '$label' conectado desde $remote",
+                    counters = counters,
                 )
                 publish()
                 // Entrada sobre la marcha: instantánea inmediata.
@@ -346,12 +346,12 @@ class LanMasterSession(
                 // Refresh liveness before recording the acknowledged seq.
                 master.touch(message.envelope.deviceId, clock.nowMillis())
                 master.recordAck(message.envelope.deviceId, message.envelope.seq)
-                status = status.copy(connection = ConnectionState.CONNECTED, snapshot = counters)
+                status = status.copy(connection = ConnectionState.CONNECTED, counters = counters)
                 publish()
             }
             is LanMessage.Heartbeat -> {
                 master.touch(message.envelope.deviceId, clock.nowMillis())
-                status = status.copy(connection = ConnectionState.CONNECTED, snapshot = counters)
+                status = status.copy(connection = ConnectionState.CONNECTED, counters = counters)
                 publish()
             }
             // El maestro dirige: un participante no propone estado ni órdenes.
@@ -375,8 +375,8 @@ class LanMasterSession(
             }
             is LanMessage.Error -> {
                 status = status.copy(
-                    statusLine = "Error del participante ${message.body.code}: ${message.body.detail}",
-                    snapshot = counters,
+                    note = "Error del participante ${message.body.code}: ${message.body.detail}",
+                    counters = counters,
                 )
                 publish()
             }
@@ -384,24 +384,24 @@ class LanMasterSession(
                 // Lo desconocido NO rompe la sesión.
                 counters.unknownIgnored++
                 status = status.copy(
-                    statusLine = "Mensaje desconocido ignorado: ${message.reason}",
-                    snapshot = counters,
+                    note = "Mensaje desconocido ignorado: ${message.reason}",
+                    counters = counters,
                 )
                 publish()
             }
             is LanMessage.ClockPing, is LanMessage.ClockPong -> {
                 counters.unknownIgnored++
                 status = status.copy(
-                    statusLine = "Mensaje de reloj ignorado en la sesión técnica (${message.envelope.messageType})",
-                    snapshot = counters,
+                    note = "Mensaje de reloj ignorado en la sesión técnica (${message.envelope.messageType})",
+                    counters = counters,
                 )
                 publish()
             }
             is LanMessage.Session -> {
                 counters.unknownIgnored++
                 status = status.copy(
-                    statusLine = "Mensaje de sesión (${message.envelope.messageType}) sin atender aquí",
-                    snapshot = counters,
+                    note = "Mensaje de sesión (${message.envelope.messageType}) sin atender aquí",
+                    counters = counters,
                 )
                 publish()
             }
@@ -433,8 +433,8 @@ class LanMasterSession(
             master.unregister(participantId)
             status = status.copy(
                 connection = ConnectionState.DISCONNECTED,
-                statusLine = "No se pudo escribir a $participantId: ${error.message}",
-                snapshot = counters,
+                note = "No se pudo escribir a $participantId: ${error.message}",
+                counters = counters,
             )
             publish()
             false
@@ -445,7 +445,7 @@ class LanMasterSession(
         val payload = LanCodec.encodeError(
             messageId = newId(),
             deviceId = deviceId,
-            epoch = master.epoch,
+            sessionEpoch = master.epoch,
             seq = master.nextSequence(),
             code = code,
             detail = detail,
@@ -468,8 +468,8 @@ class LanMasterSession(
         server = null
         status = status.copy(
             connection = ConnectionState.IDLE,
-            participantCount = 0,
-            statusLine = "Sesion cerrada",
+            participants = 0,
+            note = "Sesion cerrada",
         )
         publish()
     }

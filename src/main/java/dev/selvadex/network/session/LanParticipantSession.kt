@@ -43,7 +43,7 @@ class LanParticipantSession(
 ) {
     var onStatusChanged: ((LanStatus) -> Unit)? = null
 
-    private val participant = ParticipantSession(deviceId = deviceId, sessionEpoch = epoch)
+    private val participant = ParticipantSession(deviceId = deviceId, initialEpoch = epoch)
     private val counters = SessionCounters()
 
     /**
@@ -76,7 +76,7 @@ class LanParticipantSession(
         lastActivityMillis = clock.nowMillis()
         status = status.copy(
             connection = ConnectionState.DISCOVERING,
-            message = "Buscando 'SelvaDex Session' en la red local",
+            note = "Buscando 'SelvaDex Session' en la red local",
             permissionReport = permissionReport,
         )
         publish()
@@ -86,7 +86,7 @@ class LanParticipantSession(
                 status = status.copy(
                     discovered = browser.discovered,
                     discoveryMillis = status.discoveryMillis ?: discoveryLatency,
-                    message = "Encontrada '${session.serviceName}' en ${session.host}:${session.port}",
+                    note = "Encontrada '${session.serviceName}' en ${session.host}:${session.port}",
                 )
                 publish()
                 // Only the first announcement seen without a link triggers a connection. Later
@@ -97,13 +97,13 @@ class LanParticipantSession(
             override fun onLost(serviceName: String) {
                 status = status.copy(
                     discovered = browser.discovered,
-                    message = "Desaparecida '$serviceName'",
+                    note = "Desaparecida '$serviceName'",
                 )
                 publish()
             }
 
             override fun onFailed(reason: String) {
-                status = status.copy(connection = ConnectionState.DISCONNECTED, message = reason)
+                status = status.copy(connection = ConnectionState.DISCONNECTED, note = reason)
                 publish()
             }
         })
@@ -115,9 +115,9 @@ class LanParticipantSession(
         connectStartedMillis = clock.nowMillis()
         status = status.copy(
             connection = ConnectionState.RECONNECTING,
-            serviceName = session.serviceName,
-            endpoint = "${session.host}:${session.port}",
-            message = "Conectando a ${session.host}:${session.port}",
+            sessionLabel = session.serviceName,
+            peer = "${session.host}:${session.port}",
+            note = "Conectando a ${session.host}:${session.port}",
         )
         publish()
         try {
@@ -129,7 +129,7 @@ class LanParticipantSession(
             lastActivityMillis = clock.nowMillis()
             status = status.copy(
                 connection = ConnectionState.CONNECTED,
-                message = "Conectado; enviando saludo",
+                note = "Conectado; enviando saludo",
                 connectMillis = connectStartedMillis?.let { clock.nowMillis() - it },
             )
             publish()
@@ -140,7 +140,7 @@ class LanParticipantSession(
             transport = null
             status = status.copy(
                 connection = ConnectionState.DISCONNECTED,
-                message = "No se pudo conectar: ${error::class.simpleName}: ${error.message}",
+                note = "No se pudo conectar: ${error::class.simpleName}: ${error.message}",
             )
             publish()
         }
@@ -151,11 +151,11 @@ class LanParticipantSession(
             tcp,
             LanCodec.encodeHello(
                 messageId = newId(),
-                senderDeviceId = deviceId,
+                deviceId = deviceId,
                 sessionEpoch = epoch,
-                sequence = 0L,
+                seq = 0L,
                 role = LanRole.PARTICIPANT,
-                deviceLabel = deviceLabel,
+                label = deviceLabel,
             ),
             LanMessageType.HELLO,
         )
@@ -174,7 +174,7 @@ class LanParticipantSession(
                 transport = null
                 status = status.copy(
                     connection = ConnectionState.DISCONNECTED,
-                    message = "Enlace cerrado ($reason). La musica sigue: el reloj es local.",
+                    note = "Enlace cerrado ($reason). La musica sigue: el reloj es local.",
                 )
                 publish()
             }
@@ -185,7 +185,7 @@ class LanParticipantSession(
             is LanDecodeResult.Rejected -> {
                 // Undecodable text is counted and reported but never answered.
                 counters.rejected++
-                status = status.copy(counters = counters, message = "Mensaje rechazado: ${decoded.reason}")
+                status = status.copy(counters = counters, note = "Mensaje rechazado: ${decoded.reason}")
                 publish()
                 return
             }
@@ -198,16 +198,16 @@ class LanParticipantSession(
                 // The session's Rejected outcome is counted as unknownIgnored, and Ignored as
                 // duplicatesIgnored.
                 counters.unknownIgnored++
-                status = status.copy(counters = counters, message = "Ignorado: ${outcome.reason}")
+                status = status.copy(counters = counters, note = "Ignorado: ${outcome.reason}")
                 publish()
             }
             is SessionOutcome.Ignored -> {
                 counters.duplicatesIgnored++
-                status = status.copy(counters = counters, message = outcome.reason)
+                status = status.copy(counters = counters, note = outcome.reason)
                 publish()
             }
             is SessionOutcome.EpochChanged -> {
-                status = status.copy(epoch = outcome.to, counters = counters, message = "El maestro anuncia otra sesion (epoca ${outcome.to})")
+                status = status.copy(epoch = outcome.to, counters = counters, note = "El maestro anuncia otra sesion (epoca ${outcome.to})")
                 publish()
             }
             is SessionOutcome.Handled -> {
@@ -225,27 +225,27 @@ class LanParticipantSession(
             is SessionEffect.ApplySnapshot -> {
                 // This uses the participant's current epoch, which may differ from the constructor
                 // epoch after an EpochChanged outcome.
-                val execution = effect.snapshot.toExecution(participant.epoch)
+                val execution = effect.snapshot.toExecution(participant.epoch, effect.seq)
                 if (execution == null) {
                     counters.rejected++
-                    status = status.copy(counters = counters, message = "Estado no aplicable (cuerpo incoherente)")
+                    status = status.copy(counters = counters, note = "Estado no aplicable (cuerpo incoherente)")
                     return
                 }
                 target.applyPosition(execution)
-                status = status.copy(counters = counters, message = "Posicion aplicada: ${execution.summary}")
+                status = status.copy(counters = counters, note = "Posicion aplicada: ${execution.summary}")
             }
             is SessionEffect.ApplyCommand -> {
                 val session = effect.command.toSession()
                 if (session == null) {
                     counters.rejected++
-                    status = status.copy(counters = counters, message = "Orden no aplicable")
+                    status = status.copy(counters = counters, note = "Orden no aplicable")
                     return
                 }
                 val applied = target.applyCommand(session)
                 if (applied) counters.appliedCommands++
                 status = status.copy(
                     counters = counters,
-                    message = if (applied) "Orden aplicada: ${effect.command.kind}" else "Orden no aplicada: ${effect.command.kind}",
+                    note = if (applied) "Orden aplicada: ${effect.command.kind}" else "Orden no aplicada: ${effect.command.kind}",
                 )
             }
             is SessionEffect.Reply -> {
@@ -254,20 +254,20 @@ class LanParticipantSession(
                 val payload = when (effect.type) {
                     LanMessageType.ACK -> LanCodec.encodeAck(
                         messageId = newId(),
-                        senderDeviceId = deviceId,
+                        deviceId = deviceId,
                         sessionEpoch = participant.epoch,
-                        sequence = participant.messagesSeen,
+                        seq = participant.messagesSeen,
                         ackedMessageId = effect.ackedMessageId.orEmpty(),
                         accepted = effect.accepted,
                         note = effect.note,
                     )
                     LanMessageType.ERROR -> LanCodec.encodeError(
                         messageId = newId(),
-                        senderDeviceId = deviceId,
+                        deviceId = deviceId,
                         sessionEpoch = participant.epoch,
-                        sequence = participant.messagesSeen,
+                        seq = participant.messagesSeen,
                         code = effect.errorCode ?: "MALFORMED_PAYLOAD",
-                        note = effect.note,
+                        detail = effect.note,
                     )
                     else -> return
                 }
@@ -275,7 +275,7 @@ class LanParticipantSession(
                 transport?.let { safeSend(it, payload, effect.type) }
             }
             is SessionEffect.Record -> {
-                status = status.copy(message = effect.text)
+                status = status.copy(note = effect.text)
             }
             is SessionEffect.Nothing -> Unit
         }
@@ -307,7 +307,7 @@ class LanParticipantSession(
             status = status.copy(
                 connection = ConnectionState.DISCONNECTED,
                 counters = counters,
-                message = "Sin noticias del maestro durante $silence ms. La musica sigue sonando.",
+                note = "Sin noticias del maestro durante $silence ms. La musica sigue sonando.",
             )
             publish()
             return
@@ -359,17 +359,17 @@ class LanParticipantSession(
     private fun recoveryListener(): SessionDiscoveryListener =
         object : SessionDiscoveryListener {
             override fun onFound(session: DiscoveredSession) {
-                status = status.copy(discovered = browser.discovered, message = "Sesion encontrada de nuevo")
+                status = status.copy(discovered = browser.discovered, note = "Sesion encontrada de nuevo")
                 publish()
             }
 
             override fun onLost(serviceName: String) {
-                status = status.copy(discovered = browser.discovered, message = "Sesion perdida: $serviceName")
+                status = status.copy(discovered = browser.discovered, note = "Sesion perdida: $serviceName")
                 publish()
             }
 
             override fun onFailed(reason: String) {
-                status = status.copy(message = reason)
+                status = status.copy(note = reason)
                 publish()
             }
         }
@@ -380,7 +380,7 @@ class LanParticipantSession(
         browser.stop()
         runCatching { transport?.close() }
         transport = null
-        status = status.copy(connection = ConnectionState.IDLE, message = "Sesion cerrada")
+        status = status.copy(connection = ConnectionState.IDLE, note = "Sesion cerrada")
         publish()
     }
 
@@ -400,7 +400,7 @@ class LanParticipantSession(
             status = status.copy(
                 connection = ConnectionState.DISCONNECTED,
                 counters = counters,
-                message = "No se pudo escribir: ${error.message}",
+                note = "No se pudo escribir: ${error.message}",
             )
             publish()
         }
@@ -410,7 +410,7 @@ class LanParticipantSession(
      * The counters default to the instance's own counters. Every transition publishes immediately.
      */
     private fun transition(state: ConnectionState, message: String, counters: SessionCounters = this.counters) {
-        status = status.copy(connection = state, counters = counters, message = message)
+        status = status.copy(connection = state, counters = counters, note = message)
         publish()
     }
 

@@ -142,9 +142,9 @@ class SessionMasterMachine(
                 listOf(
                     SessionLifecycleEffect.Record("Solicitud repetida de ${existing.displayName}; se reenvía la respuesta"),
                     SessionLifecycleEffect.Send(
-                        deviceId = sender,
-                        payloadJson = acceptMessage(ctx, repertoire, grant),
-                        messageType = LanMessageType.JOIN_ACCEPTED
+                        toDeviceId = sender,
+                        text = acceptMessage(ctx, repertoire, grant),
+                        type = LanMessageType.JOIN_ACCEPTED
                     )
                 )
             )
@@ -158,9 +158,9 @@ class SessionMasterMachine(
         registry[sender] = SessionParticipant(
             deviceId = DeviceId(sender),
             displayName = request.displayName,
-            joinedSequence = joinedCounter,
+            joinedSeq = joinedCounter,
             isReady = false,
-            reason = "Repertorio enviado; pendiente de verificar"
+            note = "Repertorio enviado; pendiente de verificar"
         )
 
         val effects = mutableListOf<SessionLifecycleEffect>(
@@ -198,7 +198,7 @@ class SessionMasterMachine(
             // marked not ready.
             registry[sender] = participant.copy(
                 isReady = false,
-                reason = ack.reason.ifBlank { "El participante no pudo validar el repertorio" },
+                note = ack.reason.ifBlank { "El participante no pudo validar el repertorio" },
                 verifiedHash = ack.verifiedHash
             )
             return if (attempts == 0) {
@@ -230,7 +230,7 @@ class SessionMasterMachine(
         // A mismatched hash also stays registered, with isReady false, while SESSION_END goes out.
         registry[sender] = participant.copy(
             isReady = coincide,
-            reason = if (coincide) "Repertorio verificado (${repertoireHash.take(12)}…)"
+            note = if (coincide) "Repertorio verificado (${repertoireHash.take(12)}…)"
             else "El repertorio verificado NO coincide con el de la sesión",
             verifiedHash = ack.verifiedHash
         )
@@ -299,7 +299,7 @@ class SessionMasterMachine(
     fun onParticipantLost(deviceId: String, reason: String): List<SessionLifecycleEffect> {
         // An unknown device yields no effects. A known one keeps its slot and its joinedSequence.
         val participant = registry[deviceId] ?: return emptyList()
-        registry[deviceId] = participant.copy(isReady = false, reason = reason)
+        registry[deviceId] = participant.copy(isReady = false, note = reason)
         return listOf(SessionLifecycleEffect.Record("${participant.displayName}: $reason"))
     }
 
@@ -332,11 +332,11 @@ class SessionMasterMachine(
     private fun acceptMessage(ctx: WireSessionContext, repertoire: WireRepertoire, grant: String): String =
         SessionCodec.encodeJoinAccepted(
             messageId = "join-accept-${nextSequence()}",
-            senderDeviceId = directorDeviceId,
-            ctx = ctx,
+            deviceId = directorDeviceId,
+            context = ctx,
             accepted = WireJoinAccepted(
                 accepted = true,
-                sessionInfo = info(),
+                info = info(),
                 repertoire = repertoire,
                 grant = grant
             )
@@ -345,8 +345,8 @@ class SessionMasterMachine(
     private fun endMessage(reason: String): String =
         SessionCodec.encodeSessionEnd(
             messageId = "end-${nextSequence()}",
-            senderDeviceId = directorDeviceId,
-            ctx = context(),
+            deviceId = directorDeviceId,
+            context = context(),
             end = WireSessionEnd(reason = reason)
         )
 
@@ -359,17 +359,17 @@ class SessionMasterMachine(
             listOf(
                 SessionLifecycleEffect.Record("Entrada rechazada a $sender: $reason"),
                 SessionLifecycleEffect.Send(
-                    deviceId = sender,
-                    payloadJson = SessionCodec.encodeJoinAccepted(
+                    toDeviceId = sender,
+                    text = SessionCodec.encodeJoinAccepted(
                         messageId = "join-accept-${nextSequence()}",
-                        senderDeviceId = directorDeviceId,
-                        ctx = ctx,
+                        deviceId = directorDeviceId,
+                        context = ctx,
                         accepted = WireJoinAccepted(
                             accepted = false,
                             reason = reason
                         )
                     ),
-                    messageType = LanMessageType.JOIN_ACCEPTED
+                    type = LanMessageType.JOIN_ACCEPTED
                 )
             )
         )

@@ -54,15 +54,15 @@ class SessionMasterSession(
     private val nanos: () -> Long = System::nanoTime,
 ) {
     private val machine = SessionMasterMachine(
-        sessionId = repertoire.sessionId,
-        eventId = repertoire.eventId,
-        epoch = repertoire.epoch,
+        sessionId = repertoire.sessionId.value,
+        eventId = repertoire.eventId.value,
+        epoch = repertoire.epoch.value,
         repertoireHash = repertoire.contentHash,
         directorDeviceId = deviceId,
-        directorLabel = deviceLabel,
+        directorName = deviceLabel,
         eventTitle = eventTitle,
         itemCount = itemCount,
-        sizeBytes = repertoire.sizeBytes,
+        repertoireBytes = repertoire.sizeBytes,
     )
 
     private val counters = SessionCounters()
@@ -253,7 +253,7 @@ class SessionMasterSession(
 
         // Cada socket aceptado se envuelve en TLS de servidor con el contexto de la sesión.
         val activeServer = TcpLanServer(
-            channelWrapper = { socket -> dev.selvadex.network.security.TlsChannel.wrapServer(socket, tls) },
+            secureWrapper = { socket -> dev.selvadex.network.security.TlsChannel.wrapServer(socket, tls) },
             listenerFactory = { remote, transport -> connectionListener(remote, transport) },
         )
         // Un handshake fallido solo se cuenta y se muestra; no toca a los músicos conectados.
@@ -269,7 +269,7 @@ class SessionMasterSession(
             port = port,
             label = deviceLabel,
             // El TXT publica la sal y el PIN cifrado.
-            txt = mapOf(
+            extraTxt = mapOf(
                 "salt" to passphrase.saltHex,
                 "pin" to pinBlob,
             ),
@@ -281,18 +281,18 @@ class SessionMasterSession(
         status = status.copy(
             lifecycle = machine.lifecycle,
             connection = ConnectionState.DISCOVERING,
-            sessionId = repertoire.sessionId,
+            sessionId = repertoire.sessionId.value,
             eventTitle = eventTitle,
-            deviceLabel = deviceLabel,
+            directorName = deviceLabel,
             repertoireHash = repertoire.contentHash,
-            address = "puerto $port",
+            peer = "puerto $port",
             sessionPassword = resolvedPassword,
-            sessionExpiresAt = expiresAt,
+            sessionExpiresAtMillis = expiresAt,
             sessionSecondsLeft = ((expiresAt - System.currentTimeMillis()) / 1_000L).toInt(),
             pending = admission.pendingRequests(),
-            sizeBytes = repertoire.sizeBytes,
+            repertoireBytes = repertoire.sizeBytes,
             started = true,
-            message = if (advertised) {
+            note = if (advertised) {
                 "Sesión anunciada como 'SelvaDex Session' · canal cifrado (TLS) · hace falta la contraseña y tu aprobación"
             } else {
                 "Sin anuncio (${advertiser.lastFailure}) · canal cifrado; " +
@@ -340,9 +340,9 @@ class SessionMasterSession(
         if (destinations.isNotEmpty() && machine.heartbeatDue(now)) {
             val payload = LanCodec.encodeHeartbeat(
                 messageId = newId(),
-                senderDeviceId = deviceId,
-                sessionEpoch = repertoire.epoch,
-                sequence = machine.nextSequence(),
+                deviceId = deviceId,
+                sessionEpoch = repertoire.epoch.value,
+                seq = machine.nextSequence(),
             )
             destinations.forEach { sendTo(it, payload, LanMessageType.HEARTBEAT) }
             machine.recordHeartbeat(now)
@@ -393,30 +393,30 @@ class SessionMasterSession(
     }
 
     private fun broadcastStateNow(note: String): Boolean {
-        val targets = machine.participants.filter { it.isReady }.map { it.deviceId }
+        val targets = machine.participants.filter { it.isReady }.map { it.deviceId.value }
         if (targets.isEmpty()) {
-            status = status.copy(message = "Todavía no hay ningún participante listo")
+            status = status.copy(note = "Todavía no hay ningún participante listo")
             publish()
             return false
         }
         // Cada anuncio lleva una secuencia nueva.
         lastStateSeq += 1
         // The repertoire epoch doubles as the revision of the captured state.
-        val bundle = target.capture(repertoireRevision = repertoire.epoch, stateSequence = lastStateSeq)
-        val wire = toWire(bundle)
+        val bundle = target.capture(epoch = repertoire.epoch, seq = lastStateSeq)
+        val wire = bundle.toWire()
         val payload = LanCodec.encodeSnapshot(
             messageId = newId(),
-            senderDeviceId = deviceId,
-            sessionEpoch = repertoire.epoch,
-            sequence = lastStateSeq,
-            bundle = wire,
+            deviceId = deviceId,
+            sessionEpoch = repertoire.epoch.value,
+            seq = lastStateSeq,
+            snapshot = wire,
         )
         var acknowledged = 0
         targets.forEach { id ->
             if (sendTo(id, payload, LanMessageType.STATE)) acknowledged++
         }
         status = status.copy(
-            message = if (note.isBlank()) {
+            note = if (note.isBlank()) {
                 "Estado anunciado (seq $lastStateSeq) a $acknowledged dispositivo(s)"
             } else {
                 note
@@ -441,14 +441,14 @@ class SessionMasterSession(
     }
 
     private fun propagateNow(command: SessionCommand, atMasterNanos: Long): Int {
-        val targets = machine.participants.filter { it.isReady }.map { it.deviceId }
+        val targets = machine.participants.filter { it.isReady }.map { it.deviceId.value }
         if (targets.isEmpty()) return 0
-        val wire = toWire(command, atMasterNanos)
+        val wire = command.toWire(atMasterNanos)
         val payload = LanCodec.encodeCommand(
             messageId = newId(),
-            senderDeviceId = deviceId,
-            sessionEpoch = repertoire.epoch,
-            sequence = machine.nextSequence(),
+            deviceId = deviceId,
+            sessionEpoch = repertoire.epoch.value,
+            seq = machine.nextSequence(),
             command = wire,
         )
         Log.i(
@@ -462,7 +462,7 @@ class SessionMasterSession(
         }
         // Counted once per propagation, even when no device confirmed.
         counters.commandsPropagated++
-        status = status.copy(message = "Orden propagada a $confirmed dispositivo(s)", counters = counters)
+        status = status.copy(note = "Orden propagada a $confirmed dispositivo(s)", counters = counters)
         publish()
         return confirmed
     }
@@ -478,23 +478,23 @@ class SessionMasterSession(
     /** Reenvía el repertorio a todos los participantes. */
     fun broadcastRepertoire(): Int {
         // Unlike state and commands, the repertoire goes to every participant, ready or not.
-        val targets = machine.participants.map { it.deviceId }
+        val targets = machine.participants.map { it.deviceId.value }
         if (targets.isEmpty()) return 0
         val payload = SessionCodec.encodeJoinAccepted(
             messageId = newId(),
-            senderDeviceId = deviceId,
+            deviceId = deviceId,
             context = machine.context(),
             accepted = WireJoinAccepted(
                 accepted = true,
                 info = infoWire(),
-                repertoire = toWire(repertoire),
+                repertoire = repertoire.toWire(),
             ),
         )
         var confirmed = 0
         targets.forEach { id ->
             if (sendTo(id, payload, LanMessageType.JOIN_ACCEPTED)) confirmed++
         }
-        status = status.copy(message = "Repertorio reenviado a $confirmed dispositivo(s) · enlaces=${musicosConectados()}", counters = counters)
+        status = status.copy(note = "Repertorio reenviado a $confirmed dispositivo(s) · enlaces=${musicosConectados()}", counters = counters)
         publish()
         return confirmed
     }
@@ -540,7 +540,7 @@ class SessionMasterSession(
             advertiser.start(
                 port = port,
                 label = deviceLabel,
-                txt = mapOf(
+                extraTxt = mapOf(
                     "salt" to passphrase.saltHex,
                     "pin" to pinBlob,
                 ),
@@ -550,7 +550,7 @@ class SessionMasterSession(
         val remainingActive = System.currentTimeMillis()
         status = status.copy(
             sessionPassword = fresh,
-            sessionExpiresAt = expiresAt,
+            sessionExpiresAtMillis = expiresAt,
             sessionSecondsLeft = ((expiresAt - remainingActive) / 1_000L).toInt(),
         )
         publish()
@@ -572,7 +572,7 @@ class SessionMasterSession(
     private fun approveNow(fingerprint: String): Boolean {
         val approval = admission.approve(fingerprint)
         if (approval !is dev.selvadex.network.security.AdmissionLedger.ApprovalResult.Approved) {
-            status = status.copy(message = "Esa solicitud ya no está pendiente")
+            status = status.copy(note = "Esa solicitud ya no está pendiente")
             publish()
             return false
         }
@@ -582,7 +582,7 @@ class SessionMasterSession(
         // connection.
         val link = pendingLinks.remove(fingerprint) ?: run {
             admission.revoke(fingerprint)
-            status = status.copy(message = "El dispositivo ya no está conectado")
+            status = status.copy(note = "El dispositivo ya no está conectado")
             publish()
             return false
         }
@@ -594,15 +594,15 @@ class SessionMasterSession(
         applyEffects(
             machine.onJoinRequest(
                 envelope = link.envelope,
-                body = link.request,
-                repertoire = toWire(repertoire),
-                declaresEmptyContext = link.declaresEmptyContext,
-                grantToken = approved.grantToken,
+                request = link.request,
+                repertoire = repertoire.toWire(),
+                declaraQueNoTieneNada = link.declaresEmptyContext,
+                grant = approved.grantToken,
             ),
         )
         status = status.copy(
             pending = admission.pendingRequests(),
-            message = "${approved.displayName} aprobado · se le envía el repertorio",
+            note = "${approved.displayName} aprobado · se le envía el repertorio",
             counters = counters,
         )
         publish()
@@ -632,7 +632,7 @@ class SessionMasterSession(
         runCatching { link.transport.close() }
         status = status.copy(
             pending = admission.pendingRequests(),
-            message = "Entrada rechazada a ${departed?.displayName ?: "un dispositivo"}",
+            note = "Entrada rechazada a ${departed?.displayName ?: "un dispositivo"}",
             counters = counters,
         )
         publish()
@@ -674,7 +674,7 @@ class SessionMasterSession(
         applyEffects(machine.revokeParticipant(deviceId))
         status = status.copy(
             participants = machine.participants,
-            message = "Acceso retirado",
+            note = "Acceso retirado",
             counters = counters,
         )
         publish()
@@ -703,7 +703,7 @@ class SessionMasterSession(
             transport,
             SessionCodec.encodeJoinAccepted(
                 messageId = newId(),
-                senderDeviceId = deviceId,
+                deviceId = deviceId,
                 context = context,
                 accepted = WireJoinAccepted(accepted = true, info = infoWire(), pending = true),
             ),
@@ -715,7 +715,7 @@ class SessionMasterSession(
             transport,
             SessionCodec.encodeJoinAccepted(
                 messageId = newId(),
-                senderDeviceId = deviceId,
+                deviceId = deviceId,
                 context = context,
                 accepted = WireJoinAccepted(accepted = false, reason = reason),
             ),
@@ -731,9 +731,9 @@ class SessionMasterSession(
             transport,
             LanCodec.encodeError(
                 messageId = newId(),
-                senderDeviceId = deviceId,
+                deviceId = deviceId,
                 sessionEpoch = context.epoch,
-                sequence = machine.nextSequence(),
+                seq = machine.nextSequence(),
                 code = code,
                 detail = detail,
             ),
@@ -763,7 +763,7 @@ class SessionMasterSession(
     private fun admissionRejected(note: String) {
         // Counted as a received admission rejection even though no message was decoded.
         counters.countReceived("ADMISION_RECHAZADA")
-        status = status.copy(message = note, counters = counters)
+        status = status.copy(note = note, counters = counters)
         publish()
     }
 
@@ -814,7 +814,7 @@ class SessionMasterSession(
 
         status = status.copy(
             connection = ConnectionState.DISCONNECTED,
-            message = "Enlaces cerrados: $reason",
+            note = "Enlaces cerrados: $reason",
             counters = counters,
             pending = emptyList(),
         )
@@ -834,9 +834,9 @@ class SessionMasterSession(
         // Aviso de cierre a las solicitudes en espera.
         val end = SessionCodec.encodeSessionEnd(
             messageId = newId(),
-            senderDeviceId = deviceId,
+            deviceId = deviceId,
             context = machine.context(),
-            body = WireSessionEnd("El director ha cerrado la sesión"),
+            end = WireSessionEnd("El director ha cerrado la sesión"),
         )
         pendingLinks.values.forEach { link ->
             runCatching { link.transport.send(end) }
@@ -869,7 +869,7 @@ class SessionMasterSession(
             connection = ConnectionState.IDLE,
             participants = machine.participants,
             sessionPassword = "",
-            sessionExpiresAt = 0L,
+            sessionExpiresAtMillis = 0L,
             sessionSecondsLeft = 0,
             pending = emptyList(),
             started = false,
@@ -912,7 +912,7 @@ class SessionMasterSession(
                     connection = if (connections.isEmpty()) ConnectionState.DISCONNECTED
                         else status.connection,
                     participants = machine.participants,
-                    message = "Enlace cerrado con $remote",
+                    note = "Enlace cerrado con $remote",
                 )
                 publish()
             }
@@ -931,7 +931,7 @@ class SessionMasterSession(
         val outcome = LanCodec.decode(text)
         if (outcome is LanDecodeResult.Rejected) {
             counters.countReceived("RECHAZADO")
-            status = status.copy(message = "Mensaje rechazado: ${outcome.reason}", counters = counters)
+            status = status.copy(note = "Mensaje rechazado: ${outcome.reason}", counters = counters)
             publish()
             return
         }
@@ -946,8 +946,8 @@ class SessionMasterSession(
             is LanMessage.Hello -> {
                 // Un saludo no convierte el enlace en participante.
                 status = status.copy(
-                    address = remote,
-                    message = "Enlace seguro con ${envelope.deviceId} (sin aprobar)",
+                    peer = remote,
+                    note = "Enlace seguro con ${envelope.deviceId} (sin aprobar)",
                     counters = counters,
                 )
                 publish()
@@ -962,7 +962,7 @@ class SessionMasterSession(
                 } else {
                     counters.countReceived("NO_APROBADO")
                     status = status.copy(
-                        message = "Mensaje de un dispositivo no aprobado (ignorado)",
+                        note = "Mensaje de un dispositivo no aprobado (ignorado)",
                         counters = counters,
                     )
                 }
@@ -989,7 +989,7 @@ class SessionMasterSession(
             else -> {
                 counters.countReceived("IGNORADO")
                 status = status.copy(
-                    message = "Mensaje de coordinación no admitido en la sesión: ${envelope.messageType}",
+                    note = "Mensaje de coordinación no admitido en la sesión: ${envelope.messageType}",
                     counters = counters,
                 )
                 publish()
@@ -1009,9 +1009,9 @@ class SessionMasterSession(
         val pong = WireClockPong(t1 = ping.t1, t2 = t2, t3 = nanos())
         val payload = LanCodec.encodeClockPong(
             messageId = newId(),
-            senderDeviceId = deviceId,
-            sessionEpoch = repertoire.epoch,
-            sequence = machine.nextSequence(),
+            deviceId = deviceId,
+            sessionEpoch = repertoire.epoch.value,
+            seq = machine.nextSequence(),
             pong = pong,
         )
         val delivered = runCatching {
@@ -1035,7 +1035,7 @@ class SessionMasterSession(
     ) {
         val decoded = SessionCodec.decode(carrier.envelope)
         if (decoded is SessionDecodeResult.Rejected) {
-            status = status.copy(message = "Mensaje de sesión rechazado: ${decoded.reason}")
+            status = status.copy(note = "Mensaje de sesión rechazado: ${decoded.reason}")
             publish()
             return
         }
@@ -1049,7 +1049,7 @@ class SessionMasterSession(
                     runCatching {
                         sendError(transport, machine.context(), "NOT_APPROVED", "Tu dispositivo no está aprobado")
                     }
-                    status = status.copy(message = "Confirmación de un dispositivo no aprobado")
+                    status = status.copy(note = "Confirmación de un dispositivo no aprobado")
                     publish()
                     return
                 }
@@ -1057,17 +1057,17 @@ class SessionMasterSession(
             }
             is SessionMessage.SessionEnd -> {
                 // Solo se anota; no cambia a ningún participante.
-                status = status.copy(message = "Un participante ha cerrado su enlace")
+                status = status.copy(note = "Un participante ha cerrado su enlace")
                 publish()
             }
             // Un cliente nunca debe enviar una respuesta de aceptación.
             is SessionMessage.JoinAccepted -> {
                 counters.countReceived("JOIN_ACEPTADO_INESPERADO")
-                status = status.copy(message = "Un participante ha respondido con una aceptación")
+                status = status.copy(note = "Un participante ha respondido con una aceptación")
                 publish()
             }
             is SessionMessage.Unknown -> {
-                status = status.copy(message = "Mensaje de sesión desconocido: ${message.reason}")
+                status = status.copy(note = "Mensaje de sesión desconocido: ${message.reason}")
                 publish()
             }
         }
@@ -1102,7 +1102,7 @@ class SessionMasterSession(
         // The request is accepted if it names either the repertoire's session id or the name the
         // advertiser actually registered. When `registeredName` is null, only the session id
         // matches.
-        if (context.sessionId != repertoire.sessionId &&
+        if (context.sessionId != repertoire.sessionId.value &&
             (localServiceName == null || context.sessionId != localServiceName)
         ) {
             counters.joinsRejected++
@@ -1119,8 +1119,8 @@ class SessionMasterSession(
         // pertenecer al mismo dispositivo.
         if (message.body.reconnectGrant.isNotEmpty()) {
             val approved = admission.authenticateReconnect(
-                observedFingerprint = incomingFingerprint,
-                supplied = message.body.reconnectGrant,
+                fingerprint = incomingFingerprint,
+                grantToken = message.body.reconnectGrant,
             )
             // The grant alone is not enough. The device it was issued to must also be the device
             // id declared in this envelope.
@@ -1140,10 +1140,10 @@ class SessionMasterSession(
             applyEffects(
                 machine.onJoinRequest(
                     envelope = envelope,
-                    body = message.body,
-                    repertoire = toWire(repertoire),
-                    declaresEmptyContext = declaresEmptyContext,
-                    grantToken = message.body.reconnectGrant,
+                    request = message.body,
+                    repertoire = repertoire.toWire(),
+                    declaraQueNoTieneNada = declaresEmptyContext,
+                    grant = message.body.reconnectGrant,
                 ),
             )
             return
@@ -1164,8 +1164,8 @@ class SessionMasterSession(
             return
         }
         val authenticated = passphrase.verifyProof(
-            proof = message.body.invitationProof,
-            observedFingerprint = incomingFingerprint,
+            proofHex = message.body.invitationProof,
+            participantFingerprintHex = incomingFingerprint,
         )
         if (!authenticated) {
             counters.joinsRejected++
@@ -1182,7 +1182,7 @@ class SessionMasterSession(
             deviceId = envelope.deviceId,
             displayName = message.body.displayName,
             fingerprint = incomingFingerprint,
-            declaredAddress = remote,
+            address = remote,
         )) {
             is dev.selvadex.network.security.AdmissionLedger.PendingResult.Refused -> {
                 counters.joinsRejected++
@@ -1208,7 +1208,7 @@ class SessionMasterSession(
                 }
                 status = status.copy(
                     pending = admission.pendingRequests(),
-                    message = "${message.body.displayName} pide entrar · esperando tu aprobación",
+                    note = "${message.body.displayName} pide entrar · esperando tu aprobación",
                     counters = counters,
                 )
                 publish()
@@ -1226,7 +1226,7 @@ class SessionMasterSession(
                 sendPending(transport, machine.context())
                 status = status.copy(
                     pending = admission.pendingRequests(),
-                    message = "El dispositivo sigue esperando aprobación",
+                    note = "El dispositivo sigue esperando aprobación",
                 )
                 publish()
             }
@@ -1253,7 +1253,7 @@ class SessionMasterSession(
         runCatching { sendError(transport, machine.context(), code, message) }
         runCatching { sendReject(transport, machine.context(), message) }
         runCatching { transport.close() }
-        status = status.copy(message = message)
+        status = status.copy(note = message)
         publish()
     }
 
@@ -1287,7 +1287,7 @@ class SessionMasterSession(
                     "ObySession",
                     "QA-002 RAMA: IGNORED — NO se registra al participante. Motivo: ${outcome.reason}",
                 )
-                status = status.copy(message = outcome.reason, counters = counters)
+                status = status.copy(note = outcome.reason, counters = counters)
                 publish()
             }
             is SessionLifecycleOutcome.Rejected -> {
@@ -1296,7 +1296,7 @@ class SessionMasterSession(
                     "ObySession",
                     "QA-002 RAMA: REJECTED — NO se registra al participante. Motivo: ${outcome.reason}",
                 )
-                status = status.copy(message = "No atendido: ${outcome.reason}", counters = counters)
+                status = status.copy(note = "No atendido: ${outcome.reason}", counters = counters)
                 publish()
             }
         }
@@ -1313,12 +1313,12 @@ class SessionMasterSession(
                     else sendTo(target, effect.text, typeOf(effect.text))
                 }
                 is SessionLifecycleEffect.Record ->
-                    status = status.copy(message = effect.text)
+                    status = status.copy(note = effect.text)
                 is SessionLifecycleEffect.LifecycleChanged ->
                     status = status.copy(lifecycle = effect.to, participants = machine.participants)
                 // El director no verifica repertorio: este efecto no debería llegarle.
                 is SessionLifecycleEffect.VerifyRepertoire ->
-                    status = status.copy(message = "Efecto de verificación inesperado en el director")
+                    status = status.copy(note = "Efecto de verificación inesperado en el director")
             }
         }
         // After all effects, the status is refreshed from the machine so lifecycle and
@@ -1326,7 +1326,7 @@ class SessionMasterSession(
         status = status.copy(
             lifecycle = machine.lifecycle,
             participants = machine.participants,
-            sessionId = repertoire.sessionId,
+            sessionId = repertoire.sessionId.value,
             eventTitle = eventTitle,
             repertoireHash = repertoire.contentHash,
             counters = counters,

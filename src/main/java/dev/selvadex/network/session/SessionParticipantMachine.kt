@@ -81,9 +81,10 @@ class SessionParticipantMachine(
         context = advertised
         val effects = mutableListOf<SessionLifecycleEffect>()
         effects += SessionLifecycleEffect.Send(
-            payload = SessionCodec.encodeJoinRequest(
-                envelopeId = "join-req-${nextSequence()}",
-                fromDeviceId = deviceId,
+            toDeviceId = null,
+            text = SessionCodec.encodeJoinRequest(
+                messageId = "join-req-${nextSequence()}",
+                deviceId = deviceId,
                 context = advertised,
                 request = WireJoinRequest(
                     role = "PARTICIPANT",
@@ -93,7 +94,7 @@ class SessionParticipantMachine(
                     reconnectGrant = reconnectGrant,
                 ),
             ),
-            messageType = LanMessageType.JOIN_REQUEST,
+            type = LanMessageType.JOIN_REQUEST,
         )
         effects += transitionTo(SessionLifecycle.JOINING)
         return effects
@@ -146,15 +147,15 @@ class SessionParticipantMachine(
             effects += SessionLifecycleEffect.Send(
                 null,
                 SessionCodec.encodeRepertoireAck(
-                    envelopeId = "repertoire-ack",
-                    fromDeviceId = deviceId,
+                    messageId = "repertoire-ack",
+                    deviceId = deviceId,
                     context = current ?: WireSessionContext(
                         sessionId = "",
                         eventId = "",
                         epoch = envelope.sessionEpoch,
                         repertoireHash = repertoire.contentHash,
                     ),
-                    ack = WireRepertoireAck(verified = false, contentHash = "", reason = note),
+                    ack = WireRepertoireAck(accepted = false, verifiedHash = "", reason = note),
                 ),
                 LanMessageType.REPERTOIRE_ACK,
             )
@@ -185,7 +186,7 @@ class SessionParticipantMachine(
                     expectedHash = expectedHash,
                     sessionId = adoptedSessionId,
                     eventId = adoptedEventId,
-                    sessionEpoch = current?.epoch ?: envelope.sessionEpoch,
+                    epoch = current?.epoch ?: envelope.sessionEpoch,
                 ),
             ),
         )
@@ -215,10 +216,10 @@ class SessionParticipantMachine(
         effects += SessionLifecycleEffect.Send(
             null,
             SessionCodec.encodeRepertoireAck(
-                envelopeId = "repertoire-ack",
-                fromDeviceId = deviceId,
+                messageId = "repertoire-ack",
+                deviceId = deviceId,
                 context = current,
-                ack = WireRepertoireAck(verified = true, contentHash = verifiedHash),
+                ack = WireRepertoireAck(accepted = true, verifiedHash = verifiedHash),
             ),
             LanMessageType.REPERTOIRE_ACK,
         )
@@ -284,10 +285,10 @@ class SessionParticipantMachine(
         effects += SessionLifecycleEffect.Send(
             null,
             SessionCodec.encodeRepertoireAck(
-                envelopeId = "repertoire-ack",
-                fromDeviceId = deviceId,
+                messageId = "repertoire-ack",
+                deviceId = deviceId,
                 context = current,
-                ack = WireRepertoireAck(verified = false, contentHash = "", reason = reason),
+                ack = WireRepertoireAck(accepted = false, verifiedHash = "", reason = reason),
             ),
             LanMessageType.REPERTOIRE_ACK,
         )

@@ -87,7 +87,7 @@ class SessionParticipantSession(
     // against that session's published salt.
     fun setSessionPassword(text: String): Boolean {
         val problem = SessionPassphrase.validate(text)
-        if (problem != null) { status = status.copy(lastError = problem.message()); publish(); return false }
+        if (problem != null) { status = status.copy(note = problem.message()); publish(); return false }
         typedPassword = text
         passphrase = null; directorPin = null
         return true
@@ -229,7 +229,7 @@ class SessionParticipantSession(
             lifecycle = SessionLifecycle.CREATED,
             connection = ConnectionState.DISCOVERING,
             discovery = DiscoveryPhase.SEARCHING,
-            lastError = "Buscando 'SelvaDex Session' en la red local",
+            note = "Buscando 'SelvaDex Session' en la red local",
         )
         publish()
         discovery.start(oyenteDeDescubrimiento())
@@ -248,7 +248,7 @@ class SessionParticipantSession(
         status = status.copy(
             connection = ConnectionState.DISCOVERING,
             discovery = DiscoveryPhase.SEARCHING,
-            lastError = "Buscando otra vez 'SelvaDex Session' en la red local",
+            note = "Buscando otra vez 'SelvaDex Session' en la red local",
         )
         publish()
         return true
@@ -264,7 +264,7 @@ class SessionParticipantSession(
                 connection = if (transport == null) ConnectionState.DISCOVERING else status.connection,
                 discovered = discovery.discovered,
                 discovery = DiscoveryPhase.FOUND,
-                lastError = "Encontrada '${session.serviceName}' en ${session.host}:${session.port}",
+                note = "Encontrada '${session.serviceName}' en ${session.host}:${session.port}",
             )
             publish()
         }
@@ -276,7 +276,7 @@ class SessionParticipantSession(
             status = status.copy(
                 discovered = discovery.discovered,
                 discovery = if (ninguna) DiscoveryPhase.LOST else DiscoveryPhase.FOUND,
-                lastError = "Desaparecida '$serviceName'",
+                note = "Desaparecida '$serviceName'",
             )
             publish()
         }
@@ -284,7 +284,7 @@ class SessionParticipantSession(
         override fun onFailed(reason: String) {
             status = status.copy(
                 connection = ConnectionState.DISCONNECTED,
-                lastError = reason,
+                note = reason,
             )
             publish()
         }
@@ -298,7 +298,7 @@ class SessionParticipantSession(
             status = status.copy(
                 lifecycle = SessionLifecycle.CREATED,
                 connection = ConnectionState.DISCONNECTED,
-                lastError = "Hace falta un código de invitación para entrar en esta sesión",
+                note = "Hace falta un código de invitación para entrar en esta sesión",
             )
             publish()
             return
@@ -308,7 +308,7 @@ class SessionParticipantSession(
                 status = status.copy(
                     lifecycle = SessionLifecycle.CREATED,
                     connection = ConnectionState.DISCONNECTED,
-                    lastError = problem,
+                    note = problem,
                 )
                 publish()
                 return
@@ -321,9 +321,9 @@ class SessionParticipantSession(
         status = status.copy(
             lifecycle = SessionLifecycle.JOINING,
             connection = ConnectionState.RECONNECTING,
-            endpoint = "${session.host}:${session.port}",
-            serviceName = session.serviceName,
-            lastError = "Conectando a ${session.host}:${session.port}",
+            peer = "${session.host}:${session.port}",
+            joinedDirector = session.serviceName,
+            note = "Conectando a ${session.host}:${session.port}",
         )
         publish()
         try {
@@ -342,7 +342,7 @@ class SessionParticipantSession(
             status = status.copy(
                 lifecycle = SessionLifecycle.CREATED,
                 connection = ConnectionState.DISCONNECTED,
-                lastError = problem,
+                note = problem,
             )
             publish()
         }
@@ -364,14 +364,14 @@ class SessionParticipantSession(
         declaredRepertoireHash = advertised.repertoireHash
         status = status.copy(
             lifecycle = SessionLifecycle.JOINING,
-            lastError = "Reintentando la entrada con el repertorio del director",
+            note = "Reintentando la entrada con el repertorio del director",
         )
         publish()
         val linkOpened = runCatching { openLink(session) }.onFailure { cause ->
             transport = null
             status = status.copy(
                 connection = ConnectionState.DISCONNECTED,
-                lastError = "No se pudo reconectar: ${cause.message ?: cause::class.simpleName}",
+                note = "No se pudo reconectar: ${cause.message ?: cause::class.simpleName}",
             )
             publish()
         }.isSuccess
@@ -475,7 +475,7 @@ class SessionParticipantSession(
             applyEffects(machine.markDegraded("Enlace cerrado ($reason). La música sigue."))
             status = status.copy(
                 connection = ConnectionState.DISCONNECTED,
-                lastError = "Enlace cerrado. La música sigue: el reloj es local.",
+                note = "Enlace cerrado. La música sigue: el reloj es local.",
             )
             publish()
         }
@@ -489,7 +489,7 @@ class SessionParticipantSession(
         val decoded = LanCodec.decode(text)
         if (decoded is LanDecodeResult.Rejected) {
             counters.countReceived("RECHAZADO")
-            status = status.copy(lastError = "Mensaje rechazado: ${decoded.reason}", counters = counters)
+            status = status.copy(note = "Mensaje rechazado: ${decoded.reason}", counters = counters)
             publish()
             return
         }
@@ -510,7 +510,7 @@ class SessionParticipantSession(
             when (message.body.code) {
                 "ACCESS_REVOKED" -> {
                     lastWireNote = "acceso retirado por el director"
-                    status = status.copy(lastError = "El director te ha retirado el acceso a la sesión")
+                    status = status.copy(note = "El director te ha retirado el acceso a la sesión")
                     publish()
                     onSessionEnded?.invoke(message.body.detail.ifBlank { "Acceso retirado" })
                     applyEffects(machine.onSessionEnd("Acceso retirado por el director"))
@@ -521,7 +521,7 @@ class SessionParticipantSession(
                 "ADMISSION_REQUIRED", "INVITATION_INVALID" -> {
                     // Only a pending approval keeps the request open.
                     if (message.body.code != "NOT_APPROVED") pendingApproval = false
-                    status = status.copy(lastError = message.body.detail.take(160))
+                    status = status.copy(note = message.body.detail.take(160))
                     publish()
                     return
                 }
@@ -535,7 +535,7 @@ class SessionParticipantSession(
         ) {
             counters.countReceived("NO_AUTORIZADO")
             lastWireNote = "mensaje protegido antes de la aprobación (no aplicado)"
-            status = status.copy(lastError = lastWireNote, counters = counters)
+            status = status.copy(note = lastWireNote, counters = counters)
             publish()
             transport?.let {
                 safeSend(
@@ -559,7 +559,7 @@ class SessionParticipantSession(
         if (decoded is SessionDecodeResult.Rejected) {
             logWire("  DECODE RECHAZADO: ${decoded.reason}")
             lastWireNote = "decode RECHAZADO: ${decoded.reason}"
-            status = status.copy(lastError = lastWireNote)
+            status = status.copy(note = lastWireNote)
             publish()
             return
         }
@@ -586,21 +586,21 @@ class SessionParticipantSession(
                     esDeEstaEpoca(carrier.envelope)) promoverJoinAceptado()
                 applyEffects(
                     machine.onJoinAccepted(
-                        announcedBy = carrier.envelope,
+                        envelope = carrier.envelope,
                         body = sessionMessage.body,
-                        expectedRepertoireHash = declaredRepertoireHash,
-                        context = sessionMessage.context,
+                        expectedHash = declaredRepertoireHash,
+                        directorContext = sessionMessage.context,
                     )
                 )
             }
 
             is SessionMessage.JoinRequest -> {
-                status = status.copy(lastError = "Un participante no recibe solicitudes de entrada")
+                status = status.copy(note = "Un participante no recibe solicitudes de entrada")
                 publish()
             }
 
             is SessionMessage.RepertoireAck -> {
-                status = status.copy(lastError = "Un participante no recibe confirmaciones de repertorio")
+                status = status.copy(note = "Un participante no recibe confirmaciones de repertorio")
                 publish()
             }
             is SessionMessage.SessionEnd -> {
@@ -620,7 +620,7 @@ class SessionParticipantSession(
 
             is SessionMessage.Unknown -> {
                 logWire("  DESCONOCIDO: ${sessionMessage.reason}")
-                status = status.copy(lastError = "Mensaje de sesión desconocido: ${sessionMessage.reason}")
+                status = status.copy(note = "Mensaje de sesión desconocido: ${sessionMessage.reason}")
                 publish()
             }
         }
@@ -630,18 +630,18 @@ class SessionParticipantSession(
         when (val outcome = coordination.onMessage(message)) {
             is SessionOutcome.Ignored -> {
                 counters.duplicatesIgnored += 1
-                status = status.copy(lastError = outcome.reason, counters = counters)
+                status = status.copy(note = outcome.reason, counters = counters)
                 publish()
             }
 
             is SessionOutcome.Rejected -> {
-                status = status.copy(lastError = "No atendido: ${outcome.reason}", counters = counters)
+                status = status.copy(note = "No atendido: ${outcome.reason}", counters = counters)
                 publish()
             }
 
             is SessionOutcome.EpochChanged -> {
                 status = status.copy(
-                    lastError = "El director anuncia otra sesión (época ${outcome.to})"
+                    note = "El director anuncia otra sesión (época ${outcome.to})"
                 )
                 publish()
             }
@@ -660,7 +660,7 @@ class SessionParticipantSession(
             SessionEffect.Nothing -> Unit
 
             is SessionEffect.Record -> {
-                status = status.copy(lastError = effect.text)
+                status = status.copy(note = effect.text)
             }
             is SessionEffect.Reply -> {
                 // Only ACK and ERROR replies are encoded. Any other reply type is dropped.
@@ -669,7 +669,7 @@ class SessionParticipantSession(
                         messageId = newId(),
                         deviceId = deviceId,
                         sessionEpoch = coordination.epoch,
-                        sequence = coordination.messagesSeen,
+                        seq = coordination.messagesSeen,
                         ackedMessageId = effect.ackedMessageId ?: "",
                         accepted = effect.accepted,
                         note = effect.note,
@@ -678,7 +678,7 @@ class SessionParticipantSession(
                         messageId = newId(),
                         deviceId = deviceId,
                         sessionEpoch = coordination.epoch,
-                        sequence = coordination.messagesSeen,
+                        seq = coordination.messagesSeen,
                         code = effect.errorCode ?: "ERROR",
                         detail = effect.note,
                     )
@@ -688,10 +688,10 @@ class SessionParticipantSession(
             }
 
             is SessionEffect.ApplySnapshot -> {
-                val snapshot = toExecution(effect.snapshot, coordination.epoch)
+                val snapshot = effect.snapshot.toExecution(coordination.epoch, effect.seq)
                 if (snapshot == null) {
                     counters.staleIgnored += 1
-                    status = status.copy(counters = counters, lastError = "Estado no aplicable")
+                    status = status.copy(counters = counters, note = "Estado no aplicable")
                     return
                 }
                 val motor = target
@@ -699,22 +699,22 @@ class SessionParticipantSession(
                     counters.staleIgnored += 1
                     status = status.copy(
                         counters = counters,
-                        lastError = "Posición recibida sin motor local todavía",
+                        note = "Posición recibida sin motor local todavía",
                     )
                     return
                 }
                 motor.applyPosition(snapshot)
                 status = status.copy(
                     counters = counters,
-                    lastError = "Posición aplicada: ${snapshot.summary}",
+                    note = "Posición aplicada: ${snapshot.summary}",
                 )
             }
 
             is SessionEffect.ApplyCommand -> {
-                val command = toSession(effect.command)
+                val command = effect.command.toSession()
                 if (command == null) {
                     counters.staleIgnored += 1
-                    status = status.copy(counters = counters, lastError = "Orden no aplicable")
+                    status = status.copy(counters = counters, note = "Orden no aplicable")
                     return
                 }
                 // A command with a future local instant is wrapped to run at that instant.
@@ -730,7 +730,7 @@ class SessionParticipantSession(
                 )
                 status = status.copy(
                     counters = counters,
-                    lastError = if (applied) {
+                    note = if (applied) {
                         "Orden aplicada: ${effect.command.kind}"
                     } else {
                         "Orden no aplicada: ${effect.command.kind}"
@@ -745,12 +745,12 @@ class SessionParticipantSession(
         when (outcome) {
             is SessionLifecycleOutcome.Ignored -> {
                 counters.duplicatesIgnored += 1
-                status = status.copy(counters = counters, lastError = outcome.reason)
+                status = status.copy(counters = counters, note = outcome.reason)
                 publish()
             }
             is SessionLifecycleOutcome.Rejected -> {
                 counters.staleIgnored += 1
-                status = status.copy(counters = counters, lastError = "No atendido: ${outcome.reason}")
+                status = status.copy(counters = counters, note = "No atendido: ${outcome.reason}")
                 publish()
             }
             is SessionLifecycleOutcome.Handled -> applyEffects(outcome.effects)
@@ -767,7 +767,7 @@ class SessionParticipantSession(
                     status = status.copy(lifecycle = effect.to)
                 }
                 is SessionLifecycleEffect.Record -> {
-                    status = status.copy(lastError = effect.text)
+                    status = status.copy(note = effect.text)
                 }
                 is SessionLifecycleEffect.VerifyRepertoire -> verifyAndReport(effect)
             }
@@ -793,17 +793,17 @@ class SessionParticipantSession(
             counters.repertoireVerified += 1
 
             repertoire = SessionRepertoire(
-                verifiedHash = outcome.verifiedHash,
-                json = effect.payload,
+                contentHash = outcome.verifiedHash,
+                payload = effect.payload,
                 sessionId = SessionId(effect.sessionId),
                 eventId = EventId(effect.eventId),
                 epoch = SessionEpoch(effect.epoch),
             )
         } else counters.repertoireRefused += 1
         status = status.copy(
-            repertoirePayloadBytes = effect.payload.toByteArray().size,
+            repertoireBytes = effect.payload.toByteArray().size,
             repertoireHash = outcome.verifiedHash.ifEmpty { effect.expectedHash },
-            repertoireVerificationMillis = duracion,
+            verifyMillis = duracion,
             counters = counters,
         )
         // The machine decides readiness from the verification result. onRepertoireReady fires only
@@ -815,7 +815,7 @@ class SessionParticipantSession(
                 .takeIf { it > 0L }
                 ?.let { clock.nowMillis() - it }
             if (joinToReadyMillis != null) {
-                status = status.copy(joinToReadyMillis = joinToReadyMillis)
+                status = status.copy(joinMillis = joinToReadyMillis)
             }
             repertoire?.let { onRepertoireReady?.invoke(it) }
         }
@@ -844,7 +844,7 @@ class SessionParticipantSession(
                 "ObySession",
                 "DIAG RELOJ ${sessionClock.report()} tarde=$lateScheduledCommands puntuales=$onTimeScheduledCommands",
             )
-            status = status.copy(lastError = "Reloj de la sesión: ${sessionClock.report()}")
+            status = status.copy(note = "Reloj de la sesión: ${sessionClock.report()}")
             publish()
         }
     }
@@ -884,7 +884,7 @@ class SessionParticipantSession(
         driveClockExchange(now)
         // An open link that has not received anything since it opened is still reconnecting.
         val live = if (open && counters.received <= recepcionesAlAbrir)
-            ConnectionState.RECONNECTING else policy.stateFor(silence, linkOpen = open)
+            ConnectionState.RECONNECTING else policy.stateFor(silence, channelOpen = open)
         if (status.connection != live) {
             status = status.copy(connection = live)
             publish()
@@ -952,7 +952,7 @@ class SessionParticipantSession(
         discovery.start(oyenteDeDescubrimiento())
         status = status.copy(
             connection = ConnectionState.DISCOVERING,
-            lastError = "Buscando otra vez 'SelvaDex Session' en la red local",
+            note = "Buscando otra vez 'SelvaDex Session' en la red local",
         )
         publish()
         return true
@@ -1081,9 +1081,9 @@ class SessionParticipantSession(
         messageId = newId(),
         deviceId = deviceId,
         sessionEpoch = 0,
-        sequence = 0,
+        seq = 0,
         role = LanRole.PARTICIPANT,
-        deviceLabel = deviceLabel,
+        label = deviceLabel,
     )
 
     // A send failure degrades the machine instead of throwing. The sent count grows only on
@@ -1100,7 +1100,7 @@ class SessionParticipantSession(
     // Updates the status without publishing. The caller's next publish carries it.
     private fun note(text: String) {
         lastWireNote = text
-        status = status.copy(lastError = text)
+        status = status.copy(note = text)
     }
 
     private fun publish() {

@@ -67,6 +67,9 @@ data class SessionStatus(
     val pending: List<AdmissionLedger.PendingJoin> = emptyList(),
 
     val secureChannel: Boolean = false,
+
+    /** `true` mientras la sesión del director está arrancada (entre `start` y `stop`). */
+    val started: Boolean = false,
 ) {
     /** Cuántos participantes han confirmado. */
     val readyCount: Int get() = participants.count { it.isReady }

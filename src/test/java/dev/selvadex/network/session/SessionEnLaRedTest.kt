@@ -12,6 +12,7 @@ import dev.selvadex.application.live.RuntimeEpoch
 import dev.selvadex.application.live.SessionCommand
 import dev.selvadex.application.session.SessionLifecycle
 import dev.selvadex.application.session.SessionRepertoire
+import dev.selvadex.application.session.contentHashOf
 import dev.selvadex.domain.identity.DeviceId
 import dev.selvadex.domain.identity.EventId
 import dev.selvadex.domain.identity.SectionId
@@ -23,7 +24,6 @@ import dev.selvadex.network.discovery.NsdSessionBrowser
 import dev.selvadex.network.protocol.LAN_SERVICE_TYPE
 import dev.selvadex.network.protocol.WireSessionContext
 import dev.selvadex.network.protocol.instanceNameFor
-import dev.selvadex.network.security.LanCrypto
 import dev.selvadex.timing.clock.PlaybackState
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -43,7 +43,7 @@ class SessionEnLaRedTest {
 
     private val contexto = ApplicationProvider.getApplicationContext<Context>()
     private val payload = """{"id":"concierto-1","title":"Ensayo general"}"""
-    private val hash = LanCrypto.hex(LanCrypto.sha256(payload.toByteArray(Charsets.UTF_8)))
+    private val hash = contentHashOf(payload)
     private val motorDelMusico = MotorQueAnota(DeviceId("musico-1"))
     private val notasDelMusico = CopyOnWriteArrayList<String>()
 
@@ -70,7 +70,7 @@ class SessionEnLaRedTest {
         deviceLabel = "Pixel",
         // El hash se recalcula sobre lo recibido, como hace la app antes de abrir el concierto.
         verifier = SessionRepertoireVerifier { recibido, esperado ->
-            val calculado = LanCrypto.hex(LanCrypto.sha256(recibido.toByteArray(Charsets.UTF_8)))
+            val calculado = contentHashOf(recibido)
             if (calculado == esperado) RepertoireVerification.ok(calculado)
             else RepertoireVerification.failed("El repertorio recibido no coincide con el anunciado")
         },

@@ -17,7 +17,7 @@ package dev.selvadex.audio
  * @param checksumPcm suma de comprobación de las muestras PCM del bloque.
  * @param eventosDelBloque los eventos que caen dentro del bloque.
  */
-class ApunteDeBloque(
+internal class ApunteDeBloque(
     val bloque: Long,
     val ticNanos: Long,
     val headAntes: Long,

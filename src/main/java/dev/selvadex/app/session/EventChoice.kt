@@ -3,4 +3,4 @@ package dev.selvadex.app.session
 /**
  * Data class equality compares id, title and itemCount together, not id alone.
  */
-internal data class EventChoice(val id: String, val title: String, val itemCount: Int)
+data class EventChoice(val id: String, val title: String, val itemCount: Int)

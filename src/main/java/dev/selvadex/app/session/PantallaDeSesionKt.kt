@@ -19,7 +19,7 @@ import dev.selvadex.ui.Medidas
 import dev.selvadex.ui.Tipografia
 
 @Composable
-private fun FilaDePendiente(
+internal fun FilaDePendiente(
     join: AdmissionLedger.PendingJoin,
     onAceptar: () -> Unit,
     onRechazar: () -> Unit,

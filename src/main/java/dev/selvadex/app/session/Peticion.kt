@@ -1,6 +1,6 @@
 package dev.selvadex.app.session
 
 /**
- * Private to this file, so no code outside it can reference these values.
+ * Internal to the module: the session screen in PantallaDeSesion.kt raises and confirms these.
  */
-private enum class Peticion { ANUNCIAR, CORTAR, TERMINAR, DETENER, SALIR }
+internal enum class Peticion { ANUNCIAR, CORTAR, TERMINAR, DETENER, SALIR }

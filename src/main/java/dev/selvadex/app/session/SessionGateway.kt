@@ -9,8 +9,8 @@ import dev.selvadex.application.live.configureForSession
 import dev.selvadex.application.session.RepertoireOutcome
 import dev.selvadex.application.session.SessionRepertoire
 import dev.selvadex.application.session.SessionRepertoireBuilder
+import dev.selvadex.application.session.HashOnlySessionId
 import dev.selvadex.application.session.contentHashOf
-import dev.selvadex.application.session.hashOnlySessionId
 import dev.selvadex.application.session.verifySessionRepertoire
 import dev.selvadex.application.usecase.ImportEvent
 import dev.selvadex.domain.identity.EventId
@@ -62,7 +62,7 @@ class SessionGateway(private val deps: SessionDependencies) {
             is LiveOpenResult.Ready -> apertura.session
         }
         // Ajustar la precuenta del motor para la sesión.
-        configureForSession(session.conductor, deps.precuenta)
+        session.conductor.configureForSession(deps.precuenta)
         // Y preparar las guías de audio de la SESIÓN.
         prepararGuiasDeSesion(deps)
 
@@ -86,15 +86,15 @@ class SessionGateway(private val deps: SessionDependencies) {
         // Comprobar que el repertorio cabe en el mensaje de unión: si no, el
         // participante recibiría una invitación que no se puede abrir.
         if (SessionCodec.encodeJoinAcceptedIfItFits(
-                requestId = java.util.UUID.randomUUID().toString(), masterDeviceId = deps.deviceId,
-                context = WireSessionContext(sessionId, eventId, epoch, repertoire.contentHash),
-                payload = WireJoinAccepted(
+                messageId = java.util.UUID.randomUUID().toString(), deviceId = deps.deviceId.value,
+                context = WireSessionContext(sessionId.value, eventId.value, epoch.value, repertoire.contentHash),
+                accepted = WireJoinAccepted(
                     true,
-                    sessionName = WireSessionInfo(
+                    info = WireSessionInfo(
                         eventTitle = session.event.title,
-                        sessionName = sessionName,
+                        directorName = sessionName,
                         itemCount = session.itemCount,
-                        repertoireSizeBytes = repertoire.sizeBytes
+                        repertoireBytes = repertoire.sizeBytes
                     ),
                     repertoire = repertoire.toWire()
                 )
@@ -113,10 +113,10 @@ class SessionGateway(private val deps: SessionDependencies) {
         // La ejecución abierta es el destino de los comandos de la sesión.
         val master = SessionMasterSession(
             advertiser = NsdSessionAdvertiser(deps.context),
-            deviceId = deps.deviceId,
+            deviceId = deps.deviceId.value,
+            deviceLabel = sessionName,
             repertoire = repertoire,
             target = session.conductor,
-            sessionName = sessionName,
             eventTitle = session.event.title,
             itemCount = session.itemCount,
             sessionPassword = sessionPassword
@@ -133,11 +133,11 @@ class SessionGateway(private val deps: SessionDependencies) {
      */
     fun prepareParticipant(): ParticipantPreparation {
         val session = SessionParticipantSession(
-            discovery = NsdSessionBrowser(deps.context),
-            deviceId = deps.deviceId,
+            browser = NsdSessionBrowser(deps.context),
+            deviceId = deps.deviceId.value,
             deviceLabel = deps.deviceLabel,
             verifier = verifier(),
-            userName = deps.userName
+            displayName = deps.userName
         )
         // Starts browsing immediately. No execution is opened or attached until a verified
         // repertoire reaches openVerifiedRepertoire.
@@ -201,7 +201,7 @@ class SessionGateway(private val deps: SessionDependencies) {
         val opened = deps.sessions.open(repertoire.eventId, deps.audio, deviceId = deps.deviceId)
         if (opened is LiveOpenResult.Ready) {
             // Ajustar la precuenta del motor para la sesión.
-            configureForSession(opened.session.conductor, deps.precuenta)
+            opened.session.conductor.configureForSession(deps.precuenta)
             // Engancha: los comandos de la sesión llegan a esta ejecución.
             participant.attachTarget(opened.session.conductor)
             // Runs only on Ready, after the command target is attached.
@@ -217,7 +217,7 @@ class SessionGateway(private val deps: SessionDependencies) {
         // Un contenedor transitorio —solo para CORRER el pipeline del paquete.
         val probe = SessionRepertoire(
             contentHash = expectedHash, payload = payload,
-            sessionId = hashOnlySessionId, eventId = EventId(eventId), epoch = SessionEpoch(1)
+            sessionId = HashOnlySessionId, eventId = EventId(eventId), epoch = SessionEpoch(1)
         )
         // The probe carries the expected hash, and the verifier pipeline runs against it. On
         // success, the hash reported is recomputed from the payload. The session id and epoch are
@@ -244,5 +244,5 @@ class SessionGateway(private val deps: SessionDependencies) {
     /**
      * Two calls from one device within the same millisecond produce the same id.
      */
-    private fun newSessionId(): String = "oby-${deps.deviceId}-${System.currentTimeMillis()}"
+    private fun newSessionId(): String = "oby-${deps.deviceId.value}-${System.currentTimeMillis()}"
 }

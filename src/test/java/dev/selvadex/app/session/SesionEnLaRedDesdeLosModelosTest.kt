@@ -1,8 +1,6 @@
 package dev.selvadex.app.session
 
 import android.content.Context
-import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -25,9 +23,7 @@ import dev.selvadex.data.serialization.CanonicalJson
 import dev.selvadex.domain.identity.DeviceId
 import dev.selvadex.domain.ports.MonotonicTimeSource
 import dev.selvadex.network.discovery.DiscoveredSession
-import dev.selvadex.network.protocol.LAN_SERVICE_TYPE
-import dev.selvadex.network.protocol.instanceNameFor
-import java.net.InetAddress
+import dev.selvadex.network.session.resolverElAnuncio
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -119,8 +115,7 @@ class SesionEnLaRedDesdeLosModelosTest {
 
     /**
      * Quien dirige crea la sesión del concierto con su contraseña; el músico busca y el sistema le
-     * resuelve el anuncio del director en 127.0.0.1 (el shadow de NsdManager guarda los oyentes,
-     * pero no une el anuncio con la búsqueda).
+     * resuelve el anuncio del director en 127.0.0.1.
      */
     private fun crearYEncontrarLaSesion(): DiscoveredSession {
         director.selectRole(SessionRoleChoice.DIRECTOR)
@@ -133,24 +128,7 @@ class SesionEnLaRedDesdeLosModelosTest {
         musico.selectRole(SessionRoleChoice.PARTICIPANT)
         esperar { musico.state.value.selectedEventId == concierto.id.value }
         musico.startSearching()
-        val nsd = shadowOf(contexto.getSystemService(NsdManager::class.java))
-        val pedido = NsdServiceInfo().apply {
-            serviceName = instanceNameFor("Ensayo del jueves")
-            serviceType = LAN_SERVICE_TYPE
-        }
-        val registro = nsd.getRegistrationListener(pedido)!!
-        val anunciado = nsd.getRegisteredServiceInfo(registro)!!
-        registro.onServiceRegistered(anunciado)
-        nsd.getDiscoveryListeners(LAN_SERVICE_TYPE)!!.single().onServiceFound(anunciado)
-        nsd.getResolveListeners(anunciado)!!.single().onServiceResolved(
-            NsdServiceInfo().apply {
-                serviceName = anunciado.serviceName
-                serviceType = anunciado.serviceType
-                host = InetAddress.getLoopbackAddress()
-                port = anunciado.port
-                anunciado.attributes.forEach { (clave, valor) -> setAttribute(clave, String(valor, Charsets.UTF_8)) }
-            },
-        )
+        resolverElAnuncio(contexto, "Ensayo del jueves")
         esperar { musico.state.value.discovered.isNotEmpty() }
         return musico.state.value.discovered.single()
     }

@@ -161,32 +161,11 @@ class SessionEnLaRedTest {
         assertEquals(1L, director.status.counters.joinsRejected)
     }
 
-    /**
-     * El director arranca y anuncia; el sistema confirma el registro y el navegador del músico
-     * encuentra y resuelve el servicio en 127.0.0.1 con su TXT (el shadow de NsdManager guarda los
-     * oyentes pero no une el anuncio con la búsqueda).
-     */
+    /** El director arranca y anuncia; el músico lo encuentra como se lo daría el sistema. */
     private fun encontrarAlDirector(): DiscoveredSession {
         assertTrue(director.start())
         musico.start()
-        val nsd = shadowOf(contexto.getSystemService(NsdManager::class.java))
-        val pedido = NsdServiceInfo().apply {
-            serviceName = instanceNameFor("Director")
-            serviceType = LAN_SERVICE_TYPE
-        }
-        val registro = nsd.getRegistrationListener(pedido)!!
-        val anunciado = nsd.getRegisteredServiceInfo(registro)!!
-        registro.onServiceRegistered(anunciado)
-        nsd.getDiscoveryListeners(LAN_SERVICE_TYPE)!!.single().onServiceFound(anunciado)
-        nsd.getResolveListeners(anunciado)!!.single().onServiceResolved(
-            NsdServiceInfo().apply {
-                serviceName = anunciado.serviceName
-                serviceType = anunciado.serviceType
-                host = InetAddress.getLoopbackAddress()
-                port = anunciado.port
-                anunciado.attributes.forEach { (clave, valor) -> setAttribute(clave, String(valor, Charsets.UTF_8)) }
-            },
-        )
+        resolverElAnuncio(contexto, "Director")
         return musico.status.discovered.single()
     }
 
@@ -234,4 +213,30 @@ class SessionEnLaRedTest {
     private companion object {
         const val CONTRASENA = "ensayo2024"
     }
+}
+
+/**
+ * Lo que haría el sistema con el anuncio de la sesión [etiqueta]: confirma su registro, y el
+ * navegador que busca lo encuentra y lo resuelve en 127.0.0.1 con su TXT (el shadow de NsdManager
+ * guarda los oyentes, pero no une el anuncio con la búsqueda).
+ */
+internal fun resolverElAnuncio(contexto: Context, etiqueta: String) {
+    val nsd = shadowOf(contexto.getSystemService(NsdManager::class.java))
+    val pedido = NsdServiceInfo().apply {
+        serviceName = instanceNameFor(etiqueta)
+        serviceType = LAN_SERVICE_TYPE
+    }
+    val registro = nsd.getRegistrationListener(pedido)!!
+    val anunciado = nsd.getRegisteredServiceInfo(registro)!!
+    registro.onServiceRegistered(anunciado)
+    nsd.getDiscoveryListeners(LAN_SERVICE_TYPE)!!.single().onServiceFound(anunciado)
+    nsd.getResolveListeners(anunciado)!!.single().onServiceResolved(
+        NsdServiceInfo().apply {
+            serviceName = anunciado.serviceName
+            serviceType = anunciado.serviceType
+            host = InetAddress.getLoopbackAddress()
+            port = anunciado.port
+            anunciado.attributes.forEach { (clave, valor) -> setAttribute(clave, String(valor, Charsets.UTF_8)) }
+        },
+    )
 }

@@ -18,7 +18,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-
 import dev.selvadex.application.presentation.EditorMessages
 import dev.selvadex.application.presentation.MedleyEditorEvent
 import dev.selvadex.application.presentation.label
@@ -35,6 +34,50 @@ import dev.selvadex.ui.Medidas
 import dev.selvadex.ui.OpcionDeHoja
 import dev.selvadex.ui.PastillaDeEstado
 import dev.selvadex.ui.BarraDePantalla
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import dev.selvadex.application.presentation.MedleyEditorState
+import dev.selvadex.application.presentation.SongOption
+import dev.selvadex.application.usecase.PasoDelRecorrido
+import dev.selvadex.application.usecase.RecorridoDeEjecucion
+import dev.selvadex.domain.identity.SectionId
+import dev.selvadex.domain.identity.SegmentId
+import dev.selvadex.domain.identity.SongId
+import dev.selvadex.domain.music.Segment
+import dev.selvadex.domain.music.SourceRef
+import dev.selvadex.domain.music.Transition
+import dev.selvadex.ui.Aviso
+import dev.selvadex.ui.AvisoEnLinea
+import dev.selvadex.ui.BotonDeTexto
+import dev.selvadex.ui.Buscador
+import dev.selvadex.ui.Campo
+import dev.selvadex.ui.CampoDeSeleccion
+import dev.selvadex.ui.CifraConEtiqueta
+import dev.selvadex.ui.EncabezadoDeSeccion
+import dev.selvadex.ui.Etiqueta
+import dev.selvadex.ui.Icono
+import dev.selvadex.ui.JerarquiaDeBoton
+import dev.selvadex.ui.Pastilla
+import dev.selvadex.ui.Tarjeta
+import dev.selvadex.ui.TeclaDeIcono
+import dev.selvadex.ui.Tinta
+import dev.selvadex.ui.Tipografia
+import dev.selvadex.ui.TiraDeEslabones
+import dev.selvadex.ui.TonoDeEstado
+import dev.selvadex.ui.ValorDeCampo
 
 private val RECORRIDO_MAX_FILAS = 40
 
@@ -318,4 +361,1497 @@ fun EditorDePopurriScreen(
             )
         }
     }
+}
+
+/**
+ * Atrás cierra primero la hoja abierta y después la pregunta de salida. Con cambios sin
+ * guardar pregunta antes de salir; si no, sale de la pantalla.
+ */
+private fun alPulsarAtras(estado: MedleyEditorState?, alSalir: () -> Unit, hoja: MutableState<Hoja?>, confirmandoSalida: MutableState<Boolean>) {
+    // Order matters: one press only closes the innermost thing, so an open sheet is closed before
+    // the exit question is touched.
+    when { hoja.value != null -> hoja.value = null
+        confirmandoSalida.value -> confirmandoSalida.value = false
+        // With no state yet, this falls through to leave without asking.
+        estado != null && estado.isDirty -> confirmandoSalida.value = true
+        else -> alSalir()
+    }
+}
+
+/** Pide abrir la canción de la pieza. */
+private fun alElegirCancion(alAbrirCancion: (SongId) -> Unit, segment: Segment) {
+    alAbrirCancion(segment.source.songId)
+}
+
+/** Mueve la pieza `delta` posiciones y cierra la hoja. */
+private fun moverSegmento(viewModel: MedleyEditorViewModel, indice: Int, hoja: MutableState<Hoja?>, delta: Int) {
+    // The target is relative: index 2 with delta -1 sends MoveSegment(2, 1). Bounds are not
+    // checked here.
+    viewModel.onEvent(MedleyEditorEvent.MoveSegment(indice, indice + delta))
+    hoja.value = null
+}
+
+/** Quita la pieza del popurrí y cierra la hoja. */
+private fun quitarSegmento(viewModel: MedleyEditorViewModel, segment: Segment, hoja: MutableState<Hoja?>) {
+    viewModel.onEvent(MedleyEditorEvent.RemoveSegment(segment.id))
+    hoja.value = null
+}
+
+/** Fija las repeticiones de la pieza y vuelve a sus opciones. */
+private fun repetirSegmento(viewModel: MedleyEditorViewModel, segment: Segment, hoja: MutableState<Hoja?>, repeats: Int) {
+    viewModel.onEvent(MedleyEditorEvent.SetSegmentRepeat(segment.id, repeats))
+    // This reopens the options sheet of the same piece rather than closing, so several settings
+    // can be made in a row.
+    hoja.value = Hoja.OpcionesDePieza(segment.id)
+}
+
+/** Fija la salida de la pieza y vuelve a sus opciones. */
+private fun transicionSegmento(viewModel: MedleyEditorViewModel, segment: Segment, salida: TransicionesDelPopurri.Salida, hoja: MutableState<Hoja?>) {
+    viewModel.onEvent(MedleyEditorEvent.SetSegmentTransition(segment.id, salida.transition))
+    hoja.value = Hoja.OpcionesDePieza(segment.id)
+}
+
+/** Cierra la confirmación y ejecuta `despues`. */
+private fun cerrarYLuego(despues: () -> Unit, confirmandoSalida: MutableState<Boolean>) {
+    // The flag is cleared before `despues` runs, so `despues` already sees the question closed.
+    confirmandoSalida.value = false
+    despues()
+}
+
+/** Las tarjetas del popurrí en orden. */
+@Composable
+private fun ContenidoDelPopurri(viewModel: MedleyEditorViewModel, estado: MedleyEditorState, hayPregunta: Boolean, alPedirHoja: (Hoja) -> Unit) {
+    estado.feedback?.let { AvisoDeFeedback(it.text, it.isError) }
+    // Keyed on the view model, so the same function reference is kept across recompositions until
+    // the view model changes.
+    val escribirCampo = remember(viewModel) { viewModel::onEvent }
+    TarjetaDeDatos(estado, escribirCampo, alPedirHoja)
+    BloqueDePiezas(estado, hayPregunta, alPedirHoja)
+    TarjetaDelRecorrido(estado)
+    val escribirAccion = remember(viewModel) { viewModel::onEvent }
+    BloqueDeAcciones(estado, hayPregunta, escribirAccion)
+}
+
+/** Lo que va a sonar según el recorrido; no pinta nada mientras no hay recorrido. */
+@Composable
+private fun TarjetaDelRecorrido(estado: MedleyEditorState) {
+    val tinta = LocalTinta.current
+    val recorrido = estado.recorrido ?: return
+    // True if any piece's song is not found by `cancionDe`.
+    val hayPreguntas = estado.medley.segments.any { cancionDe(estado, it.source.songId) == null }
+    val duracionEstimada = recorrido.duracionEstimadaMs
+    Column(verticalArrangement = Arrangement.spacedBy(Medidas.entreTarjetas)) {
+        EncabezadoDeSeccion("Lo que va a sonar")
+        Tarjeta {
+            TarjetaDelRecorridoContenido(hayPreguntas = hayPreguntas, recorrido = recorrido, duracionEstimadaMs = duracionEstimada, tinta = tinta, estado = estado, scope = this)
+        }
+    }
+}
+
+// Contenido de la tarjeta del recorrido: cifras, avisos, nota del cálculo
+// y la lista de pasos.
+@Composable
+private fun ColumnScope.TarjetaDelRecorridoContenido(
+    piezaIlegible: Boolean,
+    ejecucion: RecorridoDeEjecucion,
+    duracion: Long?,
+    tinta: Tinta,
+    state: MedleyEditorState,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(Medidas.aireGrande),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The singular applies only to exactly one pass, so zero reads "0 pasadas".
+        CifraConEtiqueta(
+            valor = ejecucion.totalDePasadas.toString(),
+            etiqueta = if (ejecucion.totalDePasadas == 1) "pasada" else "pasadas",
+        )
+        // La duración se muestra SÓLO si se pudo calcular: si no, no hay
+        // cifra que inventar. Lo que falta se dice abajo, con su razón.
+        if (duracion != null) {
+            CifraConEtiqueta(
+                valor = duracionEnPalabras(duracion),
+                etiqueta = "aprox. a ${ejecucion.bpmEfectivo} BPM",
+            )
+        }
+    }
+        // Una pieza que no se puede leer deja la ruta incompleta y el
+        // popurrí sin poder tocarse.
+        if (piezaIlegible) {
+            AvisoEnLinea(
+                mensaje = "Hay una pieza que no se puede leer, así que esta ruta " +
+                    "está incompleta: mientras siga así, el popurrí no se puede " +
+                    "tocar.",
+                tono = TonoDeEstado.PROBLEMA,
+            )
+        }
+    // Las referencias cuyo contenido falta no suman en esta ruta.
+    if (ejecucion.referenciasQueFaltan.isNotEmpty()) {
+        AvisoEnLinea(
+            mensaje = "Falta contenido de " +
+                ejecucion.referenciasQueFaltan.joinToString(", ") { "«$it»" } +
+                ": lo que falta no suma en esta ruta.",
+            tono = TonoDeEstado.PROBLEMA,
+        )
+    }
+        // Copied to a local so Kotlin can smart-cast it to non-null. If the duration is missing
+        // and no reason is given, no notice is shown.
+        val porQueNoHayDuracion = ejecucion.porQueNoHayDuracion
+        if (duracion == null && porQueNoHayDuracion != null) {
+            AvisoEnLinea(
+                mensaje = porQueNoHayDuracion,
+                tono = TonoDeEstado.BORRADOR,
+            )
+        }
+        // Nota fija del cálculo: la duración es el tiempo al tempo del
+        // popurrí, sin las esperas del director ni los cambios de tempo en
+        // vivo. El silencio que trae una transición sólo se menciona si
+        // algún paso lo trae.
+        val hayPausa = ejecucion.pasos.any { it.salida is Transition.WithSilence }
+        val texto = buildString {
+            append("Estimación al tempo del popurrí, sin contar las esperas del director ni los cambios de tempo en vivo")
+            // This clause continues the sentence before the closing period, so the text ends in a
+            // single "." either way.
+            if (hayPausa) {
+                append(", ni el silencio que trae alguna pieza: no se ejecuta")
+            }
+            append(".")
+        }
+        Text(
+            text = texto,
+            color = tinta.textoSecundario,
+            style = Tipografia.secundario,
+        )
+        // Se listan hasta 40 pasos; del resto sólo se dice cuántos quedan.
+        Filo()
+        val pasos = ejecucion.pasos
+        // take(40) returns the whole list when it is shorter. With 55 steps, 40 rows are drawn and
+        // the line below reads "y 15 pasadas más".
+        val visibles = pasos.take(40)
+        visibles.forEach { paso ->
+            FilaDelRecorrido(paso, state)
+        }
+        // This is true only when the list was cut, so short routes get no trailing line.
+        if (pasos.size > visibles.size) {
+            Text(
+                text = "y ${pasos.size - visibles.size} pasadas más",
+                color = tinta.textoSecundario,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                style = Tipografia.secundario,
+            )
+        }
+}
+
+@Composable
+private fun FilaDelRecorrido(paso: PasoDelRecorrido, state: MedleyEditorState) {
+    val tinta = LocalTinta.current
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(Medidas.airePequeno),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = paso.numero.toString(),
+            color = tinta.textoSecundario,
+            maxLines = 1,
+            style = Tipografia.cifra,
+        )
+        // The weight makes this column take the width left after the number and the pills. Long
+        // section or song names are then cut with an ellipsis instead of pushing the pills off the
+        // row.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno),
+        ) {
+            Text(
+                text = paso.seccion,
+                color = tinta.textoPrincipal,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                style = Tipografia.titulo,
+            )
+            // If no title is found for the song, the row still shows a line, with a fixed text in
+            // its place.
+            val titulo = tituloDeLaCancion(state, paso.deLaCancion) ?: "No disponible"
+            Text(
+                text = "de «$titulo»",
+                color = tinta.textoSecundario,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                style = Tipografia.secundario,
+            )
+        }
+        // Sólo se etiqueta la vuelta si hay más de una.
+        if (paso.pasadas > 1) {
+            // The pill uses the pass number and the total, so the second of three passes reads
+            // "vuelta 2 de 3".
+            Pastilla(
+                texto = "vuelta ${paso.pasada} de ${paso.pasadas}",
+                color = tinta.textoPrincipal,
+            )
+        }
+        // The exit pill is shown on every row, even when the step has a single pass.
+        Pastilla(
+            texto = paso.salida.label(),
+            color = tinta.textoSecundario,
+        )
+    }
+}
+
+/**
+ * Editor de popurrís (`feature/editor`).
+ */
+
+@Composable
+private fun TarjetaDeDatos(
+    state: MedleyEditorState,
+    onEvento: (MedleyEditorEvent) -> Unit,
+    onHoja: (Hoja) -> Unit,
+) {
+    // Counts segments for which cancionDe returns null. A nonzero count shows the warning pill
+    // below.
+    val piezasSinResolver = state.medley.segments.count { cancionDe(state, it.source.songId) == null }
+    val secciones = seccionesQueSuenan(state)
+
+    Tarjeta {
+        EncabezadoDeSeccion(titulo = "Datos")
+
+        Campo(
+            valor = state.titleInput,
+            onValueChange = { onEvento(MedleyEditorEvent.SetTitle(it)) },
+            etiqueta = "Título",
+            placeholder = "Por ejemplo, Popurrí de entrada",
+            error = "El popurrí necesita un nombre para guardarse.".takeIf { !state.hasSavableTitle },
+            maxCaracteres = 80,
+            esquinasRedondadas = true,
+        )
+
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(Medidas.aireGrande),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The singular is used only for exactly one, so zero reads "0 piezas".
+            CifraConEtiqueta(state.medley.segments.size.toString(), if (state.medley.segments.size == 1) "pieza" else "piezas")
+            CifraConEtiqueta(secciones.toString(), if (secciones == 1) "sección" else "secciones")
+            when {
+                // The pill appears only when at least one piece is unresolved. Otherwise the row
+                // holds just the two figures.
+                piezasSinResolver > 0 -> PastillaDeEstado(
+                    if (piezasSinResolver == 1) "1 sin resolver" else "$piezasSinResolver sin resolver",
+                    TonoDeEstado.PROBLEMA,
+                )
+            }
+        }
+
+        // Tempo: la cifra actual o, en Corriente, la procedencia.
+        CampoDeSeleccion(
+            etiqueta = "Tempo de todo el popurrí",
+            valor = state.medley.tempoOverride?.toString() ?: "El de la primera pieza",
+            onAbrir = { onHoja(Hoja.TempoDelPopurri) },
+            corriente = state.medley.tempoOverride == null,
+            descripcion = state.medley.tempoOverride
+                ?.let { "Cambiar el tempo único del popurrí, ahora $it" }
+                ?: "Poner un tempo único para todo el popurrí",
+            valorDeCampo = if (state.medley.tempoOverride == null) ValorDeCampo.CORRIENTE else ValorDeCampo.CIFRA,
+        )
+
+        // A null keyOverride means each song keeps its own key. It is shown as the Corriente value
+        // instead of a figure.
+        CampoDeSeleccion(
+            etiqueta = "Tonalidad de todo el popurrí",
+            valor = state.medley.keyOverride?.toString() ?: "La de cada canción",
+            onAbrir = { onHoja(Hoja.TonalidadDelPopurri) },
+            corriente = state.medley.keyOverride == null,
+            descripcion = state.medley.keyOverride
+                ?.let { "Cambiar la tonalidad del popurrí, ahora $it" }
+                ?: "Poner una tonalidad para todo el popurrí",
+            valorDeCampo = if (state.medley.keyOverride == null) ValorDeCampo.CORRIENTE else ValorDeCampo.CIFRA,
+        )
+
+        // A null note shows as an empty field. Editing always sends the text, so clearing the
+        // field sends "" rather than null.
+        Campo(
+            valor = state.medley.notes ?: "",
+            onValueChange = { onEvento(MedleyEditorEvent.SetNotes(it)) },
+            etiqueta = "Notas",
+            ayuda = "Solo para ti. No entra en la pantalla de directo.",
+            placeholder = "Cuándo se toca, con qué entra…",
+            unaSolaLinea = false,
+            maxCaracteres = 300,
+            esquinasRedondadas = true,
+        )
+
+        // The draft notice is shown only while isExecutable() is false.
+        if (!state.medley.isExecutable()) {
+            AvisoEnLinea(
+                texto = "Este popurrí es un borrador: con una pieza ya se puede tocar.",
+                tono = TonoDeEstado.BORRADOR,
+            )
+        }
+    }
+}
+
+/**
+ * Matches on id.value and returns null when no available song has that id.
+ */
+private fun tituloDeLaCancion(state: MedleyEditorState, songId: String): String? =
+    state.availableSongs.firstOrNull { it.id.value == songId }?.title
+
+fun duracionEnPalabras(milisegundos: Long): String {
+    // Adding 500 before dividing rounds to the nearest second: 1499 ms gives 1 s, 1500 ms gives 2
+    // s. From one hour up, seconds are dropped, so 3 725 000 ms gives "1 h 2 min", while 125 000
+    // ms gives "2:05".
+    val totalSegundos = (milisegundos + 500) / 1000
+    val horas = totalSegundos / 3600
+    val minutos = (totalSegundos % 3600) / 60
+    val segundos = totalSegundos % 60
+    return if (horas > 0) {
+        "$horas h $minutos min"
+    } else {
+        "$minutos:${segundos.toString().padStart(2, '0')}"
+    }
+}
+
+/**
+ * Las piezas del popurrí, en orden. La tira y el resumen dicen la forma; una tarjeta por pieza con
+ * su descripción, y al final el botón para añadir otra.
+ */
+@Composable
+private fun BloqueDePiezas(state: MedleyEditorState, hayPregunta: Boolean, onHoja: (Hoja) -> Unit) {
+    val tinta = LocalTinta.current
+    Column(
+        verticalArrangement = Arrangement.spacedBy(Medidas.entreTarjetas),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        EncabezadoDeSeccion(nombre = "Piezas, en orden")
+
+        // With no pieces, the strip, summary, banners and list are replaced by a single empty
+        // state whose action opens the add sheet.
+        if (state.medley.segments.isEmpty()) {
+            Estado(
+                titulo = "Este popurrí todavía no tiene piezas",
+                detalle = "Un popurrí es una cadena de trozos de tus canciones. " +
+                    "Elige una canción y el tramo de secciones que entra, y después ordena las piezas como las vas a tocar.",
+                glifo = Glifo.POPURRI,
+                textoAccion = "Añadir una pieza",
+                onAccion = { onHoja(Hoja.AnadirPieza) },
+            )
+        } else {
+            // One entry per piece, in list order. An entry is true while the piece's song still
+            // exists and false once cancionDe finds nothing for its songId.
+            TiraDeEslabones(
+                segmentos = state.medley.segments.map { segmento -> cancionDe(state, segmento.source.songId) != null },
+            )
+
+            Text(
+                text = resumenDePiezas(state),
+                style = Tipografia.secundario,
+                color = tinta.textoSecundario,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+
+            // manualTransitions holds zero-based indices. They are listed in the order stored,
+            // with no sorting.
+            if (state.manualTransitions.isNotEmpty()) {
+                // Las piezas se nombran por su número en la lista ("las piezas 2, 4, 7 esperan al director").
+                val piezas = state.manualTransitions.joinToString(", ") { indice -> (indice + 1).toString() }
+                AvisoEnLinea(
+                    texto = "Las piezas $piezas esperan al director: la música se detiene ahí hasta que la arranques.",
+                    tono = TonoDeEstado.BORRADOR,
+                )
+            }
+
+            // Si la última pieza termina en una sección abierta, no se sabe cuándo acaba el popurrí.
+            val ultimoSegmento = if (state.medley.segments.isNotEmpty()) state.medley.segments.last() else null
+            if (ultimoSegmento != null && terminaEnAbierta(state, ultimoSegmento)) {
+                AvisoEnLinea(
+                    texto = "La última pieza termina en una sección abierta: no se sabe cuándo termina, " +
+                        "de modo que no puede haber nada detrás.",
+                    tono = TonoDeEstado.BORRADOR,
+                )
+            }
+
+            // A piece whose song was deleted still gets a card, with a null cancion, so its
+            // options stay reachable.
+            state.medley.segments.forEachIndexed { indice, segmento ->
+                val cancion = cancionDe(state, segmento.source.songId)
+                // The open-ending flag is set for every piece except the last. A last piece that
+                // ends open is covered by the banner above instead, so it is not flagged twice.
+                FilaDePieza(
+                    numero = indice + 1,
+                    total = state.medley.segments.size,
+                    segmento = segmento,
+                    cancion = cancion,
+                    abiertaYNoEsLaUltima = terminaEnAbierta(state, segmento) &&
+                        indice != state.medley.segments.lastIndex,
+                    onOpciones = { onHoja(Hoja.OpcionesDePieza(segmento.id, null)) },
+                )
+            }
+
+            // Fuera de la lista de piezas: no es una de ellas.
+            Boton(
+                texto = "Añadir pieza",
+                onClick = { onHoja(Hoja.AnadirPieza) },
+                jerarquia = JerarquiaDeBoton.SECUNDARIA,
+                habilitado = !hayPregunta,
+                descripcionParaLector = "Añadir una pieza al final del popurrí",
+                glifo = Glifo.MAS,
+                anchoCompleto = true,
+            )
+
+            Text(
+                text = "El orden de esta lista es el orden en que suena. Ábrela con los tres puntos " +
+                    "para subir, bajar o quitar una pieza.",
+                style = Tipografia.secundario,
+                color = tinta.textoSecundario,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+}
+
+/**
+ * Una pieza del popurrí como tarjeta: número, canción y tramo. Tocarla abre sus opciones.
+ */
+@Composable
+private fun FilaDePieza(
+    numero: Int,
+    total: Int,
+    segmento: Segment,
+    cancion: SongOption?,
+    abiertaYNoEsLaUltima: Boolean,
+    onOpciones: () -> Unit,
+) {
+    val tinta = LocalTinta.current
+    val tramo = tramoEnPalabras(cancion, segmento.source)
+    // The card groups its children for screen readers, so this description, not the individual
+    // texts, is what gets announced for the whole row.
+    val descripcion = descripcionDePieza(numero, total, segmento, cancion, tramo, abiertaYNoEsLaUltima)
+
+    Tarjeta(
+        onClick = onOpciones,
+        descripcionParaLector = descripcion,
+        padding = PaddingValues(
+            start = Medidas.aireMedio,
+            top = Medidas.aire,
+            end = Medidas.aireMini,
+            bottom = Medidas.aire,
+        ),
+        agruparParaLector = true,
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(Medidas.aire),
+        ) {
+            // The number turns to the danger colour under the same condition that shows the
+            // "Abierta" label.
+            Text(
+                text = numero.toString(),
+                style = Tipografia.marcador,
+                color = if (abiertaYNoEsLaUltima) tinta.peligro else tinta.marcaPropia,
+                maxLines = 1,
+            )
+
+            // A deleted song is marked here, in the name line and in the range line, all in the
+            // warning colour.
+            Icono(
+                glifo = if (cancion != null) Glifo.TARJETA else Glifo.ADVERTENCIA,
+                descripcionParaLector = if (cancion != null) "Pieza $numero" else "Pieza $numero, canción borrada",
+                color = if (cancion != null) tinta.textoSecundario else tinta.advertencia,
+                tamano = 16.dp,
+            )
+
+            // The weight lets this column take only the width left over. Long song names are then
+            // cut with an ellipsis instead of pushing the marker and options button out of the
+            // row.
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = cancion?.nombre ?: "Canción borrada",
+                    style = Tipografia.etiqueta,
+                    color = tinta.tinta,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Text(
+                    text = tramo,
+                    style = Tipografia.secundario,
+                    color = if (cancion == null) tinta.advertencia else tinta.textoSecundario,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+
+            // Only one trailing marker is shown. The open warning takes precedence over the entry
+            // label, and "cuarta" only appears alongside a non-empty relevoLabel.
+            if (abiertaYNoEsLaUltima) {
+                Etiqueta(texto = "Abierta", color = tinta.peligro, background = tinta.peligroClaro)
+            } else if (segmento.relevoLabel.isNotEmpty()) {
+                Text(
+                    text = "entrada ·${segmento.relevoLabel}",
+                    style = Tipografia.secundario,
+                    color = tinta.textoSecundario,
+                    maxLines = 1,
+                )
+                if (segmento.relevoCuatritono != null) {
+                    Etiqueta(texto = "cuarta", color = tinta.textoSecundario)
+                }
+            }
+
+            // This does the same as tapping the card. Both call onOpciones.
+            IconButton(
+                onClick = onOpciones,
+                modifier = Modifier.focusable(),
+            ) {
+                Icon(
+                    imageVector = Glifo.OPCIONES.vector,
+                    contentDescription = "Opciones de la pieza $numero",
+                    tint = tinta.textoSecundario,
+                )
+            }
+        }
+    }
+}
+
+// Composables that draw one row of a song piece in the editor and the row of tags that
+// describes that piece.
+
+@Composable
+private fun PastillasDeLaPieza(
+    segment: Segment,
+    terminaSinResolver: Boolean
+) {
+    val tinta = LocalTinta.current
+    FlowRow(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(Medidas.airePequeno),
+        verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno)
+    ) {
+        Pastilla(text = "Canción")
+        // A repeat count of 1 or less shows no tag, so only real repeats are marked.
+        if (segment.repeat.times > 1) {
+            Pastilla(
+                text = "×${segment.repeat.times} veces",
+                color = tinta.textoPrincipal
+            )
+        }
+        Pastilla(
+            text = segment.transition.label(),
+            color = tinta.textoSecundario
+        )
+        if (terminaSinResolver) {
+            PastillaDeEstado(text = "Termina abierta", tone = TonoDeEstado.PROBLEMA)
+        }
+    }
+}
+
+/**
+ * The ColumnScope receiver means this can only be called inside a Column.
+ */
+@Composable
+private fun ColumnScope.FilaDePiezaContent(
+    numero: Int,
+    tinta: Tinta,
+    etiqueta: String,
+    terminaSinResolver: Boolean,
+    segment: Segment,
+    option: SongOption?,
+    onOpciones: () -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(Medidas.airePequeno),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = numero.toString(),
+            color = tinta.textoSecundario,
+            style = Tipografia.cifra,
+            maxLines = 1
+        )
+        // The weighted column takes all width left between the number and the options button, so
+        // both keep their natural size.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno)
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(Medidas.airePequeno),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // The weight makes the title take only the space left after the status tag, so a
+                // long title is cut with an ellipsis instead of pushing the tag out of the row.
+                Text(
+                    text = option?.title ?: "No disponible",
+                    modifier = Modifier.weight(1f),
+                    color = tinta.textoPrincipal,
+                    style = Tipografia.titulo,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+                // With no option, "No disponible" appears twice: once as the title and once as a
+                // problem tag.
+                if (option == null) {
+                    PastillaDeEstado(text = "No disponible", tone = TonoDeEstado.PROBLEMA)
+                }
+            }
+            Text(
+                text = etiqueta,
+                color = tinta.textoSecundario,
+                style = Tipografia.secundario,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            PastillasDeLaPieza(segment, terminaSinResolver)
+        }
+        // The description includes the row number so each row's button reads differently to
+        // accessibility services.
+        TeclaDeIcono(
+            glifo = Glifo.PUNTOS,
+            descripcion = "Opciones de la pieza $numero",
+            onClick = onOpciones
+        )
+    }
+}
+
+/**
+ * El aviso de retroalimentación (guardado, exportación). Empieza visible en cada texto nuevo: tocarlo lo esconde
+ * hasta que cambie, así un aviso repetido vuelve a aparecer.
+ */
+@Composable
+private fun AvisoDeFeedback(
+    texto: String?,
+    esError: Boolean,
+) {
+    // A null text draws nothing and returns before remember, so the dismissed flag is dropped; if
+    // the same text comes back after a null, it shows again.
+    texto ?: return
+    // Visible por defecto y descartado a mano; su clave es el texto, de modo que el mensaje siguiente y el anterior
+    // llevan estados distintos y un texto que vuelve a aparecer arranca visible de nuevo.
+    var cerrado by remember(texto) { mutableStateOf(false) }
+    // Once dismissed, nothing is drawn until the text changes, because the remember key then
+    // resets the flag to false.
+    if (cerrado) return
+    // Dismissing only sets the local flag and leaves the caller's text alone; with plain remember,
+    // the notice shows again if this composable is recreated.
+    Aviso(texto = texto, esError = esError, onCerrar = { cerrado = true })
+}
+
+/** El bloque para deshacer, rehacer y descartar, con la definición breve de la diferencia entre estas dos últimas. */
+@Composable
+private fun BloqueDeAcciones(
+    state: MedleyEditorState,
+    hayPregunta: Boolean,
+    onEvento: (MedleyEditorEvent) -> Unit,
+) {
+    val tinta = LocalTinta.current
+    // Las teclas se desactivan mientras haya una pregunta pendiente de respuesta.
+    Column(verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno)) {
+        EncabezadoDeSeccion("Deshacer y descartar")
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(Medidas.aire),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Undo and redo each need both their own state flag and no pending question.
+            TeclaDeIcono(Glifo.ANTERIOR, "Deshacer el último cambio", onClick = { onEvento(MedleyEditorEvent.Undo) }, tinte = tinta.textoPrincipal, activo = state.canUndo && !hayPregunta, destacada = true)
+            TeclaDeIcono(Glifo.SIGUIENTE, "Rehacer el cambio deshecho", onClick = { onEvento(MedleyEditorEvent.Redo) }, tinte = tinta.textoPrincipal, activo = state.canRedo && !hayPregunta, destacada = true)
+            // Descartar es destructivo, así que se invita a usarlo solo mientras haya algo que perder.
+            TeclaDeIcono(Glifo.REINICIAR, "Descartar los cambios y volver a lo último guardado", activo = state.isDirty() && !hayPregunta, onClick = { onEvento(MedleyEditorEvent.Revert) })
+        }
+
+        // Capped at three lines so large fonts or narrow widths cut the note with an ellipsis
+        // instead of growing the block.
+        Text(
+            text = "Deshacer y rehacer mueven los cambios de esta sesión. Descartar vuelve a lo último guardado, y eso no se puede deshacer.",
+            style = Tipografia.secundario,
+            color = tinta.textoSecundario,
+            maxLines = 3,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/**
+ * Hoja para añadir una pieza: el campo de búsqueda, la lista de canciones y, una vez elegida,
+ * el selector del tramo (inicio y fin).
+ */
+@Composable
+private fun HojaAnadirPieza(
+    state: MedleyEditorState,
+    onAnadir: (SongId, SectionId, SectionId) -> Unit,
+    onCancelar: () -> Unit,
+) {
+    val tinta = LocalTinta.current
+    var query by remember { mutableStateOf("") }
+    var selectedId by remember { mutableStateOf<SongId?>(null) }
+    // Both indices point into the selected song's sectionIds and sectionNames.
+    var startIndex by remember { mutableStateOf(0) }
+    var endIndex by remember { mutableStateOf(0) }
+
+    // This is looked up again on every recomposition. If the chosen song leaves availableSongs,
+    // this becomes null and confirming is disabled, even though selectedId keeps its value.
+    val selectedSong: SongOption? = state.availableSongs.firstOrNull { it.id == selectedId }
+    // Filtering is redone only when the song list or the query changes. A query of only spaces
+    // counts as empty and shows every song. Matching ignores case.
+    val filtered = remember(state.availableSongs, query) {
+        val q = query.trim()
+        if (q.isEmpty()) {
+            state.availableSongs
+        } else {
+            state.availableSongs.filter { it.title.contains(q, ignoreCase = true) }
+        }
+    }
+
+    val inicios = selectedSong?.let { iniciosValidos(it) } ?: emptyList()
+    // The valid ends depend on startIndex, so this list changes whenever the start does.
+    val finales = selectedSong?.let { indicesDeFinValidos(it, startIndex) } ?: emptyList()
+
+    // La referencia solo se emite si hay canción y un tramo válido.
+    val reference = selectedSong?.takeIf { startIndex in inicios && endIndex in finales }
+        ?.let { song -> song.sectionIds[startIndex] to song.sectionIds[endIndex] }
+
+    HojaDelEditor(
+        titulo = "Añadir una pieza",
+        subtitulo = "Elige la canción y el tramo de secciones que entra en el popurrí. " +
+            "Se añade al final: después lo mueves donde quieras.",
+        textoConfirmar = "Añadir",
+        habilitarConfirmar = reference != null,
+        entidad = selectedSong?.let { "Añadir el tramo elegido de «${it.title}» al final" },
+        onConfirmar = {
+            val song = selectedSong
+            val ref = reference
+            if (song != null && ref != null) {
+                // The values are read again at click time and checked for null, so a click only
+                // goes through with the song and range shown in this composition.
+                onAnadir(song.id, ref.first, ref.second)
+            }
+        },
+        onCancelar = onCancelar,
+    ) {
+        Text(
+            text = "1. Elige la canción",
+            style = MaterialTheme.typography.labelMedium,
+            color = tinta.tinta,
+            modifier = Modifier.padding(bottom = Espacio.s3),
+        )
+        // Buscar/filtrar la canción por título (filtrado local).
+        BuscarCampo(
+            valor = query,
+            alCambiar = { query = it },
+            placeholder = "Buscar por título…",
+            textoAccesible = "Buscar canción por título",
+        )
+        Spacer(Modifier.height(Espacio.s2))
+        if (filtered.isEmpty()) {
+            Text(
+                text = "No hay canciones que coincidan.",
+                style = MaterialTheme.typography.labelMedium,
+                color = tinta.muted,
+                modifier = Modifier.padding(vertical = Espacio.s3),
+            )
+        } else {
+            filtered.forEach { song ->
+                Selectable(
+                    selected = song.id == selectedId,
+                    accentFill = true,
+                    onClick = {
+                        selectedId = song.id
+                        startIndex = 0
+                        endIndex = 0
+                    },
+                ) {
+                    Text(
+                        text = song.title,
+                        style = MaterialTheme.typography.labelMedium,
+                        color = if (song.id == selectedId) tinta.letra else tinta.tinta,
+                        fontWeight = if (song.id == selectedId) FontWeight.SemiBold else null,
+                    )
+                }
+            }
+        }
+
+        Spacer(Modifier.height(Espacio.s5))
+        Text(
+            text = "2. Qué trozo: el desplegable no deja elegir un tramo que no existe.",
+            style = MaterialTheme.typography.labelMedium,
+            color = tinta.tinta,
+            modifier = Modifier.padding(bottom = Espacio.s3),
+        )
+        if (selectedSong == null) {
+            Text(
+                text = "Elige una canción para ver sus trozos.",
+                style = MaterialTheme.typography.labelMedium,
+                color = tinta.muted,
+            )
+        } else {
+            // Elegir inicio y fin del tramo.
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(Espacio.s2),
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                SelectorDeSeccion(
+                    etiqueta = "Desde",
+                    indiceSeleccionado = startIndex,
+                    opciones = inicios,
+                    nombrePorIndice = { selectedSong.sectionNames[it] },
+                    alSeleccionar = {
+                        startIndex = it
+                        if (endIndex !in indicesDeFinValidos(selectedSong, it)) endIndex = it
+                    },
+                    modifier = Modifier.weight(1f),
+                )
+                Text(
+                    text = "→",
+                    style = MaterialTheme.typography.headlineSmall,
+                    fontFamily = tizaFamily,
+                    color = tinta.muted,
+                )
+                SelectorDeSeccion(
+                    etiqueta = "Hasta",
+                    indiceSeleccionado = endIndex,
+                    opciones = finales,
+                    nombrePorIndice = { selectedSong.sectionNames[it] },
+                    alSeleccionar = { endIndex = it },
+                    modifier = Modifier.weight(1f),
+                )
+            }
+            // While a song is selected, this hint shows until both indices form a valid range.
+            if (reference == null) {
+                Text(
+                    text = "Elige un inicio y un final válidos. La orden no puede cerrar " +
+                        "un trozo que aún no se ha tocado.",
+                    style = MaterialTheme.typography.labelMedium,
+                    color = tinta.muted,
+                    modifier = Modifier.padding(top = Espacio.s2),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * El contenido de la hoja de «Añadir pieza»: el aviso de pieza final abierta,
+ * el buscador de canciones, la lista de resultados y el elegidor de tramo.
+ */
+@Composable
+private fun HojaAnadirPiezaContenido(
+    ui: MedleyEditorState,
+    resultados: List<SongOption>,
+    cancionElegida: SongOption?,
+    iniciosValidos: List<Int>,
+    finesValidos: List<Int>,
+    tramoElegido: Pair<SectionId, SectionId>?,
+    tinta: Tinta,
+    bUsqueda: MutableState<String>,
+    idElegido: MutableState<String>,
+    secInicio: MutableState<Int>,
+    secFin: MutableState<Int>,
+) {
+    val ultimaPieza = ui.medley.segments.lastOrNull()
+    // With no pieces yet, lastOrNull is null and no warning is shown.
+    if (ultimaPieza != null && terminaEnAbierta(ui, ultimaPieza)) {
+        AvisoEnLinea(
+            texto = "La última pieza termina en una sección abierta. Si añades algo " +
+                "detrás, el popurrí quedará marcado: una sección abierta no se sabe " +
+                "cuándo termina.",
+            tono = TonoDeEstado.BORRADOR,
+        )
+    }
+
+    Buscador(
+        valor = bUsqueda.value,
+        onValorChange = { bUsqueda.value = it },
+        descripcion = "Buscar una canción por su título",
+    )
+
+    // Order matters here. An empty catalogue is checked first, so it shows "no songs yet" instead
+    // of "no match".
+    when {
+        ui.availableSongs.isEmpty() -> Estado(
+            titulo = "Todavía no hay canciones",
+            cuerpo = "Un popurrí se construye con trozos de canciones que ya existen. " +
+                "Crea una canción con sus secciones y aparecerá aquí.",
+            glifo = Glifo.CANCION,
+        )
+
+        // The message shows the trimmed query, and the action empties it.
+        resultados.isEmpty() -> Estado(
+            titulo = "Ninguna canción coincide",
+            cuerpo = "No hay ninguna canción cuyo título contenga «${bUsqueda.value.trim()}».",
+            glifo = Glifo.BUSCAR,
+            accionLabel = "Quitar la búsqueda",
+            onAccion = { bUsqueda.value = "" },
+        )
+
+        else -> Apartado("De qué canción sale la pieza") {
+            Column(verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno)) {
+                resultados.forEach { cancion ->
+                    FilaDeCancionElegible(
+                        cancion,
+                        cancion.id == idElegido.value,
+                        if (cancion.hasSections) null
+                        else "Todavía no tiene secciones: un popurrí se arma con " +
+                            "trozos de canciones que ya las tienen.",
+                        {
+                            idElegido.value = cancion.id
+                            // Por defecto se engancha la canción entera.
+                            secInicio.value = iniciosValidos(cancion).firstOrNull() ?: 0
+                            // The end is the last valid end from that start, or the start itself
+                            // when there is none. For example, valid ends [1, 3] from start 0 give
+                            // the span 0 to 3.
+                            secFin.value = indicesDeFinValidos(cancion, secInicio.value).lastOrNull()
+                                ?: secInicio.value
+                        },
+                    )
+                }
+            }
+        }
+    }
+
+    // El elegidor de tramo solo aparece con una canción elegida.
+    if (cancionElegida != null) {
+        // Se avisa de las secciones abiertas, que no aparecen como final de un tramo.
+        val abiertas = cancionElegida.sectionNames
+            .filterIndexed { i, _ -> cancionElegida.sectionIsOpen[i] }
+        // Filtering by index requires sectionIsOpen to have at least as many entries as
+        // sectionNames.
+        if (abiertas.isNotEmpty()) {
+            AvisoEnLinea(
+                texto = "Esta canción tiene una sección abierta " +
+                    "(${abiertas.joinToString(", ")}). Una sección abierta no tiene " +
+                    "final conocido: solo se admite entera y como última pieza, de " +
+                    "modo que aquí no aparece como final de un tramo.",
+                tono = TonoDeEstado.BORRADOR,
+            )
+        }
+        // With no valid start, the start picker is left out entirely.
+        if (iniciosValidos.isNotEmpty()) {
+            Apartado("Desde qué sección") {
+                // La posición del chip no es el índice de la sección: se traduce
+                // con la lista de inicios válidos.
+                val nombres = iniciosValidos.map { cancionElegida.sectionNames[it] }
+                // indexOf returns -1 when the stored start is not among the valid starts, and that
+                // -1 goes to the selector unchanged.
+                val posInicio = iniciosValidos.indexOf(secInicio.value)
+                SelectorDeChips(
+                    valores = nombres,
+                    seleccionado = posInicio,
+                    onSeleccionar = { elegirInicio(iniciosValidos, cancionElegida, secInicio, secFin, it) },
+                    descripcionDe = { "Desde ${cancionElegida.sectionNames[iniciosValidos[it]]}" },
+                )
+            }
+        }
+        if (finesValidos.isNotEmpty()) {
+            Apartado("Hasta qué sección") {
+                // Igual que con el inicio: la posición visible no es el índice.
+                val nombres = finesValidos.map { cancionElegida.sectionNames[it] }
+                // As with the start, this is -1 when secFin.value is not a valid end.
+                val posFin = finesValidos.indexOf(secFin.value)
+                // The chip position is mapped back to a section index through finesValidos before
+                // it is stored.
+                SelectorDeChips(
+                    valores = nombres,
+                    seleccionado = posFin,
+                    onSeleccionar = { secFin.value = finesValidos[it] },
+                    descripcionDe = { "Hasta ${cancionElegida.sectionNames[finesValidos[it]]}" },
+                )
+            }
+        }
+        // Dice qué tramo de la canción entra en el popurrí.
+        tramoElegido?.let { (desde, hasta) ->
+            Text(
+                text = "Entra: ${tramoEnPalabras(cancionElegida, SourceRef(cancionElegida.id, desde, hasta))}",
+                style = Tipografia.cuerpo,
+                color = tinta.textoPrincipal,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+
+}
+
+/** Tarjeta de una canción que se puede elegir como pieza del popurrí. */
+@Composable
+private fun FilaDeCancionElegible(
+    option: SongOption,
+    elegida: Boolean,
+    motivo: String?,
+    onElegir: () -> Unit
+) {
+    val tinta = LocalTinta.current
+    // Sin motivo la canción se puede elegir; si no, la tarjeta no responde y el motivo
+    // se muestra en texto.
+    val elegible = motivo == null
+    // A null gesture leaves the card with no click action.
+    val gesto: (() -> Unit)? = if (elegible) onElegir else null
+    // Descripción para TalkBack: si se puede elegir, si está elegida y el motivo.
+    val estado = buildString {
+        append("Canción ").append(option.title)
+        append(if (elegible) ", se puede elegir" else ", no se puede elegir")
+        if (elegida) append(", elegida")
+        if (motivo != null) append(". ").append(motivo)
+    }
+    Tarjeta(
+        elegida = elegida,
+        onClick = gesto,
+        descripcionSemantica = estado,
+        relleno = PaddingValues(Medidas.aireMedio)
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(Medidas.airePequeno),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                option.title,
+                color = if (elegible) tinta.textoPrincipal else tinta.textoSecundario,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                style = Tipografia.titulo,
+                modifier = Modifier.weight(1f)
+            )
+            if (elegida) PastillaDeEstado("Elegida", TonoDeEstado.BIEN)
+            if (!elegible) Pastilla("Sin secciones", colorTexto = tinta.textoSecundario)
+        }
+        Text(
+            datosDeLaCancion(option),
+            color = tinta.textoSecundario,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            style = Tipografia.secundario
+        )
+        if (motivo != null) AvisoEnLinea(motivo, tono = TonoDeEstado.BORRADOR)
+    }
+}
+
+// Fija el inicio elegido y lleva el fin al último válido desde ese inicio.
+private fun elegirInicioDePieza(
+    inicios: List<Int>,
+    opcion: SongOption,
+    estadoDesde: MutableState<Int>,
+    estadoHasta: MutableState<Int>,
+    posicion: Int
+) {
+    hojaAnadirPiezaFijarDesde(estadoDesde, inicios[posicion])
+    // The end is computed from the start just stored; with no valid end it equals the start.
+    val hastaPorDefecto = indicesDeFinValidos(opcion, hojaAnadirPiezaDesde(estadoDesde)).lastOrNull()
+    hojaAnadirPiezaFijarHasta(estadoHasta, hastaPorDefecto ?: hojaAnadirPiezaDesde(estadoDesde))
+}
+
+/** Hoja para elegir de qué sección a qué sección entra la canción de una pieza. */
+@Composable
+private fun HojaTramoDePieza(
+    posicion: Int,
+    segmento: Segment,
+    opcion: SongOption?,
+    onConfirmar: (startSectionId: SectionId, endSectionId: SectionId) -> Unit,
+    onCancelar: () -> Unit
+) {
+    val tinta = LocalTinta.current
+
+    // Without a song or its sections there is nothing to choose: both buttons only close the
+    // sheet.
+    if (opcion == null || !opcion.hasSections) {
+        HojaDelEditor(
+            titulo = "Tramo de la pieza $posicion",
+            descripcion = "No se pudo leer la canción de esta pieza, así que no hay secciones que " +
+                "elegir. Quita la pieza y vuelve a añadirla cuando la canción esté disponible.",
+            textoConfirmar = "Entendido",
+            onConfirmar = onCancelar,
+            onCancelar = onCancelar
+        ) { }
+        return
+    }
+
+    val inicios = iniciosValidos(opcion)
+    val desdeDelTramo = opcion.sectionIds.indexOf(segmento.source.startSectionId)
+    // indexOf gives -1 when the segment's start section is missing, and -1 is never in inicios, so
+    // the sheet falls back to the first valid start, or 0 if there are none.
+    val desdeInicial = if (desdeDelTramo in inicios) desdeDelTramo else inicios.firstOrNull() ?: 0
+    val finesIniciales = indicesDeFinValidos(opcion, desdeInicial)
+    val hastaDelTramo = opcion.sectionIds.indexOf(segmento.source.endSectionId)
+    // The same fallback for the end: the segment's own end only if it is valid from desdeInicial,
+    // else the last valid end, else the start itself.
+    val hastaInicial = if (hastaDelTramo in finesIniciales) hastaDelTramo else finesIniciales.lastOrNull() ?: desdeInicial
+
+    // Keyed on the segment and the computed initial value, so opening the sheet for another
+    // segment, or a change in the song's sections, discards the previous choice.
+    var desde by remember(segmento.id, desdeInicial) { mutableStateOf(desdeInicial) }
+    var hasta by remember(segmento.id, hastaInicial) { mutableStateOf(hastaInicial) }
+    // Recomputed on every recomposition from the current start, so the end list follows the start
+    // choice.
+    val finesValidos = indicesDeFinValidos(opcion, desde)
+    // A pair is produced only while both indices are valid together; otherwise the confirm action
+    // is disabled through unaAccionValida.
+    val tramo = if (desde in inicios && hasta in finesValidos) {
+        opcion.sectionIds[desde] to opcion.sectionIds[hasta]
+    } else {
+        null
+    }
+
+    HojaDelEditor(
+        titulo = "Tramo de la pieza $posicion",
+        descripcion = "De qué sección a qué sección entra «${opcion.title}» en el popurrí. La " +
+            "canción no se toca: el popurrí solo la referencia.",
+        textoConfirmar = "Aplicar",
+        unaAccionValida = tramo != null,
+        onConfirmar = {
+            if (tramo != null) onConfirmar(tramo.first, tramo.second)
+        },
+        onCancelar = onCancelar
+    ) {
+        EtiquetaDeCampo("Empieza en", "piezaTramoDesde-$posicion")
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno)
+        ) {
+            inicios.forEach { indice ->
+                FilaDeElegibleDeTramo(opcion, indice, seleccionada = desde == indice, {
+                    // desde must be assigned first so the ends are computed from the new start;
+                    // hasta then jumps to the last valid end, and an end from the old start never
+                    // stays selected.
+                    desde = indice
+                    hasta = indicesDeFinValidos(opcion, desde).lastOrNull() ?: desde
+                })
+            }
+        }
+        EtiquetaDeCampo("Termina en", "piezaTramoHasta-$posicion")
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno)
+        ) {
+            finesValidos.forEach { indice ->
+                FilaDeElegibleDeTramo(opcion, indice, seleccionada = hasta == indice, { hasta = indice })
+            }
+        }
+    }
+}
+
+/**
+ * The two states hold section indices into option.sectionNames, the start in state and the end in
+ * state1. list and list1 are the allowed starts and ends.
+ */
+@Composable
+private fun HojaTramoDePieza(
+    pair: Pair<SectionId, SectionId>?,
+    option: SongOption,
+    tinta: Tinta,
+    list: List<Int>,
+    state: MutableState<Int>,
+    state1: MutableState<Int>,
+    list1: List<Int>,
+) {
+    Apartado("Desde qué sección") {
+        val nombres = list.map { option.sectionNames[it] }
+        // This is -1 when the current start is not among the offered starts.
+        val indexOf = list.indexOf(state.value)
+        // The end index is reset whenever the start changes, so a newly chosen start never leaves
+        // a stale end behind. With no valid end from the new start, the end equals the start,
+        // giving a one-section span.
+        val function = remember(state, list, state1, option) {
+            { i: Int ->
+                state.value = list[i]
+                // Al cambiar el inicio, el fin salta al último fin válido desde ahí.
+                val integer = indicesDeFinValidos(option, state.value).lastOrNull()
+                state1.value = integer ?: state.value
+            }
+        }
+        val function1 = remember(option, list) {
+            { i: Int -> "Desde ${option.sectionNames[list[i]]}" }
+        }
+        SelectorDeChips(nombres, indexOf, function, etiqueta = function1)
+    }
+    Apartado("Hasta qué sección") {
+        val nombres = list1.map { option.sectionNames[it] }
+        // This is -1 when the current end is not in list1.
+        val indexOf = list1.indexOf(state1.value)
+        val function = remember(state1, list1) {
+            { i: Int ->
+                val first0 = list1[i]
+                state1.value = first0
+            }
+        }
+        val function1 = remember(option, list1) {
+            { i: Int -> "Hasta ${option.sectionNames[list1[i]]}" }
+        }
+        SelectorDeChips(nombres, indexOf, function, etiqueta = function1)
+    }
+    // The summary appears only when a complete start/end pair exists.
+    if (pair != null) {
+        val s = "Entra: ${tramoEnPalabras(option, SourceRef(option.id, pair.first, pair.second))}"
+        val cuerpo: TextStyle = Tipografia.cuerpo
+        Text(
+            text = s,
+            color = tinta.textoPrincipal,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 2,
+            style = cuerpo
+        )
+    }
+}
+
+@Composable
+private fun HojaOpcionesDePieza(
+    numero: Int,
+    total: Int,
+    segment: Segment,
+    cancion: SongOption?,
+    onAbrirCancion: () -> Unit,
+    onHoja: (Hoja) -> Unit,
+    onMover: (Int) -> Unit,
+    onQuitar: () -> Unit,
+    onCerrar: () -> Unit,
+) {
+    // A count of 1 reads "una vez", and any other count N reads "N veces".
+    val s =
+        if (segment.repeat.times == 1) "una vez" else "${segment.repeat.times} veces"
+    val list = mutableListOf<OpcionDeHoja>()
+    var s1 = "No disponible"
+    val title: String = cancion?.title ?: "No disponible"
+    val s2 = "Abrir «$title»"
+    val glifo = Glifo.CHEVRON_DERECHA
+    // The sheet closes before the song opens.
+    val function5 = remember(onCerrar, onAbrirCancion) {
+        { onCerrar(); onAbrirCancion() }
+    }
+    list.add(OpcionDeHoja(s2, glifo, function5))
+    val glifo1 = Glifo.NOTA
+    val function6 = remember(onHoja, segment) {
+        { onHoja(Hoja.TramoDePieza(segment.id)) }
+    }
+    list.add(OpcionDeHoja("Cambiar el tramo de secciones", glifo1, function6))
+    val s3 = "Repeticiones: $s"
+    val glifo2 = Glifo.BUCLE
+    val function7 = remember(onHoja, segment) {
+        { onHoja(Hoja.RepeticionesDePieza(segment.id)) }
+    }
+    list.add(OpcionDeHoja(s3, glifo2, function7))
+    val s4 = "Salida: ${label(segment.transition)}"
+    val glifo3 = Glifo.SIGUIENTE
+    val function8 = remember(onHoja, segment) {
+        { onHoja(Hoja.TransicionDePieza(segment.id)) }
+    }
+    list.add(OpcionDeHoja(s4, glifo3, function8))
+    // Positions are 1-based. Moving up is offered only below the first piece and moving down only
+    // above the last, so piece 1 of 3 shows only "Bajar".
+    if (numero > 1) {
+        val glifo4 = Glifo.ARRIBA
+        val function9 = remember(onMover) {
+            { onMover(-1) }
+        }
+        list.add(OpcionDeHoja("Subir una posición", glifo4, function9))
+    }
+    if (numero < total) {
+        val glifo4 = Glifo.ABAJO
+        val function9 = remember(onMover) {
+            { onMover(1) }
+        }
+        list.add(OpcionDeHoja("Bajar una posición", glifo4, function9))
+    }
+    val glifo4 = Glifo.BORRAR
+    val function9 = remember(onQuitar) {
+        { onQuitar() }
+    }
+    list.add(OpcionDeHoja("Quitar del popurrí", glifo4, function9, true))
+    val list1: List<OpcionDeHoja> = list
+    val s5 = "Pieza $numero de $total"
+    // The subtitle keeps "No disponible" when there is no song or the song has no title.
+    if (cancion != null) {
+        val title1 = cancion.title
+        if (title1 != null) {
+            s1 = title1
+        }
+    }
+    HojaDeOpciones(
+        s5,
+        list1,
+        onCerrar,
+        subtitulo = "$s1 · ${tramoEnPalabras(cancion, segment.source)}"
+    )
+}
+
+@Composable
+private fun HojaDeNumero(
+    titulo: String, detalle: String, etiqueta: String, inicial: Int?, minimo: Int, maximo: Int, accion: String,
+    onAplicar: (Int) -> Unit, onCancelar: () -> Unit,
+    marcador: String? = null, ayuda: String? = null, etiquetaDeQuitar: String? = null, onQuitar: (() -> Unit)? = null,
+) {
+    // Without a key, inicial is read only on first composition, and later changes to it don't
+    // reset the text.
+    var texto by remember { mutableStateOf(inicial?.toString() ?: "") }
+    val vacio = texto.trim().isEmpty()
+    val numero = texto.trim().toIntOrNull()
+    val valido = numero != null && numero in minimo..maximo
+    val aviso = when {
+        // When a remove action exists, an empty field shows no warning, but applying stays
+        // disabled because valido is false.
+        vacio && onQuitar == null -> "Hace falta un número entre $minimo y $maximo."
+        !vacio && !valido -> "Escribe un número entre $minimo y $maximo."
+        else -> null
+    }
+    // Keyed on numero, valido and onAplicar so the action always sees the current value. The check
+    // inside repeats the guard in case it is called while disabled.
+    val aplicar = remember(numero, valido, onAplicar) {
+        {
+            val n = numero
+            if (n != null && valido) onAplicar(n)
+        }
+    }
+    HojaDelEditor(
+        titulo = titulo, detalle = detalle, accion = accion, onAccion = aplicar,
+        accionHabilitada = valido, onCancelar = onCancelar,
+    ) {
+        Campo(
+            valor = texto,
+            onValorCambiado = { nuevo -> texto = nuevo.filter(Char::isDigit).take(4) },
+            etiqueta = etiqueta,
+            ayuda = ayuda,
+            error = aviso,
+            soloNumeros = true,
+            marcador = marcador,
+        )
+        if (onQuitar != null && etiquetaDeQuitar != null) {
+            BotonDeTexto(etiquetaDeQuitar, onClick = onQuitar, modifier = Modifier.fillMaxWidth())
+        }
+    }
+}
+
+// ─── Helpers de resolución ───
+
+private fun segmentoDe(ui: MedleyEditorState?, id: SegmentId): Segment? =
+    ui?.medley?.segments?.firstOrNull { it.id == id }
+
+/**
+ * indexOfFirst returns -1 when nothing matches, and takeIf turns that into null.
+ */
+private fun indiceDe(ui: MedleyEditorState?, id: SegmentId): Int? =
+    ui?.medley?.segments?.indexOfFirst { it.id == id }?.takeIf { it >= 0 }
+
+private fun cancionDe(ui: MedleyEditorState, songId: SongId): SongOption? =
+    ui.availableSongs.firstOrNull { it.id == songId }
+
+/**
+ * Los fines válidos de un tramo que empieza en [desde]: hasta antes de la
+ * siguiente sección abierta. Terminar en una abierta solo se admite si es
+ * la última sección y el tramo empieza en ella.
+ */
+private fun indicesDeFinValidos(option: SongOption, desde: Int): List<Int> {
+    // A start outside the song gives no ends, so iniciosValidos drops it.
+    if (desde !in option.sectionIds.indices) return emptyList()
+    val ultimo = option.sectionIds.lastIndex
+    // If no open section lies from desde onward, every section from desde to the last is a valid
+    // end.
+    val firstOpen = (desde..ultimo).firstOrNull { option.sectionIsOpen[it] } ?: return (desde..ultimo).toList()
+    return when {
+        // An open section can be an end only when it is the last one and the span starts on it.
+        // With 5 sections and section 4 open: desde 4 gives [4], desde 2 gives [2, 3], and desde 4
+        // with section 2 open gives [4].
+        firstOpen == ultimo && desde == ultimo -> listOf(ultimo)
+        else -> (desde until firstOpen).toList()
+    }
+}
+
+/**
+ * En qué secciones puede EMPEZAR un tramo: las que tienen al menos un fin
+ * válido (ver [indicesDeFinValidos]).
+ */
+private fun iniciosValidos(option: SongOption): List<Int> =
+    option.sectionIds.indices.filter { indicesDeFinValidos(option, it).isNotEmpty() }
+
+/** ¿El segmento termina en una sección abierta? */
+private fun terminaEnAbierta(ui: MedleyEditorState, segment: Segment): Boolean {
+    val option = cancionDe(ui, segment.source.songId) ?: return false
+    val index = option.sectionIds.indexOf(segment.source.endSectionId)
+    return index >= 0 && option.sectionIsOpen[index]
+}
+
+private fun tramoEnPalabras(cancion: SongOption?, source: SourceRef): String {
+    if (cancion == null) return "No se pudo leer la canción de esta pieza"
+    val start = cancion.sectionIds.indexOf(source.startSectionId)
+    val end = cancion.sectionIds.indexOf(source.endSectionId)
+    if (start < 0 || end < 0 || end < start) return "El tramo ya no existe en la canción"
+    val nombres = cancion.sectionNames
+    // n counts the steps between sections, so start 2 and end 5 give n = 3 and the text "(4
+    // secciones)".
+    return when (val n = end - start) {
+        0 -> nombres[start]
+        1 -> "${nombres[start]} y ${nombres[end]}"
+        else -> "${nombres[start]} → ${nombres[end]} (${n + 1} secciones)"
+    }
+}
+
+private fun datosDeLaCancion(opcion: SongOption): String {
+    val fichas = mutableListOf<String>()
+    fichas += if (opcion.sectionIds.size == 1) "1 sección" else "${opcion.sectionIds.size} secciones"
+    if (opcion.sectionNames.isNotEmpty()) fichas += opcion.sectionNames.joinToString(", ")
+    return fichas.joinToString(" · ")
+}
+
+/**
+ * Cuántas secciones TOCARÍAS de verdad: cada pieza suena su tramo tantas
+ * veces como diga su repetición. Las piezas sin canción o con un tramo
+ * que ya no existe no suman.
+ */
+private fun seccionesQueSuenan(ui: MedleyEditorState): Int =
+    ui.medley.segments.sumOf { segment ->
+        val option = cancionDe(ui, segment.source.songId) ?: return@sumOf 0
+        val start = option.sectionIds.indexOf(segment.source.startSectionId)
+        val end = option.sectionIds.indexOf(segment.source.endSectionId)
+        // A missing end gives -1, which is below any found start, so this one check covers it.
+        // Example: start 1, end 3, repeat 2 adds (3 - 1 + 1) * 2 = 6.
+        if (start < 0 || end < start) return@sumOf 0
+        (end - start + 1) * segment.repeat.times
+    }
+
+private fun descripcionDePieza(
+    numero: Int, total: Int, segment: Segment,
+    cancion: SongOption?, tramo: String, abiertaYNoEsLaUltima: Boolean,
+) = buildString {
+    append("Pieza $numero de $total: ")
+    append(cancion?.title ?: "No disponible")
+    append(", ").append(tramo)
+    if (segment.repeat.times > 1) append(", se toca ${segment.repeat.times} veces")
+    append(", sale ").append(label(segment.transition))
+    if (abiertaYNoEsLaUltima) append(". Termina en una sección abierta y no es la última pieza: hay que arreglarlo")
+}
+
+/** Cuántas piezas hay y cuántas no resuelven su canción. */
+private fun resumenDePiezas(ui: MedleyEditorState): String {
+    val total = piezasEnPalabras(ui.medley.segments.size)
+    val rotas = ui.medley.segments.count { cancionDe(ui, it.source.songId) == null }
+    if (rotas == 0) return total
+    return "$total · $rotas sin resolver"
+}
+
+private fun piezasEnPalabras(n: Int) = when (n) {
+    0 -> "todavía sin piezas"
+    1 -> "1 pieza"
+    else -> "$n piezas"
+}
+
+private fun estadoDeGuardado(ui: MedleyEditorState) =
+    if (ui.isDirty) "Cambios sin guardar" else "Todo guardado"
+
+private fun tonoDeGuardado(ui: MedleyEditorState) =
+    if (ui.isDirty) TonoDeEstado.BORRADOR else TonoDeEstado.BIEN
+
+/**
+ * noExiste goes first so a missing medley never shows as loading.
+ */
+private fun cabeceraDelPopurri(ui: MedleyEditorState?, noExiste: Boolean): String = when {
+    noExiste -> "Ya no está"
+    ui == null -> "Leyendo…"
+    else -> listOf(
+        if (ui.isDirty) "Con cambios sin guardar" else "Guardado",
+        piezasEnPalabras(ui.medley.segments.size)
+    ).joinToString(" · ")
 }

@@ -42,6 +42,35 @@ import dev.selvadex.ui.PastillaDeEstado
 import dev.selvadex.ui.Tarjeta
 import dev.selvadex.ui.TeclaDeIcono
 import dev.selvadex.ui.TonoDeEstado
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import dev.selvadex.application.presentation.SectionEditorState
+import dev.selvadex.domain.music.ChordEvent
+import dev.selvadex.domain.music.SectionKind
+import dev.selvadex.domain.music.TimeSignature
+import dev.selvadex.ui.AvisoEnLinea
+import dev.selvadex.ui.Tipografia
+import dev.selvadex.ui.ValorDeCampo
+import dev.selvadex.ui.colorDeSeccion
+import dev.selvadex.ui.filoDeLuz
 
 /** Aire entre columnas, en `dp`. */
 private val aireEntreColumnasDp = 4f
@@ -398,5 +427,589 @@ fun EditorDeSeccionScreen(viewModel: SectionEditorViewModel, onVolver: () -> Uni
                 },
             )
         }
+    }
+}
+
+private fun leerAccionTrasGuardar(state: MutableState<Boolean>): Boolean = state.value
+private fun fijarAccionTrasGuardar(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun leerOpcionesAbiertas(state: MutableState<Boolean>): Boolean = state.value
+private fun fijarOpcionesAbiertas(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun leerMenuSeccion(state: MutableState<Boolean>): Boolean = state.value
+private fun fijarMenuSeccion(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun leerConfirmarBorrado(state: MutableState<Boolean>): Boolean = state.value
+private fun fijarConfirmarBorrado(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun leerPosicion(state: MutableState<Posicion?>): Posicion? = state.value
+private fun leerCompasPendiente(state: MutableState<Int?>): Int? = state.value
+private fun leerEditorAbierto(state: MutableState<Boolean>): Boolean = state.value
+private fun fijarEditorAbierto(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun leerAcordes(state: MutableState<List<String>>): List<String> = state.value
+
+// Volver atrás con cambios pendientes pide qué hacer en lugar de salir.
+private fun alVolverAtras(
+    onBack: () -> Unit,
+    state: State<SectionEditorState?>,
+    mostrarOpciones: MutableState<Boolean>,
+) {
+    val ui = editorState(state)
+    // A null state has nothing to lose, so it leaves directly.
+    if (ui != null && ui.isDirty) fijarOpcionesAbiertas(mostrarOpciones, true)
+    else onBack()
+}
+
+// Close whatever is open, one at a time, before leaving the screen.
+private fun alCerrar(
+    onBack: () -> Unit,
+    mostrarOpciones: MutableState<Boolean>,
+    mostrarMenuSeccion: MutableState<Boolean>,
+    mostrarConfirmarBorrado: MutableState<Boolean>,
+    posicionActiva: MutableState<Posicion?>,
+    compasPendiente: MutableState<Int?>,
+) {
+    // Order sets priority: each call closes only the first open item, so several back presses may
+    // be needed. onBack runs only when nothing is open.
+    when {
+        leerOpcionesAbiertas(mostrarOpciones) -> fijarOpcionesAbiertas(mostrarOpciones, false)
+        leerMenuSeccion(mostrarMenuSeccion) -> {
+            fijarMenuSeccion(mostrarMenuSeccion, false)
+        }
+        leerConfirmarBorrado(mostrarConfirmarBorrado) ->
+            fijarConfirmarBorrado(mostrarConfirmarBorrado, false)
+        leerPosicion(posicionActiva) != null -> fijarPosicion(posicionActiva, null)
+        leerCompasPendiente(compasPendiente) != null -> fijarCompasPendiente(compasPendiente, null)
+        else -> onBack()
+    }
+}
+
+private fun guardarYCambiar(
+    model: SectionEditorViewModel,
+    accionTrasGuardar: MutableState<Boolean>,
+) {
+    // The flag is raised before save() so it is already set when the save outcome is observed,
+    // even if that happens during the call.
+    fijarAccionTrasGuardar(accionTrasGuardar, true)
+    model.save()
+}
+
+private fun alElegirAcorde(
+    model: SectionEditorViewModel,
+    posicion: Posicion,
+    acordes: MutableState<List<String>>,
+    posicionActiva: MutableState<Posicion?>,
+    simbolo: String,
+    tonalidad: String?,
+) {
+    // The measure and position go both into the event and into the ChordEvent it carries, so both
+    // must come from the same Posicion.
+    model.onEvent(
+        SectionEditorEvent.SetChordAt(
+            posicion.compas,
+            posicion.posicion,
+            ChordEvent(posicion.compas, posicion.posicion, simbolo, tonalidad),
+        )
+    )
+    // Moves the chosen chord to the front of the recent list, drops repeats and keeps at most 8.
+    // Picking "G" with ["C", "G", "Am"] gives ["G", "C", "Am"].
+    fijarAcordes(acordes, (listOf(simbolo) + leerAcordes(acordes)).distinct().take(8))
+    // Clearing the active position closes the chord picker once the chord is applied.
+    fijarPosicion(posicionActiva, null)
+}
+
+private fun alQuitarAcorde(
+    model: SectionEditorViewModel,
+    posicion: Posicion,
+    posicionActiva: MutableState<Posicion?>,
+) {
+    model.onEvent(SectionEditorEvent.RemoveChord(posicion.compas, posicion.posicion))
+    fijarPosicion(posicionActiva, null)
+}
+
+private fun alCambiarCompas(
+    model: SectionEditorViewModel,
+    compas: Int,
+    compasPendiente: MutableState<Int?>,
+    signatura: TimeSignature,
+) {
+    model.onEvent(SectionEditorEvent.SetMeasureChange(compas, signatura))
+    // Clearing the pending measure closes the time-signature choice after it is sent.
+    fijarCompasPendiente(compasPendiente, null)
+}
+
+private fun alBorrarSeccion(
+    model: SectionEditorViewModel,
+    onBack: () -> Unit,
+    mostrarConfirmarBorrado: MutableState<Boolean>,
+) {
+    // The confirmation closes before deleting. Leaving is handed to deleteSection as onBack rather
+    // than called here.
+    fijarConfirmarBorrado(mostrarConfirmarBorrado, false)
+    model.deleteSection(onBack)
+}
+
+// Descartar: cierra las opciones de salida y sale sin guardar.
+private fun alDescartarYSalir(
+    onBack: () -> Unit,
+    mostrarOpciones: MutableState<Boolean>,
+) {
+    // Options close first so the dialog is not left open if the screen stays.
+    fijarOpcionesAbiertas(mostrarOpciones, false)
+    onBack()
+}
+
+private fun alGuardarYSalir(
+    model: SectionEditorViewModel,
+    mostrarOpciones: MutableState<Boolean>,
+    accionTrasGuardar: MutableState<Boolean>,
+) {
+    fijarOpcionesAbiertas(mostrarOpciones, false)
+    // Same steps as guardarYCambiar, after first closing the exit options.
+    fijarAccionTrasGuardar(accionTrasGuardar, true)
+    model.save()
+}
+
+@Composable
+private fun TarjetaQueSeccionEs(
+    ui: SectionEditorState,
+    opcionesAbiertas: Boolean,
+    onAlternarOpciones: () -> Unit,
+    onEvento: (SectionEditorEvent) -> Unit,
+) {
+    val tinta = LocalTinta.current
+    Tarjeta {
+        EncabezadoDeSeccion("Qué sección es")
+        // Every name edit becomes a SetName event. The remembered lambdas are rebuilt only when
+        // onEvento changes.
+        CampoDeTexto(
+            ui.section.name,
+            remember(onEvento) { { n: String -> onEvento(SectionEditorEvent.SetName(n)) } },
+            "Nombre",
+            placeholder = "Verso, Coro, Solo…",
+            valor = ValorDeCampo.PROTAGONISTA,
+            maxLength = 40,
+            error = ui.section.kind == SectionKind.CUSTOM,
+            textoDeError = "Una sección necesita un nombre.",
+        ) {
+            Box(
+                Modifier.width(6.dp).height(28.dp)
+                    .clip(RoundedCornerShape(Medidas.radioPildora))
+                    .background(colorDeSeccion(ui.section.kind))
+            )
+        }
+        // The custom label field exists only for CUSTOM kinds.
+        if (ui.section.kind == SectionKind.CUSTOM) {
+            CampoDeTexto(
+                ui.section.customLabel.orEmpty(),
+                remember(onEvento) { { l: String -> onEvento(SectionEditorEvent.SetCustomLabel(l)) } },
+                "Cómo se llama este tipo de sección",
+                placeholder = "Estribillo, Puente cantado…",
+                textoDeAyuda = "Es el nombre que se verá en la tira y en las listas.",
+                maxLength = 40,
+            )
+        }
+        OpcionesPlegables(
+            "Tipos de sección",
+            opcionesAbiertas,
+            onAlternarOpciones,
+            ui.section.kind.defaultLabel,
+        ) {
+            // Chip index i maps straight to SectionKind.entries[i], so labels, selection and
+            // events all share the same order.
+            val kinds = SectionKind.entries
+            SelectorDeChips(
+                items = kinds.map { it.defaultLabel },
+                selectedIndex = kinds.indexOf(ui.section.kind),
+                onSelected = remember(onEvento) {
+                    { i: Int -> onEvento(SectionEditorEvent.SetKind(kinds[i])) }
+                },
+                descripcion = remember {
+                    { i: Int -> "Tipo de sección: ${kinds[i].defaultLabel}" }
+                },
+            )
+        }
+    }
+}
+
+// Dibuja la rejilla de acordes de una sección: un bloque por compás, con su cabecera y sus celdas.
+@Composable
+fun RejillaDeAcordes(
+    ui: SectionEditorState,
+    onCelda: (Int, Int) -> Unit,
+    onFormula: (Int) -> Unit,
+) {
+    val tinta = LocalTinta.current
+    // Una sección abierta no tiene compases, así que no hay rejilla que ofrecer: se dice con una
+    // frase.
+    if (ui.isOpen || ui.measureCount == 0) {
+        AvisoEnLinea(
+            mensaje = "Esta sección es abierta: no tiene compases, así que no hay dónde situar " +
+                "los acordes. Ponle compases para poder escribirlos.",
+            tono = TonoDeEstado.NEUTRO,
+        )
+        return
+    }
+
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        // La columna nace del ANCHO disponible.
+        val ocupadoMaximo = (0 until ui.measureCount).maxOf { ui.beatSlotsInMeasure(it) }
+        val cel = Medidas.celdaDeAcorde
+        // This is how many cells of width cel fit with a 4dp gap between each pair, since n cells
+        // need n·cel + (n−1)·4dp. With 300dp and a 56dp cell, 304 / 60 gives 5.
+        val porConSeparacion = ((maxWidth + 4.dp) / (cel + 4.dp)).toInt()
+        // If the width is narrower than one cell, there is still one column.
+        val columnas = porConSeparacion.coerceAtLeast(1)
+
+        // La celda se estira para que los huecos de un compás comparen con los de su vecino, que
+        // es lo que enseña una rejilla.
+        val porGrupo = minOf(ocupadoMaximo.coerceAtLeast(1), columnas)
+        // Each cell shares the row width with its group's 4dp gaps but never shrinks below cel.
+        // With 300dp and porGrupo 4, (300 − 12) / 4 gives 72dp.
+        val huecoDeGrupo =
+            maxOf(cel, (maxWidth - 4.dp * (porGrupo - 1)) / porGrupo)
+
+        // Un compás puede rebasarlo; se parte en filas sin perder las columnas.
+        Column(verticalArrangement = Arrangement.spacedBy(Medidas.aireMini)) {
+            for (compas in 0 until ui.measureCount) {
+                val celdas = ui.chordsInMeasure(compas)
+                val mtus = ui.beatSlotsInMeasure(compas)
+                val formula = ui.section.timeSignatureAt(compas)
+                // This is only true for a Measured duration with a change at this measure index.
+                // Any other duration counts as no change.
+                val pun = (ui.section.duration as? Duration.Measured)
+                    ?.changes?.any { it.atMeasureIndex == compas } ?: false
+
+                // Cabecera y celdas de un compás van juntas en una columna.
+                Column(Modifier.fillMaxWidth()) {
+                    // La cabecera también ABRE la fórmula.
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .clip(RoundedCornerShape(Medidas.radioPequeno))
+                            .clickable { onFormula(compas) }
+                            .clearAndSetSemantics {
+                                // Measures are shown counting from 1, while the callbacks still
+                                // receive the 0-based index.
+                                contentDescription = "Compás ${compas + 1}, $formula" +
+                                    if (pun) ", cambio" else ""
+                            }
+                            .padding(
+                                horizontal = Medidas.aireMini,
+                                vertical = 2.dp,
+                            ),
+                        horizontalArrangement = Arrangement.spacedBy(Medidas.airePequeno),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            (compas + 1).toString(),
+                            color = tinta.textoPrincipal,
+                            maxLines = 1,
+                            style = Tipografia.cifra,
+                        )
+                        // Un cambio va MARCADO AQUÍ.
+                        Text(
+                            if (pun) "$formula cambio" else formula.toString(),
+                            color = if (pun) tinta.progreso else tinta.textoSecundario,
+                            style = Tipografia.mini,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                        )
+                    }
+
+                    // Los MTU del compás se parten en grupos por ESTA ANCHURA; cada grupo es una
+                    // fila de celdas.
+                    Column(verticalArrangement = Arrangement.spacedBy(Medidas.aireMini)) {
+                        // This is ceiling division, so a final partial group still gets a row.
+                        // With mtus 7 and porGrupo 3, there are 3 rows: 0–2, 3–5 and 6. When mtus
+                        // is 0, no rows are drawn.
+                        val grupos = (mtus + porGrupo - 1) / porGrupo
+                        for (g in 0 until grupos) {
+                            val primero = g * porGrupo
+                            // The last group stops at mtus rather than at a full porGrupo.
+                            val ultimo = minOf(primero + porGrupo, mtus)
+                            Row(
+                                horizontalArrangement = Arrangement.spacedBy(Medidas.aireMini),
+                                verticalAlignment = Alignment.Top,
+                            ) {
+                                for (mtu in primero until ultimo) {
+                                    // A slot with no chord passes null, giving an empty cell. If
+                                    // several chords share a slot, only the first one is shown.
+                                    val acorde = celdas.firstOrNull { it.mtuInMeasure == mtu }
+                                    CeldaDeAcorde(
+                                        compas = compas,
+                                        mtu = mtu,
+                                        evento = acorde,
+                                        anchura = huecoDeGrupo,
+                                        cuentaCompas = mtus > 1,
+                                        alPulsar = { onCelda(compas, mtu) },
+                                    )
+                                }
+                            }
+                        }
+
+                        // Lo que no ha encontrado hueco en la rejilla se DICE.
+                        val descolgados = ui.chordsOutsideGrid(compas)
+                        if (descolgados.isNotEmpty()) {
+                            // The count is worded in the singular for one chord and in the plural
+                            // otherwise.
+                            val cuantos = if (descolgados.size == 1) {
+                                "1 acorde"
+                            } else {
+                                "${descolgados.size} acordes"
+                            }
+                            Text(
+                                "Este compás guarda $cuantos más, en posiciones que esta rejilla " +
+                                    "no enseña. " +
+                                    if (descolgados.size == 1) {
+                                        "No se ha borrado."
+                                    } else {
+                                        "No se han borrado."
+                                    },
+                                // Descripción para quien lee esto con un lector de pantalla.
+                                modifier = Modifier.semantics {
+                                    // The screen reader hears this text instead of the visible
+                                    // one, and the wording is the same for one chord or several.
+                                    contentDescription =
+                                        "Aviso: este compás guarda $cuantos en posiciones que " +
+                                            "la rejilla no enseña. Se conservan."
+                                },
+                                color = tinta.textoSecundario,
+                                style = Tipografia.mini,
+                                maxLines = 2,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Toque sobre la marca de un compás: avisa qué compás se tocó.
+private fun tocarCompas(onTocar: (Int) -> Unit, compas: Int) = onTocar(
+    compas
+)
+
+// Semántica de la marca de un compás: su fórmula y si tiene un cambio propio.
+private fun SemanticsPropertyReceiver.descripcionDeCompas(
+    compas: Int,
+    formula: TimeSignature,
+    propio: Boolean,
+) {
+    contentDescription = buildString {
+        // The measure index is zero-based, so index 3 is announced as "Compás 4".
+        append("Compás ${compas + 1}, fórmula $formula")
+        if (propio) append(", con cambio propio")
+        append(". Tocar para cambiar la fórmula de este compás")
+    }
+    role = Role.Button
+}
+
+private fun tocarPosicion(onTocar: (Int, Int) -> Unit, compas: Int, posicion: Int) =
+    onTocar(compas, posicion)
+
+/**
+ * Una celda: o muestra el acorde, o es un hueco a llenar. El ancho lo da el compás. Un toque
+ * está disponible siempre: llena abre la acción sobre ese acorde, vacía propone poner uno.
+ * Si es numerada, muestra además su posición.
+ */
+@Composable
+internal fun CeldaDeAcorde(
+    compas: Int,
+    posicion: Int,
+    event: ChordEvent?,
+    ancho: androidx.compose.ui.unit.Dp,
+    numerada: Boolean,
+    onTocar: () -> Unit,
+) {
+    val tinta = LocalTinta.current
+    // This is null exactly when there is no event, and every empty-versus-filled branch below
+    // checks it.
+    val texto = event?.let { displayChord(it.symbol, it.bassNote) }
+    // Forma del recorte de la celda.
+    val forma = RoundedCornerShape(Medidas.radioPequeno)
+    // Modifier order matters. Clipping before the background rounds the fill and bounds the click
+    // ripple, and the padding comes last so the whole cell, padding included, takes the touch.
+    Box(
+        modifier = Modifier
+            .width(ancho)
+            .heightIn(min = Medidas.celdaDeAcorde)
+            .clip(forma)
+            .background(
+                if (event != null) tinta.acentoSuave
+                else tinta.superficieAlta,
+            )
+            // Solo las celdas llenas llevan el filo de luz del acento.
+            .then(
+                if (event != null) Modifier.filoDeLuz(
+                    tinta.acento.copy(alpha = 0.45f),
+                    Medidas.radioPequeno,
+                )
+                else Modifier,
+            )
+            // La celda entera responde al toque, llena o vacía.
+            .clickable(onClick = onTocar)
+            .clearAndSetSemantics {
+                // This replaces the semantics of the inner texts, so a screen reader announces
+                // only this sentence. Measure and position are zero-based and shown one-based, so
+                // measure 0, position 2 reads "Compás 1, posición 3".
+                contentDescription = if (texto == null) {
+                    "Compás ${compas + 1}, posición ${posicion + 1}, vacía. " +
+                        "Tocar para poner un acorde"
+                } else {
+                    "Compás ${compas + 1}, posición ${posicion + 1}: $texto. Tocar para " +
+                        "cambiarlo o quitarlo"
+                }
+                role = Role.Button
+            }
+            .padding(horizontal = 3.dp, vertical = Medidas.airePequeno),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // An empty cell shows a dot instead of blank space, so the hole stays visible. The
+            // width is set by the measure, so long chord names wrap to two lines and then end in
+            // an ellipsis.
+            Text(
+                text = texto ?: "·",
+                style = Tipografia.cifrado,
+                color = if (texto != null) tinta.acento else tinta.textoMuted,
+                textAlign = TextAlign.Center,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // The position number is also shown one-based.
+            if (numerada) {
+                Text(
+                    text = "${posicion + 1}",
+                    style = Tipografia.mini,
+                    color = tinta.textoSecundario,
+                    maxLines = 1,
+                )
+            }
+        }
+    }
+}
+
+// Sheet that lets a single bar take another time signature; index 0 keeps the section's one.
+@Composable
+private fun HojaDeFormulaDeCompas(
+    compas: Int,
+    formulaDeSeccion: TimeSignature,
+    formulaActual: TimeSignature?,
+    alCerrar: () -> Unit,
+    alCambiar: (TimeSignature?) -> Unit
+) {
+    // Options are shifted by one against FORMULAS: index i > 0 means FORMULAS[i - 1], and index 0
+    // stands for no override.
+    val opciones = listOf("Como la sección") + FORMULAS.map { it.first }
+    // Keyed on compas so the choice resets when the sheet opens for another bar. A formulaActual
+    // not found in FORMULAS gives indexOfFirst -1, so +1 lands on 0, the section's signature.
+    var indice by remember(compas) {
+        mutableStateOf(
+            if (formulaActual != null) FORMULAS.indexOfFirst { it.second == formulaActual } + 1 else 0
+        )
+    }
+    // compas is zero-based, so the text shows compas + 1. Index 0 reports null, which clears the
+    // bar's override.
+    HojaDelEditor(
+        titulo = "Fórmula del compás ${compas + 1}",
+        resumen = "La sección está en $formulaDeSeccion. Un compás suelto puede ir en otra fórmula: es lo que pasa en una canción de verdad.",
+        accionPrimaria = if (indice == 0) "Dejar el compás con la fórmula de la sección" else "Poner el compás ${compas + 1} en ${FORMULAS[indice - 1].first}",
+        etiquetaAccionPrimaria = "Poner",
+        alAccionar = { alCambiar(if (indice == 0) null else FORMULAS[indice - 1].second) },
+        alCerrar = alCerrar
+    ) {
+        // The labels read opciones, so they stay in step with the same index shift.
+        SelectorDeChips(
+            opciones,
+            indice,
+            { indice = it },
+            etiqueta = { if (it == 0) "Sin cambio: la fórmula de la sección" else "Fórmula ${opciones[it]}" }
+        )
+        Text(
+            text = "Al cambiar la fórmula se recortan los acordes de ESE compás que queden fuera de las posiciones nuevas: se llevan al último hueco en vez de perderse.",
+            style = Tipografia.secundario,
+            color = LocalTinta.current.textoSecundario,
+            maxLines = 3
+        )
+    }
+}
+
+// Danger zone that removes a whole section from the song.
+@Composable
+private fun ZonaDePeligroDeSeccion(etiqueta: String, alEliminar: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno)) {
+        EncabezadoDeSeccion(texto = "Zona de peligro")
+        Text(
+            text = "Eliminar la sección la quita de la canción junto con sus acordes y sus guías.",
+            style = Tipografia.secundario,
+            color = LocalTinta.current.textoSecundario,
+            maxLines = 3
+        )
+        Boton(
+            texto = "Eliminar la sección",
+            alAccionar = alEliminar,
+            jerarquia = JerarquiaDeBoton.PELIGROSA,
+            etiquetaAccesibilidad = "Quitar $etiqueta de la canción",
+            glifo = Glifo.BORRAR,
+        )
+    }
+}
+
+// Encabezado que despliega u oculta un bloque de opciones; el resumen se añade al título si no está vacío.
+@Composable
+private fun OpcionesPlegables(
+    etiqueta: String,
+    abierto: Boolean,
+    onAlternar: () -> Unit,
+    resumen: String,
+    cuerpo: @Composable () -> Unit,
+) {
+    // A blank or whitespace-only summary adds no separator, so the title never ends in a lone dot.
+    val sufijo = if (resumen.isBlank()) "" else " · $resumen"
+    EncabezadoDeSeccion(
+        titulo = etiqueta + sufijo,
+        onAccion = onAlternar,
+        textoAccion = if (abierto) "Ocultar" else "Más opciones",
+        iconoAccion = if (abierto) Glifo.CHEVRON_ABAJO else Glifo.CHEVRON_DERECHA,
+        descripcionAccion = if (abierto) "Ocultar $etiqueta" else "Más opciones: desplegar $etiqueta",
+    )
+    // The body is composed only while open.
+    if (abierto) cuerpo()
+}
+
+@Composable
+fun TarjetaDeAcordes(ui: SectionEditorState, onCelda: (Int, Int) -> Unit, onFormula: (Int) -> Unit) {
+    val n = ui.section.chords.size
+    // Zero chords shows the bare title, and one chord uses the singular form.
+    val etiqueta = when (n) { 0 -> "Acordes"; 1 -> "1 acorde"; else -> "$n acordes" }
+    // Widest measure wins: measures of 4, 8 and 4 slots give 8. With no measures the max is null
+    // and falls back to 0.
+    val slots = (0 until ui.measureCount).maxOfOrNull { ui.beatSlotsInMeasure(it) } ?: 0
+    val resumen = "$etiqueta · $slots posiciones por compás"
+    Tarjeta {
+        EncabezadoDeSeccion(titulo = etiqueta, descripcion = resumen)
+        Text(
+            "Toca una casilla para escribir el cifrado que empieza en esa posición. El punto significa que sigue el acorde anterior.",
+            color = LocalTinta.current.textoSecundario,
+            maxLines = 3,
+            style = Tipografia.secundario,
+        )
+        RejillaDeAcordes(ui, onCelda, onFormula)
     }
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
  * Carga el popurrí por su id al abrir y enruta cada comando por el gateway del editor.
  * `saved` avisa de que un guardado salió bien.
  */
-class MedleyEditorViewModel private constructor(
+class MedleyEditorViewModel(
     private val deps: EditorDependencies,
     private val medleyId: MedleyId,
 ) : ViewModel() {
@@ -70,7 +70,7 @@ class MedleyEditorViewModel private constructor(
         // The play path is recomputed only when the medley itself changed; other edits keep the
         // previous one.
         _state.value = if (reduced.medley != current.medley) {
-            reduced.copy(playho = deps.medleyGateway.recorridoEnMemoria(reduced.medley))
+            reduced.copy(recorrido = deps.medleyGateway.recorridoEnMemoria(reduced.medley))
         } else {
             reduced
         }
@@ -86,15 +86,15 @@ class MedleyEditorViewModel private constructor(
                         // restarting from the stored medley.
                         _state.value = current.copy(
                             history = current.history.reset(outcome.value),
-                            title = outcome.value.title,
-                            medley = outcome.value,
-                            playho = deps.medleyGateway.recorridoEnMemoria(outcome.value),
+                            titleInput = outcome.value.title,
+                            baseline = outcome.value,
+                            recorrido = deps.medleyGateway.recorridoEnMemoria(outcome.value),
                             feedback = EditorMessages.MEDLEY_SAVED,
                         )
                         _saved.value = true
                     }
                     is EditorSaveOutcome.Refused -> _state.value =
-                        current.copy(feedback = EditorMessages.Feedback(outcome.reason, error = true))
+                        current.copy(feedback = EditorMessages.Feedback(outcome.reason, isError = true))
                     is EditorSaveOutcome.Failed -> _state.value =
                         current.copy(feedback = EditorMessages.saveFailed("el popurrí", outcome.reason))
                 }

@@ -7,6 +7,8 @@ import dev.selvadex.application.presentation.EditorMessages
 import dev.selvadex.application.presentation.SectionEditorEvent
 import dev.selvadex.application.presentation.SectionEditorState
 import dev.selvadex.application.usecase.EditorSaveOutcome
+import dev.selvadex.domain.identity.SectionId
+import dev.selvadex.domain.identity.SongId
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,10 +18,10 @@ import kotlinx.coroutines.launch
 /**
  * Conduce el editor de una sección: carga, edición, guardado y borrado.
  */
-class SectionEditorViewModel private constructor(
+class SectionEditorViewModel(
     private val deps: EditorDependencies,
-    private val songId: String,
-    private val sectionId: String,
+    private val songId: SongId,
+    private val sectionId: SectionId,
 ) : ViewModel() {
 
     /**
@@ -85,16 +87,16 @@ class SectionEditorViewModel private constructor(
                         // Recarga la sección tras guardar. Si la relectura no
                         // la encuentra, se confirma sobre el estado en memoria.
                         _state.value = deps.songGateway.loadSection(songId, sectionId)
-                            ?: current.copy(messages = EditorMessages.SONG_SAVED)
+                            ?: current.copy(feedback = EditorMessages.SONG_SAVED)
                     // Bloqueo esperable: se avisa como importante.
                     is EditorSaveOutcome.Refused ->
                         _state.value = current.copy(
-                            messages = EditorMessages.Feedback(outcome.reason, important = true)
+                            feedback = EditorMessages.Feedback(outcome.reason, isError = true)
                         )
                     // Error en el guardado: mensaje normalizado.
                     is EditorSaveOutcome.Failed ->
                         _state.value = current.copy(
-                            messages = EditorMessages.saveFailed("la sección", outcome.reason)
+                            feedback = EditorMessages.saveFailed("la sección", outcome.reason)
                         )
                 }
             } catch (ce: CancellationException) {
@@ -103,10 +105,10 @@ class SectionEditorViewModel private constructor(
                 // Sobre el estado actual —no el capturado— para no pisar lo que
                 // se haya editado mientras tanto.
                 _state.value = _state.value?.copy(
-                    messages = avisoDeGuardadoFallido(
-                        excepcion = e,
-                        mensajeInterno = "no se pudo releer la seccion tras guardarla",
-                        sujetoHumano = "la sección",
+                    feedback = avisoDeGuardadoFallido(
+                        err = e,
+                        motivo = "no se pudo releer la seccion tras guardarla",
+                        kind = "la sección",
                     )
                 )
             }
@@ -128,12 +130,12 @@ class SectionEditorViewModel private constructor(
                     // Rechazada por el gateway: aviso importante.
                     is EditorSaveOutcome.Refused ->
                         _state.value = _state.value?.copy(
-                            messages = EditorMessages.Feedback(outcome.reason, important = true)
+                            feedback = EditorMessages.Feedback(outcome.reason, isError = true)
                         )
                     // El borrado falló: la sección sigue ahí.
                     is EditorSaveOutcome.Failed ->
                         _state.value = _state.value?.copy(
-                            messages = EditorMessages.saveFailed("la sección", outcome.reason)
+                            feedback = EditorMessages.saveFailed("la sección", outcome.reason)
                         )
                 }
             } catch (ce: CancellationException) {
@@ -141,7 +143,7 @@ class SectionEditorViewModel private constructor(
             } catch (e: Exception) {
                 // Falló la lectura previa al borrado.
                 _state.value = _state.value?.copy(
-                    messages = avisoDeBorradoFallido(
+                    feedback = avisoDeBorradoFallido(
                         e,
                         "no se pudo leer la cancion antes de borrar la seccion",
                     )

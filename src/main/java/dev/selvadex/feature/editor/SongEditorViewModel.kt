@@ -10,10 +10,10 @@ import dev.selvadex.application.presentation.SongEditorEvent
 import dev.selvadex.application.presentation.SongEditorState
 import dev.selvadex.application.usecase.EditorRebase
 import dev.selvadex.application.usecase.EditorSaveOutcome
+import dev.selvadex.domain.identity.SectionId
+import dev.selvadex.domain.identity.SongId
 import dev.selvadex.domain.music.Section
-import dev.selvadex.domain.music.SectionId
 import dev.selvadex.domain.music.SectionKind
-import dev.selvadex.domain.music.SongId
 import dev.selvadex.domain.music.TimeSignature
 import dev.selvadex.domain.validation.DomainOutcome
 
@@ -246,7 +246,7 @@ class SongEditorViewModel(
                             ?.let(EditorMessages::describe)?.message ?: "No se pudo eliminar."
                         // Without a loaded state the rejection message is dropped.
                         _state.value = _state.value?.copy(
-                            feedback = EditorMessages.Feedback(message = message, isError = true),
+                            feedback = EditorMessages.Feedback(text = message, isError = true),
                         )
                     }
                 }

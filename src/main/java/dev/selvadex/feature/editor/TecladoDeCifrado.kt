@@ -42,7 +42,7 @@ import dev.selvadex.ui.Campo
 import dev.selvadex.ui.JerarquiaDeBoton
 import dev.selvadex.ui.Medidas
 import dev.selvadex.ui.Tipografia
-import dev.selvadex.ui.localTinta
+import dev.selvadex.ui.LocalTinta
 
 /**
  * La hoja del cifrado: el campo con las sugerencias que salen de lo escrito (entre los
@@ -60,7 +60,7 @@ internal fun HojaDeCifrado(
     onPoner: (simbolo: String, cifradoAbierto: String?) -> Unit,
     onQuitar: (() -> Unit)?,
 ) {
-    val tinta = localTinta.current
+    val tinta = LocalTinta.current
     // Keyed on the seed, so a new seed throws away whatever was typed and starts again from it.
     var cifrado by remember(semilla) { mutableStateOf(semilla) }
     // Not keyed on the seed, so the builder stays open or closed when the seed changes.
@@ -180,7 +180,7 @@ private fun ConstructorDeCifrado(
         tensiones = parsed.tensions
         bajo = parsed.bass
     }
-    val tinta = localTinta.current
+    val tinta = LocalTinta.current
     // Rebuilt from the chips on every recomposition, so the preview and the button always carry
     // the same symbol.
     val simbolo = ChordSymbol(raiz, calidad, septima, tensiones, bajo).format()
@@ -260,7 +260,7 @@ private fun FlowChips(
     descripcionDe: ((Int) -> String)? = null,
     marcadas: List<Boolean>? = null,
 ) {
-    val tinta = localTinta.current
+    val tinta = LocalTinta.current
     // Varias filas que bajan en vez de una línea que desborda a la derecha.
     FlowRow(
         modifier = Modifier.fillMaxWidth(),

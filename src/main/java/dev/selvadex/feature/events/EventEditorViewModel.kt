@@ -100,9 +100,9 @@ class EventEditorViewModel(
                     // new baseline.
                     _state.value = current.copy(
                         history = current.history.reset(outcome.value),
-                        titulo = outcome.value.title,
-                        event = outcome.value,
-                        mensaje = EditorMessages.EVENT_SAVED,
+                        titleInput = outcome.value.title,
+                        baseline = outcome.value,
+                        feedback = EditorMessages.EVENT_SAVED,
                     )
                     // The flag stays true until `consumeSaved`.
                     _saved.value = true
@@ -110,13 +110,13 @@ class EventEditorViewModel(
                 }
 
                 is EditorSaveOutcome.Refused -> {
-                    _state.value = current.copy(mensaje = EditorMessages.Feedback(outcome.reason, error = true))
+                    _state.value = current.copy(feedback = EditorMessages.Feedback(outcome.reason, isError = true))
                 }
 
                 is EditorSaveOutcome.Failed -> {
                     _state.value =
                         current.copy(
-                            mensaje = EditorMessages.saveFailed("el concierto", outcome.reason),
+                            feedback = EditorMessages.saveFailed("el concierto", outcome.reason),
                         )
                 }
             }

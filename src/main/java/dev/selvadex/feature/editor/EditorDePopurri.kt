@@ -67,7 +67,6 @@ import dev.selvadex.ui.Campo
 import dev.selvadex.ui.CampoDeSeleccion
 import dev.selvadex.ui.CifraConEtiqueta
 import dev.selvadex.ui.EncabezadoDeSeccion
-import dev.selvadex.ui.Etiqueta
 import dev.selvadex.ui.Icono
 import dev.selvadex.ui.JerarquiaDeBoton
 import dev.selvadex.ui.Pastilla
@@ -120,7 +119,7 @@ fun EditorDePopurriScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             BarraDePantalla(
                 titulo = estadoActual?.titleInput?.takeIf { it.isNotBlank() } ?: "Popurrí",
-                subtitulo = cabeceraDelPopurri(estadoActual, noEncontrado),
+                detalle = cabeceraDelPopurri(estadoActual, noEncontrado),
                 onVolver = alVolverAtras,
             )
             Column(
@@ -136,22 +135,22 @@ fun EditorDePopurriScreen(
                 when {
                     noEncontrado -> Estado(
                         titulo = "Ese popurrí ya no está",
-                        descripcion = EditorMessages.notFound("El popurrí").text,
+                        detalle = EditorMessages.notFound("El popurrí").text,
                         glifo = Glifo.POPURRI,
-                        textoBoton = "Volver",
-                        onBoton = onVolver,
+                        accion = "Volver",
+                        onAccion = onVolver,
                     )
                     falloDeLectura -> Estado(
                         titulo = "No fue posible cargar la información. Inténtalo de nuevo.",
-                        descripcion = "El popurrí sigue en tu dispositivo; no se ha podido leer ahora.",
+                        detalle = "El popurrí sigue en tu dispositivo; no se ha podido leer ahora.",
                         glifo = Glifo.POPURRI,
-                        textoBoton = "Intentarlo de nuevo",
-                        onBoton = remember(viewModel) { { viewModel.load() } },
+                        accion = "Intentarlo de nuevo",
+                        onAccion = remember(viewModel) { { viewModel.load() } },
                     )
-                    estadoActual == null -> Cargando(texto = "Leyendo el popurrí")
+                    estadoActual == null -> Cargando(detalle = "Leyendo el popurrí")
                     else -> ContenidoDelPopurri(viewModel, estadoActual, confirmando) { hoja -> hojaActual = hoja }
                 }
-                Aire(altura = Medidas.aire)
+                Aire(alto = Medidas.aire)
             }
             // The save bar stays hidden until state exists and while the medley is missing. A read
             // failure with state already loaded still shows it.
@@ -167,13 +166,13 @@ fun EditorDePopurriScreen(
                 ) {
                     PastillaDeEstado(
                         texto = estadoDeGuardado(estadoActual),
-                        tono = tonoDeGuardado(estadoActual),
+                        estado = tonoDeGuardado(estadoActual),
                     )
                     Boton(
                         texto = "Guardar",
                         onClick = remember(viewModel) { { viewModel.save() } },
                         modifier = Modifier.weight(1f),
-                        habilitado = estadoActual.isDirty && estadoActual.hasSavableTitle && !confirmando,
+                        activo = estadoActual.isDirty && estadoActual.hasSavableTitle && !confirmando,
                         descripcion = "Guardar los cambios del popurrí",
                     )
                 }
@@ -184,27 +183,27 @@ fun EditorDePopurriScreen(
         when (val hoja = hojaActual) {
             Hoja.AnadirPieza -> if (estadoActual != null) {
                 HojaAnadirPieza(
-                    estado = estadoActual,
-                    onAgregar = remember(viewModel) { { songId, desde, hasta ->
+                    state = estadoActual,
+                    onAnadir = remember(viewModel) { { songId, desde, hasta ->
                         viewModel.onEvent(MedleyEditorEvent.AddSegment(songId, desde, hasta))
                         hojaActual = null
                     } },
-                    onCerrar = remember { { hojaActual = null } },
+                    onCancelar = remember { { hojaActual = null } },
                 )
             }
             Hoja.TempoDelPopurri -> if (estadoActual != null) {
                 HojaDeNumero(
                     titulo = "Tempo de todo el popurrí",
-                    explicacion = "Fija el tempo único con el que se toca todo el popurrí: todas las piezas usan el mismo. Las canciones no cambian.",
-                    etiquetaCampo = "Tempo en BPM",
-                    valorActual = estadoActual.medley.tempoOverride?.value,
+                    detalle = "Fija el tempo único con el que se toca todo el popurrí: todas las piezas usan el mismo. Las canciones no cambian.",
+                    etiqueta = "Tempo en BPM",
+                    inicial = estadoActual.medley.tempoOverride?.bpm,
                     minimo = 20,
                     maximo = 400,
-                    textoConfirmar = "Aplicar",
-                    pista = "Por ejemplo, 96",
-                    rango = "De 20 a 400 BPM.",
-                    textoQuitar = "Quitar: usar el tempo de la primera pieza",
-                    onConfirmar = remember(viewModel) { { bpm ->
+                    accion = "Aplicar",
+                    marcador = "Por ejemplo, 96",
+                    ayuda = "De 20 a 400 BPM.",
+                    etiquetaDeQuitar = "Quitar: usar el tempo de la primera pieza",
+                    onAplicar = remember(viewModel) { { bpm ->
                         viewModel.onEvent(MedleyEditorEvent.SetTempoOverride(bpm))
                         hojaActual = null
                     } },
@@ -222,9 +221,9 @@ fun EditorDePopurriScreen(
             Hoja.TonalidadDelPopurri -> if (estadoActual != null) {
                 HojaDeTonalidad(
                     titulo = "Tonalidad de todo el popurrí",
-                    explicacion = "Sobrescribe la tonalidad mientras suena el popurrí, por encima de la de cada canción. La canción no cambia.",
-                    tonoActual = estadoActual.medley.keyOverride,
-                    onCambiar = remember(viewModel) { { tono ->
+                    detalle = "Sobrescribe la tonalidad mientras suena el popurrí, por encima de la de cada canción. La canción no cambia.",
+                    actual = estadoActual.medley.keyOverride,
+                    onElegir = remember(viewModel) { { tono ->
                         viewModel.onEvent(MedleyEditorEvent.SetKeyOverride(tono))
                         hojaActual = null
                     } },
@@ -244,10 +243,10 @@ fun EditorDePopurriScreen(
                     HojaOpcionesDePieza(
                         numero = indice + 1,
                         total = estadoActual.medley.segments.size,
-                        segmento = segmento,
-                        songOption = songOption,
+                        segment = segmento,
+                        cancion = songOption,
                         onAbrirCancion = remember(onAbrirCancion, segmento) { { onAbrirCancion(segmento.source.songId.value) } },
-                        onAbrirRepeticiones = remember { { hojaNueva -> hojaActual = hojaNueva } },
+                        onHoja = remember { { hojaNueva -> hojaActual = hojaNueva } },
                         onMover = remember(viewModel, indice) { { destino ->
                             viewModel.onEvent(MedleyEditorEvent.MoveSegment(indice, destino))
                             hojaActual = null
@@ -267,9 +266,9 @@ fun EditorDePopurriScreen(
                 if (estadoActual != null && segmento != null) {
                     val indice = indiceDe(estadoActual, hoja.segmentId)
                     HojaTramoDePieza(
-                        numero = (indice ?: 0) + 1,
+                        posicion = (indice ?: 0) + 1,
                         segmento = segmento,
-                        songOption = cancionDe(estadoActual, segmento.source.songId),
+                        opcion = cancionDe(estadoActual, segmento.source.songId),
                         onConfirmar = remember(viewModel, segmento) { { desde, hasta ->
                             viewModel.onEvent(MedleyEditorEvent.SetSegmentRange(segmento.id, desde, hasta))
                             // Sub-sheets return to the piece's options rather than closing, both
@@ -288,16 +287,16 @@ fun EditorDePopurriScreen(
                 if (segmento != null && indice != null) {
                     HojaDeNumero(
                         titulo = "Repeticiones de la pieza ${indice + 1}",
-                        explicacion = "Cuántas veces seguidas se toca este tramo antes de pasar al siguiente.",
-                        etiquetaCampo = "Veces",
-                        valorActual = segmento.repeat.times,
+                        detalle = "Cuántas veces seguidas se toca este tramo antes de pasar al siguiente.",
+                        etiqueta = "Veces",
+                        inicial = segmento.repeat.times,
                         minimo = 1,
                         maximo = 512,
-                        textoConfirmar = "Aplicar",
-                        pista = "1",
-                        rango = "De 1 a 512 veces.",
-                        onConfirmar = remember(viewModel, segmento) { { veces ->
-                            viewModel.onEvent(MedleyEditorEvent.SetSegmentRepeats(segmento.id, veces))
+                        accion = "Aplicar",
+                        marcador = "1",
+                        ayuda = "De 1 a 512 veces.",
+                        onAplicar = remember(viewModel, segmento) { { veces ->
+                            viewModel.onEvent(MedleyEditorEvent.SetSegmentRepeat(segmento.id, veces))
                             hojaActual = Hoja.OpcionesDePieza(segmento.id)
                         } },
                         onCancelar = remember(segmento) { { hojaActual = Hoja.OpcionesDePieza(segmento.id) } },
@@ -313,20 +312,20 @@ fun EditorDePopurriScreen(
                     val ultima = indice == estadoActual.medley.segments.lastIndex
                     HojaDeOpciones(
                         titulo = "Cómo se sale de la pieza ${indice + 1}",
-                        explicacion = "Ahora: ${label(segmento.transition)}." + if (ultima) {
+                        detalle = "Ahora: ${segmento.transition.label()}." + if (ultima) {
                             " Es la última pieza: su salida no lleva a ninguna parte."
                         } else {
                             ""
                         },
                         opciones = TransicionesDelPopurri.ofrecidas.map { salida ->
                             OpcionDeHoja(
-                                text = salida.texto,
+                                texto = salida.texto,
                                 glifo = salida.glifo,
-                                onClick = remember(viewModel, segmento, salida) {
+                                accion = remember(viewModel, segmento, salida) {
                                     {
                                         // remember is keyed per offered exit, so each option keeps
                                         // its own handler across recompositions.
-                                        viewModel.onEvent(MedleyEditorEvent.SetTransition(segmento.id, salida.transicion))
+                                        viewModel.onEvent(MedleyEditorEvent.SetSegmentTransition(segmento.id, salida.transition))
                                         hojaActual = Hoja.OpcionesDePieza(segmento.id)
                                     }
                                 },
@@ -342,8 +341,8 @@ fun EditorDePopurriScreen(
         if (confirmando) {
             Confirmacion(
                 titulo = "Tienes cambios sin guardar",
-                descripcion = "Si sales ahora se pierde lo que has cambiado. También puedes descartar los cambios y seguir aquí.",
-                textoConfirmar = "Salir sin guardar",
+                detalle = "Si sales ahora se pierde lo que has cambiado. También puedes descartar los cambios y seguir aquí.",
+                confirmar = "Salir sin guardar",
                 onConfirmar = remember(onVolver) { {
                     // The dialog flag is cleared before leaving, so it is not left set if the
                     // screen is kept.
@@ -351,8 +350,8 @@ fun EditorDePopurriScreen(
                     onVolver()
                 } },
                 onCancelar = remember { { confirmacionVisible = false } },
-                textoSecundario = "Descartar los cambios",
-                onSecundario = remember(viewModel) { {
+                tercera = "Descartar los cambios",
+                onTercera = remember(viewModel) { {
                     // The secondary action reverts to the saved medley and stays on the screen.
                     // Once isDirty is false, the next Back press leaves directly.
                     viewModel.onEvent(MedleyEditorEvent.Revert)
@@ -443,7 +442,7 @@ private fun TarjetaDelRecorrido(estado: MedleyEditorState) {
     Column(verticalArrangement = Arrangement.spacedBy(Medidas.entreTarjetas)) {
         EncabezadoDeSeccion("Lo que va a sonar")
         Tarjeta {
-            TarjetaDelRecorridoContenido(hayPreguntas = hayPreguntas, recorrido = recorrido, duracionEstimadaMs = duracionEstimada, tinta = tinta, estado = estado, scope = this)
+            TarjetaDelRecorridoContenido(piezaIlegible = hayPreguntas, ejecucion = recorrido, duracion = duracionEstimada, tinta = tinta, state = estado)
         }
     }
 }
@@ -465,14 +464,14 @@ private fun ColumnScope.TarjetaDelRecorridoContenido(
     ) {
         // The singular applies only to exactly one pass, so zero reads "0 pasadas".
         CifraConEtiqueta(
-            valor = ejecucion.totalDePasadas.toString(),
+            numero = ejecucion.totalDePasadas.toString(),
             etiqueta = if (ejecucion.totalDePasadas == 1) "pasada" else "pasadas",
         )
         // La duración se muestra SÓLO si se pudo calcular: si no, no hay
         // cifra que inventar. Lo que falta se dice abajo, con su razón.
         if (duracion != null) {
             CifraConEtiqueta(
-                valor = duracionEnPalabras(duracion),
+                numero = duracionEnPalabras(duracion),
                 etiqueta = "aprox. a ${ejecucion.bpmEfectivo} BPM",
             )
         }
@@ -481,7 +480,7 @@ private fun ColumnScope.TarjetaDelRecorridoContenido(
         // popurrí sin poder tocarse.
         if (piezaIlegible) {
             AvisoEnLinea(
-                mensaje = "Hay una pieza que no se puede leer, así que esta ruta " +
+                texto = "Hay una pieza que no se puede leer, así que esta ruta " +
                     "está incompleta: mientras siga así, el popurrí no se puede " +
                     "tocar.",
                 tono = TonoDeEstado.PROBLEMA,
@@ -490,7 +489,7 @@ private fun ColumnScope.TarjetaDelRecorridoContenido(
     // Las referencias cuyo contenido falta no suman en esta ruta.
     if (ejecucion.referenciasQueFaltan.isNotEmpty()) {
         AvisoEnLinea(
-            mensaje = "Falta contenido de " +
+            texto = "Falta contenido de " +
                 ejecucion.referenciasQueFaltan.joinToString(", ") { "«$it»" } +
                 ": lo que falta no suma en esta ruta.",
             tono = TonoDeEstado.PROBLEMA,
@@ -501,7 +500,7 @@ private fun ColumnScope.TarjetaDelRecorridoContenido(
         val porQueNoHayDuracion = ejecucion.porQueNoHayDuracion
         if (duracion == null && porQueNoHayDuracion != null) {
             AvisoEnLinea(
-                mensaje = porQueNoHayDuracion,
+                texto = porQueNoHayDuracion,
                 tono = TonoDeEstado.BORRADOR,
             )
         }
@@ -617,16 +616,15 @@ private fun TarjetaDeDatos(
     val secciones = seccionesQueSuenan(state)
 
     Tarjeta {
-        EncabezadoDeSeccion(titulo = "Datos")
+        EncabezadoDeSeccion(texto = "Datos")
 
         Campo(
             valor = state.titleInput,
-            onValueChange = { onEvento(MedleyEditorEvent.SetTitle(it)) },
+            onValor = { onEvento(MedleyEditorEvent.SetTitle(it)) },
             etiqueta = "Título",
-            placeholder = "Por ejemplo, Popurrí de entrada",
+            marcador = "Por ejemplo, Popurrí de entrada",
             error = "El popurrí necesita un nombre para guardarse.".takeIf { !state.hasSavableTitle },
             maxCaracteres = 80,
-            esquinasRedondadas = true,
         )
 
         Row(
@@ -652,11 +650,11 @@ private fun TarjetaDeDatos(
             etiqueta = "Tempo de todo el popurrí",
             valor = state.medley.tempoOverride?.toString() ?: "El de la primera pieza",
             onAbrir = { onHoja(Hoja.TempoDelPopurri) },
-            corriente = state.medley.tempoOverride == null,
+            vacio = state.medley.tempoOverride == null,
             descripcion = state.medley.tempoOverride
                 ?.let { "Cambiar el tempo único del popurrí, ahora $it" }
                 ?: "Poner un tempo único para todo el popurrí",
-            valorDeCampo = if (state.medley.tempoOverride == null) ValorDeCampo.CORRIENTE else ValorDeCampo.CIFRA,
+            valorDe = if (state.medley.tempoOverride == null) ValorDeCampo.CORRIENTE else ValorDeCampo.CIFRA,
         )
 
         // A null keyOverride means each song keeps its own key. It is shown as the Corriente value
@@ -665,24 +663,23 @@ private fun TarjetaDeDatos(
             etiqueta = "Tonalidad de todo el popurrí",
             valor = state.medley.keyOverride?.toString() ?: "La de cada canción",
             onAbrir = { onHoja(Hoja.TonalidadDelPopurri) },
-            corriente = state.medley.keyOverride == null,
+            vacio = state.medley.keyOverride == null,
             descripcion = state.medley.keyOverride
                 ?.let { "Cambiar la tonalidad del popurrí, ahora $it" }
                 ?: "Poner una tonalidad para todo el popurrí",
-            valorDeCampo = if (state.medley.keyOverride == null) ValorDeCampo.CORRIENTE else ValorDeCampo.CIFRA,
+            valorDe = if (state.medley.keyOverride == null) ValorDeCampo.CORRIENTE else ValorDeCampo.CIFRA,
         )
 
         // A null note shows as an empty field. Editing always sends the text, so clearing the
         // field sends "" rather than null.
         Campo(
             valor = state.medley.notes ?: "",
-            onValueChange = { onEvento(MedleyEditorEvent.SetNotes(it)) },
+            onValor = { onEvento(MedleyEditorEvent.SetNotes(it)) },
             etiqueta = "Notas",
             ayuda = "Solo para ti. No entra en la pantalla de directo.",
-            placeholder = "Cuándo se toca, con qué entra…",
-            unaSolaLinea = false,
+            marcador = "Cuándo se toca, con qué entra…",
+            unaLinea = false,
             maxCaracteres = 300,
-            esquinasRedondadas = true,
         )
 
         // The draft notice is shown only while isExecutable() is false.
@@ -727,7 +724,7 @@ private fun BloqueDePiezas(state: MedleyEditorState, hayPregunta: Boolean, onHoj
         verticalArrangement = Arrangement.spacedBy(Medidas.entreTarjetas),
         horizontalAlignment = Alignment.Start,
     ) {
-        EncabezadoDeSeccion(nombre = "Piezas, en orden")
+        EncabezadoDeSeccion(texto = "Piezas, en orden")
 
         // With no pieces, the strip, summary, banners and list are replaced by a single empty
         // state whose action opens the add sheet.
@@ -737,14 +734,14 @@ private fun BloqueDePiezas(state: MedleyEditorState, hayPregunta: Boolean, onHoj
                 detalle = "Un popurrí es una cadena de trozos de tus canciones. " +
                     "Elige una canción y el tramo de secciones que entra, y después ordena las piezas como las vas a tocar.",
                 glifo = Glifo.POPURRI,
-                textoAccion = "Añadir una pieza",
+                accion = "Añadir una pieza",
                 onAccion = { onHoja(Hoja.AnadirPieza) },
             )
         } else {
             // One entry per piece, in list order. An entry is true while the piece's song still
             // exists and false once cancionDe finds nothing for its songId.
             TiraDeEslabones(
-                segmentos = state.medley.segments.map { segmento -> cancionDe(state, segmento.source.songId) != null },
+                resueltos = state.medley.segments.map { segmento -> cancionDe(state, segmento.source.songId) != null },
             )
 
             Text(
@@ -789,7 +786,7 @@ private fun BloqueDePiezas(state: MedleyEditorState, hayPregunta: Boolean, onHoj
                     cancion = cancion,
                     abiertaYNoEsLaUltima = terminaEnAbierta(state, segmento) &&
                         indice != state.medley.segments.lastIndex,
-                    onOpciones = { onHoja(Hoja.OpcionesDePieza(segmento.id, null)) },
+                    onOpciones = { onHoja(Hoja.OpcionesDePieza(segmento.id)) },
                 )
             }
 
@@ -798,8 +795,8 @@ private fun BloqueDePiezas(state: MedleyEditorState, hayPregunta: Boolean, onHoj
                 texto = "Añadir pieza",
                 onClick = { onHoja(Hoja.AnadirPieza) },
                 jerarquia = JerarquiaDeBoton.SECUNDARIA,
-                habilitado = !hayPregunta,
-                descripcionParaLector = "Añadir una pieza al final del popurrí",
+                activo = !hayPregunta,
+                descripcion = "Añadir una pieza al final del popurrí",
                 glifo = Glifo.MAS,
                 anchoCompleto = true,
             )
@@ -830,91 +827,20 @@ private fun FilaDePieza(
 ) {
     val tinta = LocalTinta.current
     val tramo = tramoEnPalabras(cancion, segmento.source)
-    // The card groups its children for screen readers, so this description, not the individual
-    // texts, is what gets announced for the whole row.
+    // The card's description for screen readers: the whole piece in one sentence.
     val descripcion = descripcionDePieza(numero, total, segmento, cancion, tramo, abiertaYNoEsLaUltima)
 
     Tarjeta(
         onClick = onOpciones,
-        descripcionParaLector = descripcion,
-        padding = PaddingValues(
+        descripcion = descripcion,
+        relleno = PaddingValues(
             start = Medidas.aireMedio,
             top = Medidas.aire,
             end = Medidas.aireMini,
             bottom = Medidas.aire,
         ),
-        agruparParaLector = true,
     ) {
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Medidas.aire),
-        ) {
-            // The number turns to the danger colour under the same condition that shows the
-            // "Abierta" label.
-            Text(
-                text = numero.toString(),
-                style = Tipografia.marcador,
-                color = if (abiertaYNoEsLaUltima) tinta.peligro else tinta.marcaPropia,
-                maxLines = 1,
-            )
-
-            // A deleted song is marked here, in the name line and in the range line, all in the
-            // warning colour.
-            Icono(
-                glifo = if (cancion != null) Glifo.TARJETA else Glifo.ADVERTENCIA,
-                descripcionParaLector = if (cancion != null) "Pieza $numero" else "Pieza $numero, canción borrada",
-                color = if (cancion != null) tinta.textoSecundario else tinta.advertencia,
-                tamano = 16.dp,
-            )
-
-            // The weight lets this column take only the width left over. Long song names are then
-            // cut with an ellipsis instead of pushing the marker and options button out of the
-            // row.
-            Column(modifier = Modifier.weight(1f)) {
-                Text(
-                    text = cancion?.nombre ?: "Canción borrada",
-                    style = Tipografia.etiqueta,
-                    color = tinta.tinta,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                Text(
-                    text = tramo,
-                    style = Tipografia.secundario,
-                    color = if (cancion == null) tinta.advertencia else tinta.textoSecundario,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
-
-            // Only one trailing marker is shown. The open warning takes precedence over the entry
-            // label, and "cuarta" only appears alongside a non-empty relevoLabel.
-            if (abiertaYNoEsLaUltima) {
-                Etiqueta(texto = "Abierta", color = tinta.peligro, background = tinta.peligroClaro)
-            } else if (segmento.relevoLabel.isNotEmpty()) {
-                Text(
-                    text = "entrada ·${segmento.relevoLabel}",
-                    style = Tipografia.secundario,
-                    color = tinta.textoSecundario,
-                    maxLines = 1,
-                )
-                if (segmento.relevoCuatritono != null) {
-                    Etiqueta(texto = "cuarta", color = tinta.textoSecundario)
-                }
-            }
-
-            // This does the same as tapping the card. Both call onOpciones.
-            IconButton(
-                onClick = onOpciones,
-                modifier = Modifier.focusable(),
-            ) {
-                Icon(
-                    imageVector = Glifo.OPCIONES.vector,
-                    contentDescription = "Opciones de la pieza $numero",
-                    tint = tinta.textoSecundario,
-                )
-            }
-        }
+        FilaDePiezaContent(numero, tinta, tramo, abiertaYNoEsLaUltima, segmento, cancion, onOpciones)
     }
 }
 
@@ -932,20 +858,20 @@ private fun PastillasDeLaPieza(
         horizontalArrangement = Arrangement.spacedBy(Medidas.airePequeno),
         verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno)
     ) {
-        Pastilla(text = "Canción")
+        Pastilla(texto = "Canción")
         // A repeat count of 1 or less shows no tag, so only real repeats are marked.
         if (segment.repeat.times > 1) {
             Pastilla(
-                text = "×${segment.repeat.times} veces",
+                texto = "×${segment.repeat.times} veces",
                 color = tinta.textoPrincipal
             )
         }
         Pastilla(
-            text = segment.transition.label(),
+            texto = segment.transition.label(),
             color = tinta.textoSecundario
         )
         if (terminaSinResolver) {
-            PastillaDeEstado(text = "Termina abierta", tone = TonoDeEstado.PROBLEMA)
+            PastillaDeEstado(texto = "Termina abierta", estado = TonoDeEstado.PROBLEMA)
         }
     }
 }
@@ -998,7 +924,7 @@ private fun ColumnScope.FilaDePiezaContent(
                 // With no option, "No disponible" appears twice: once as the title and once as a
                 // problem tag.
                 if (option == null) {
-                    PastillaDeEstado(text = "No disponible", tone = TonoDeEstado.PROBLEMA)
+                    PastillaDeEstado(texto = "No disponible", estado = TonoDeEstado.PROBLEMA)
                 }
             }
             Text(
@@ -1060,10 +986,10 @@ private fun BloqueDeAcciones(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Undo and redo each need both their own state flag and no pending question.
-            TeclaDeIcono(Glifo.ANTERIOR, "Deshacer el último cambio", onClick = { onEvento(MedleyEditorEvent.Undo) }, tinte = tinta.textoPrincipal, activo = state.canUndo && !hayPregunta, destacada = true)
-            TeclaDeIcono(Glifo.SIGUIENTE, "Rehacer el cambio deshecho", onClick = { onEvento(MedleyEditorEvent.Redo) }, tinte = tinta.textoPrincipal, activo = state.canRedo && !hayPregunta, destacada = true)
+            TeclaDeIcono(Glifo.ANTERIOR, "Deshacer el último cambio", onClick = { onEvento(MedleyEditorEvent.Undo) }, color = tinta.textoPrincipal, activa = state.canUndo && !hayPregunta)
+            TeclaDeIcono(Glifo.SIGUIENTE, "Rehacer el cambio deshecho", onClick = { onEvento(MedleyEditorEvent.Redo) }, color = tinta.textoPrincipal, activa = state.canRedo && !hayPregunta)
             // Descartar es destructivo, así que se invita a usarlo solo mientras haya algo que perder.
-            TeclaDeIcono(Glifo.REINICIAR, "Descartar los cambios y volver a lo último guardado", activo = state.isDirty() && !hayPregunta, onClick = { onEvento(MedleyEditorEvent.Revert) })
+            TeclaDeIcono(Glifo.REINICIAR, "Descartar los cambios y volver a lo último guardado", activa = state.isDirty && !hayPregunta, onClick = { onEvento(MedleyEditorEvent.Revert) })
         }
 
         // Capped at three lines so large fonts or narrow widths cut the note with an ellipsis
@@ -1089,11 +1015,15 @@ private fun HojaAnadirPieza(
     onCancelar: () -> Unit,
 ) {
     val tinta = LocalTinta.current
-    var query by remember { mutableStateOf("") }
-    var selectedId by remember { mutableStateOf<SongId?>(null) }
+    val busqueda = remember { mutableStateOf("") }
+    val elegida = remember { mutableStateOf<SongId?>(null) }
     // Both indices point into the selected song's sectionIds and sectionNames.
-    var startIndex by remember { mutableStateOf(0) }
-    var endIndex by remember { mutableStateOf(0) }
+    val inicio = remember { mutableStateOf(0) }
+    val fin = remember { mutableStateOf(0) }
+    val query by busqueda
+    val selectedId by elegida
+    val startIndex by inicio
+    val endIndex by fin
 
     // This is looked up again on every recomposition. If the chosen song leaves availableSongs,
     // this becomes null and confirming is disabled, even though selectedId keeps its value.
@@ -1119,12 +1049,12 @@ private fun HojaAnadirPieza(
 
     HojaDelEditor(
         titulo = "Añadir una pieza",
-        subtitulo = "Elige la canción y el tramo de secciones que entra en el popurrí. " +
+        detalle = "Elige la canción y el tramo de secciones que entra en el popurrí. " +
             "Se añade al final: después lo mueves donde quieras.",
-        textoConfirmar = "Añadir",
-        habilitarConfirmar = reference != null,
-        entidad = selectedSong?.let { "Añadir el tramo elegido de «${it.title}» al final" },
-        onConfirmar = {
+        accion = "Añadir",
+        activa = reference != null,
+        descripcionDeAccion = selectedSong?.let { "Añadir el tramo elegido de «${it.title}» al final" },
+        onAccion = {
             val song = selectedSong
             val ref = reference
             if (song != null && ref != null) {
@@ -1135,105 +1065,19 @@ private fun HojaAnadirPieza(
         },
         onCancelar = onCancelar,
     ) {
-        Text(
-            text = "1. Elige la canción",
-            style = MaterialTheme.typography.labelMedium,
-            color = tinta.tinta,
-            modifier = Modifier.padding(bottom = Espacio.s3),
+        HojaAnadirPiezaContenido(
+            ui = state,
+            resultados = filtered,
+            cancionElegida = selectedSong,
+            iniciosValidos = inicios,
+            finesValidos = finales,
+            tramoElegido = reference,
+            tinta = tinta,
+            bUsqueda = busqueda,
+            idElegido = elegida,
+            secInicio = inicio,
+            secFin = fin,
         )
-        // Buscar/filtrar la canción por título (filtrado local).
-        BuscarCampo(
-            valor = query,
-            alCambiar = { query = it },
-            placeholder = "Buscar por título…",
-            textoAccesible = "Buscar canción por título",
-        )
-        Spacer(Modifier.height(Espacio.s2))
-        if (filtered.isEmpty()) {
-            Text(
-                text = "No hay canciones que coincidan.",
-                style = MaterialTheme.typography.labelMedium,
-                color = tinta.muted,
-                modifier = Modifier.padding(vertical = Espacio.s3),
-            )
-        } else {
-            filtered.forEach { song ->
-                Selectable(
-                    selected = song.id == selectedId,
-                    accentFill = true,
-                    onClick = {
-                        selectedId = song.id
-                        startIndex = 0
-                        endIndex = 0
-                    },
-                ) {
-                    Text(
-                        text = song.title,
-                        style = MaterialTheme.typography.labelMedium,
-                        color = if (song.id == selectedId) tinta.letra else tinta.tinta,
-                        fontWeight = if (song.id == selectedId) FontWeight.SemiBold else null,
-                    )
-                }
-            }
-        }
-
-        Spacer(Modifier.height(Espacio.s5))
-        Text(
-            text = "2. Qué trozo: el desplegable no deja elegir un tramo que no existe.",
-            style = MaterialTheme.typography.labelMedium,
-            color = tinta.tinta,
-            modifier = Modifier.padding(bottom = Espacio.s3),
-        )
-        if (selectedSong == null) {
-            Text(
-                text = "Elige una canción para ver sus trozos.",
-                style = MaterialTheme.typography.labelMedium,
-                color = tinta.muted,
-            )
-        } else {
-            // Elegir inicio y fin del tramo.
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(Espacio.s2),
-                verticalAlignment = Alignment.CenterVertically,
-                modifier = Modifier.fillMaxWidth(),
-            ) {
-                SelectorDeSeccion(
-                    etiqueta = "Desde",
-                    indiceSeleccionado = startIndex,
-                    opciones = inicios,
-                    nombrePorIndice = { selectedSong.sectionNames[it] },
-                    alSeleccionar = {
-                        startIndex = it
-                        if (endIndex !in indicesDeFinValidos(selectedSong, it)) endIndex = it
-                    },
-                    modifier = Modifier.weight(1f),
-                )
-                Text(
-                    text = "→",
-                    style = MaterialTheme.typography.headlineSmall,
-                    fontFamily = tizaFamily,
-                    color = tinta.muted,
-                )
-                SelectorDeSeccion(
-                    etiqueta = "Hasta",
-                    indiceSeleccionado = endIndex,
-                    opciones = finales,
-                    nombrePorIndice = { selectedSong.sectionNames[it] },
-                    alSeleccionar = { endIndex = it },
-                    modifier = Modifier.weight(1f),
-                )
-            }
-            // While a song is selected, this hint shows until both indices form a valid range.
-            if (reference == null) {
-                Text(
-                    text = "Elige un inicio y un final válidos. La orden no puede cerrar " +
-                        "un trozo que aún no se ha tocado.",
-                    style = MaterialTheme.typography.labelMedium,
-                    color = tinta.muted,
-                    modifier = Modifier.padding(top = Espacio.s2),
-                )
-            }
-        }
     }
 }
 
@@ -1251,7 +1095,7 @@ private fun HojaAnadirPiezaContenido(
     tramoElegido: Pair<SectionId, SectionId>?,
     tinta: Tinta,
     bUsqueda: MutableState<String>,
-    idElegido: MutableState<String>,
+    idElegido: MutableState<SongId?>,
     secInicio: MutableState<Int>,
     secFin: MutableState<Int>,
 ) {
@@ -1268,8 +1112,8 @@ private fun HojaAnadirPiezaContenido(
 
     Buscador(
         valor = bUsqueda.value,
-        onValorChange = { bUsqueda.value = it },
-        descripcion = "Buscar una canción por su título",
+        onValor = { bUsqueda.value = it },
+        marcador = "Buscar una canción por su título",
     )
 
     // Order matters here. An empty catalogue is checked first, so it shows "no songs yet" instead
@@ -1277,7 +1121,7 @@ private fun HojaAnadirPiezaContenido(
     when {
         ui.availableSongs.isEmpty() -> Estado(
             titulo = "Todavía no hay canciones",
-            cuerpo = "Un popurrí se construye con trozos de canciones que ya existen. " +
+            detalle = "Un popurrí se construye con trozos de canciones que ya existen. " +
                 "Crea una canción con sus secciones y aparecerá aquí.",
             glifo = Glifo.CANCION,
         )
@@ -1285,9 +1129,9 @@ private fun HojaAnadirPiezaContenido(
         // The message shows the trimmed query, and the action empties it.
         resultados.isEmpty() -> Estado(
             titulo = "Ninguna canción coincide",
-            cuerpo = "No hay ninguna canción cuyo título contenga «${bUsqueda.value.trim()}».",
+            detalle = "No hay ninguna canción cuyo título contenga «${bUsqueda.value.trim()}».",
             glifo = Glifo.BUSCAR,
-            accionLabel = "Quitar la búsqueda",
+            accion = "Quitar la búsqueda",
             onAccion = { bUsqueda.value = "" },
         )
 
@@ -1342,9 +1186,9 @@ private fun HojaAnadirPiezaContenido(
                 // -1 goes to the selector unchanged.
                 val posInicio = iniciosValidos.indexOf(secInicio.value)
                 SelectorDeChips(
-                    valores = nombres,
-                    seleccionado = posInicio,
-                    onSeleccionar = { elegirInicio(iniciosValidos, cancionElegida, secInicio, secFin, it) },
+                    opciones = nombres,
+                    seleccionada = posInicio,
+                    onElegir = { elegirInicioDePieza(iniciosValidos, cancionElegida, secInicio, secFin, it) },
                     descripcionDe = { "Desde ${cancionElegida.sectionNames[iniciosValidos[it]]}" },
                 )
             }
@@ -1358,9 +1202,9 @@ private fun HojaAnadirPiezaContenido(
                 // The chip position is mapped back to a section index through finesValidos before
                 // it is stored.
                 SelectorDeChips(
-                    valores = nombres,
-                    seleccionado = posFin,
-                    onSeleccionar = { secFin.value = finesValidos[it] },
+                    opciones = nombres,
+                    seleccionada = posFin,
+                    onElegir = { secFin.value = finesValidos[it] },
                     descripcionDe = { "Hasta ${cancionElegida.sectionNames[finesValidos[it]]}" },
                 )
             }
@@ -1401,9 +1245,9 @@ private fun FilaDeCancionElegible(
         if (motivo != null) append(". ").append(motivo)
     }
     Tarjeta(
-        elegida = elegida,
+        destacada = elegida,
         onClick = gesto,
-        descripcionSemantica = estado,
+        descripcion = estado,
         relleno = PaddingValues(Medidas.aireMedio)
     ) {
         Row(
@@ -1420,7 +1264,7 @@ private fun FilaDeCancionElegible(
                 modifier = Modifier.weight(1f)
             )
             if (elegida) PastillaDeEstado("Elegida", TonoDeEstado.BIEN)
-            if (!elegible) Pastilla("Sin secciones", colorTexto = tinta.textoSecundario)
+            if (!elegible) Pastilla("Sin secciones", color = tinta.textoSecundario)
         }
         Text(
             datosDeLaCancion(option),
@@ -1431,6 +1275,15 @@ private fun FilaDeCancionElegible(
         )
         if (motivo != null) AvisoEnLinea(motivo, tono = TonoDeEstado.BORRADOR)
     }
+}
+
+/** El inicio elegido en la hoja de añadir pieza. */
+private fun hojaAnadirPiezaDesde(state: MutableState<Int>): Int = state.value
+private fun hojaAnadirPiezaFijarDesde(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+private fun hojaAnadirPiezaFijarHasta(state: MutableState<Int>, value: Int) {
+    state.value = value
 }
 
 // Fija el inicio elegido y lleva el fin al último válido desde ese inicio.
@@ -1463,10 +1316,10 @@ private fun HojaTramoDePieza(
     if (opcion == null || !opcion.hasSections) {
         HojaDelEditor(
             titulo = "Tramo de la pieza $posicion",
-            descripcion = "No se pudo leer la canción de esta pieza, así que no hay secciones que " +
+            detalle = "No se pudo leer la canción de esta pieza, así que no hay secciones que " +
                 "elegir. Quita la pieza y vuelve a añadirla cuando la canción esté disponible.",
-            textoConfirmar = "Entendido",
-            onConfirmar = onCancelar,
+            accion = "Entendido",
+            onAccion = onCancelar,
             onCancelar = onCancelar
         ) { }
         return
@@ -1485,13 +1338,15 @@ private fun HojaTramoDePieza(
 
     // Keyed on the segment and the computed initial value, so opening the sheet for another
     // segment, or a change in the song's sections, discards the previous choice.
-    var desde by remember(segmento.id, desdeInicial) { mutableStateOf(desdeInicial) }
-    var hasta by remember(segmento.id, hastaInicial) { mutableStateOf(hastaInicial) }
+    val estadoDesde = remember(segmento.id, desdeInicial) { mutableStateOf(desdeInicial) }
+    val estadoHasta = remember(segmento.id, hastaInicial) { mutableStateOf(hastaInicial) }
+    val desde by estadoDesde
+    val hasta by estadoHasta
     // Recomputed on every recomposition from the current start, so the end list follows the start
     // choice.
     val finesValidos = indicesDeFinValidos(opcion, desde)
     // A pair is produced only while both indices are valid together; otherwise the confirm action
-    // is disabled through unaAccionValida.
+    // is disabled through activa.
     val tramo = if (desde in inicios && hasta in finesValidos) {
         opcion.sectionIds[desde] to opcion.sectionIds[hasta]
     } else {
@@ -1500,39 +1355,16 @@ private fun HojaTramoDePieza(
 
     HojaDelEditor(
         titulo = "Tramo de la pieza $posicion",
-        descripcion = "De qué sección a qué sección entra «${opcion.title}» en el popurrí. La " +
+        detalle = "De qué sección a qué sección entra «${opcion.title}» en el popurrí. La " +
             "canción no se toca: el popurrí solo la referencia.",
-        textoConfirmar = "Aplicar",
-        unaAccionValida = tramo != null,
-        onConfirmar = {
+        accion = "Aplicar",
+        activa = tramo != null,
+        onAccion = {
             if (tramo != null) onConfirmar(tramo.first, tramo.second)
         },
         onCancelar = onCancelar
     ) {
-        EtiquetaDeCampo("Empieza en", "piezaTramoDesde-$posicion")
-        Column(
-            modifier = Modifier.fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno)
-        ) {
-            inicios.forEach { indice ->
-                FilaDeElegibleDeTramo(opcion, indice, seleccionada = desde == indice, {
-                    // desde must be assigned first so the ends are computed from the new start;
-                    // hasta then jumps to the last valid end, and an end from the old start never
-                    // stays selected.
-                    desde = indice
-                    hasta = indicesDeFinValidos(opcion, desde).lastOrNull() ?: desde
-                })
-            }
-        }
-        EtiquetaDeCampo("Termina en", "piezaTramoHasta-$posicion")
-        Column(
-            modifier = Modifier.fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno)
-        ) {
-            finesValidos.forEach { indice ->
-                FilaDeElegibleDeTramo(opcion, indice, seleccionada = hasta == indice, { hasta = indice })
-            }
-        }
+        HojaTramoDePieza(tramo, opcion, tinta, inicios, estadoDesde, estadoHasta, finesValidos)
     }
 }
 
@@ -1568,7 +1400,7 @@ private fun HojaTramoDePieza(
         val function1 = remember(option, list) {
             { i: Int -> "Desde ${option.sectionNames[list[i]]}" }
         }
-        SelectorDeChips(nombres, indexOf, function, etiqueta = function1)
+        SelectorDeChips(nombres, indexOf, function, descripcionDe = function1)
     }
     Apartado("Hasta qué sección") {
         val nombres = list1.map { option.sectionNames[it] }
@@ -1583,7 +1415,7 @@ private fun HojaTramoDePieza(
         val function1 = remember(option, list1) {
             { i: Int -> "Hasta ${option.sectionNames[list1[i]]}" }
         }
-        SelectorDeChips(nombres, indexOf, function, etiqueta = function1)
+        SelectorDeChips(nombres, indexOf, function, descripcionDe = function1)
     }
     // The summary appears only when a complete start/end pair exists.
     if (pair != null) {
@@ -1635,7 +1467,7 @@ private fun HojaOpcionesDePieza(
         { onHoja(Hoja.RepeticionesDePieza(segment.id)) }
     }
     list.add(OpcionDeHoja(s3, glifo2, function7))
-    val s4 = "Salida: ${label(segment.transition)}"
+    val s4 = "Salida: ${segment.transition.label()}"
     val glifo3 = Glifo.SIGUIENTE
     val function8 = remember(onHoja, segment) {
         { onHoja(Hoja.TransicionDePieza(segment.id)) }
@@ -1675,7 +1507,7 @@ private fun HojaOpcionesDePieza(
         s5,
         list1,
         onCerrar,
-        subtitulo = "$s1 · ${tramoEnPalabras(cancion, segment.source)}"
+        detalle = "$s1 · ${tramoEnPalabras(cancion, segment.source)}"
     )
 }
 
@@ -1708,11 +1540,11 @@ private fun HojaDeNumero(
     }
     HojaDelEditor(
         titulo = titulo, detalle = detalle, accion = accion, onAccion = aplicar,
-        accionHabilitada = valido, onCancelar = onCancelar,
+        activa = valido, onCancelar = onCancelar,
     ) {
         Campo(
             valor = texto,
-            onValorCambiado = { nuevo -> texto = nuevo.filter(Char::isDigit).take(4) },
+            onValor = { nuevo -> texto = nuevo.filter(Char::isDigit).take(4) },
             etiqueta = etiqueta,
             ayuda = ayuda,
             error = aviso,
@@ -1820,7 +1652,7 @@ private fun descripcionDePieza(
     append(cancion?.title ?: "No disponible")
     append(", ").append(tramo)
     if (segment.repeat.times > 1) append(", se toca ${segment.repeat.times} veces")
-    append(", sale ").append(label(segment.transition))
+    append(", sale ").append(segment.transition.label())
     if (abiertaYNoEsLaUltima) append(". Termina en una sección abierta y no es la última pieza: hay que arreglarlo")
 }
 

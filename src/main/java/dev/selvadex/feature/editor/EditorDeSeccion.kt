@@ -155,7 +155,7 @@ fun EditorDeSeccionScreen(viewModel: SectionEditorViewModel, onVolver: () -> Uni
         Column(Modifier.fillMaxSize()) {
             BarraDePantalla(
                 titulo = actual?.section?.displayName ?: "Editar sección",
-                subtitulo = when {
+                detalle = when {
                     noEncontrado -> null
                     actual == null -> "Leyendo…"
                     // La clase de sección y la canción, y si quedan cambios sin guardar.
@@ -166,7 +166,7 @@ fun EditorDeSeccionScreen(viewModel: SectionEditorViewModel, onVolver: () -> Uni
                         if (actual.isDirty) add("sin guardar")
                     }.joinToString(" · ")
                 },
-                alVolver = alSalir,
+                onVolver = alSalir,
                 acciones = {
                     // Deshacer y rehacer, solo cuando hay algo que deshacer o rehacer.
                     if (actual != null) {
@@ -174,18 +174,16 @@ fun EditorDeSeccionScreen(viewModel: SectionEditorViewModel, onVolver: () -> Uni
                             TeclaDeIcono(
                                 glifo = Glifo.ATRAS,
                                 descripcion = "Deshacer el último cambio",
-                                alHacerClic = { viewModel.onEvent(SectionEditorEvent.Undo) },
+                                onClick = { viewModel.onEvent(SectionEditorEvent.Undo) },
                                 color = tinta.textoPrincipal,
-                                enBarra = true,
                             )
                         }
                         if (actual.canRedo) {
                             TeclaDeIcono(
                                 glifo = Glifo.CHEVRON_DERECHA,
                                 descripcion = "Rehacer el cambio deshecho",
-                                alHacerClic = { viewModel.onEvent(SectionEditorEvent.Redo) },
+                                onClick = { viewModel.onEvent(SectionEditorEvent.Redo) },
                                 color = tinta.textoPrincipal,
-                                enBarra = true,
                             )
                         }
                     }
@@ -206,40 +204,40 @@ fun EditorDeSeccionScreen(viewModel: SectionEditorViewModel, onVolver: () -> Uni
                 when {
                     noEncontrado -> Estado(
                         titulo = "Esa sección ya no está",
-                        descripcion = EditorMessages.notFound("La sección").text,
+                        detalle = EditorMessages.notFound("La sección").text,
                         glifo = Glifo.MUSICA,
-                        textoDelBoton = "Volver",
-                        alHacerClic = onVolver,
+                        accion = "Volver",
+                        onAccion = onVolver,
                     )
 
                     // Retry calls `load()` again. The save bar below still depends only on
                     // `actual` and `noEncontrado`.
                     falloDeLectura -> Estado(
                         titulo = "No fue posible cargar la información. Inténtalo de nuevo.",
-                        descripcion = "La sección sigue en tu dispositivo; no se ha podido leer ahora.",
+                        detalle = "La sección sigue en tu dispositivo; no se ha podido leer ahora.",
                         glifo = Glifo.MUSICA,
-                        textoDelBoton = "Intentarlo de nuevo",
-                        alHacerClic = { viewModel.load() },
+                        accion = "Intentarlo de nuevo",
+                        onAccion = { viewModel.load() },
                     )
 
                     actual == null -> Cargando("Leyendo la sección")
 
                     else -> {
                         // El aviso pendiente, si lo hay.
-                        actual.feedback?.let { aviso -> Aviso(mensaje = aviso.text, error = aviso.isError) }
+                        actual.feedback?.let { aviso -> Aviso(texto = aviso.text, esError = aviso.isError) }
 
                         // Los acordes: tocar una posición abre la hoja de cifrado; tocar un
                         // compás, la de su fórmula.
                         TarjetaDeAcordes(
-                            estado = actual,
-                            onAgregar = { compas, pulso -> posicion = Posicion(compas, pulso) },
-                            onCambiar = { formulaDe = it },
+                            ui = actual,
+                            onCelda = { compas, pulso -> posicion = Posicion(compas, pulso) },
+                            onFormula = { formulaDe = it },
                         )
 
                         TarjetaQueSeccionEs(
-                            estado = actual,
-                            expandida = queSeccionDesplegada,
-                            onAlternar = { queSeccionDesplegada = !queSeccionDesplegada },
+                            ui = actual,
+                            opcionesAbiertas = queSeccionDesplegada,
+                            onAlternarOpciones = { queSeccionDesplegada = !queSeccionDesplegada },
                             onEvento = viewModel::onEvent,
                         )
 
@@ -250,16 +248,16 @@ fun EditorDeSeccionScreen(viewModel: SectionEditorViewModel, onVolver: () -> Uni
                             // note shows as an empty field.
                             CampoDeTexto(
                                 valor = actual.section.notes.orEmpty(),
-                                alCambiar = { viewModel.onEvent(SectionEditorEvent.SetNotes(it)) },
-                                titulo = "Notas",
-                                descripcion = "Repeticiones raras, entradas, avisos para la banda…",
-                                maximo = 2000,
+                                onValor = { viewModel.onEvent(SectionEditorEvent.SetNotes(it)) },
+                                etiqueta = "Notas",
+                                marcador = "Repeticiones raras, entradas, avisos para la banda…",
+                                maxCaracteres = 2000,
                                 unaLinea = false,
                             )
                         }
 
                         ZonaDePeligroDeSeccion(
-                            nombre = actual.section.displayName,
+                            etiqueta = actual.section.displayName,
                             alEliminar = { dialogoEliminar = true },
                         )
                     }
@@ -285,7 +283,7 @@ fun EditorDeSeccionScreen(viewModel: SectionEditorViewModel, onVolver: () -> Uni
                         "Guardar",
                         { viewModel.save() },
                         Modifier.weight(1f),
-                        habilitado = actual.isDirty,
+                        activo = actual.isDirty,
                         descripcion = if (actual.isDirty) "Guardar la sección en la canción"
                         else "No hay cambios que guardar",
                     )
@@ -335,7 +333,11 @@ fun EditorDeSeccionScreen(viewModel: SectionEditorViewModel, onVolver: () -> Uni
                 { posicion = null },
                 { simbolo, bajo ->
                     viewModel.onEvent(
-                        SectionEditorEvent.SetChord(compasAbierto.compas, compasAbierto.posicion, simbolo, bajo)
+                        SectionEditorEvent.SetChordAt(
+                            compasAbierto.compas,
+                            compasAbierto.posicion,
+                            ChordEvent(compasAbierto.compas, compasAbierto.posicion, simbolo, bajo),
+                        )
                     )
                     // Newest first, and `distinct` keeps the first occurrence. Using "G" with
                     // ["C", "G"] gives ["G", "C"]. Only the symbol is kept, not the bass note.
@@ -366,7 +368,7 @@ fun EditorDeSeccionScreen(viewModel: SectionEditorViewModel, onVolver: () -> Uni
                     ?.lastOrNull { it.atMeasureIndex == formulaAbierta }?.timeSignature,
                 { formulaDe = null },
                 { formula ->
-                    viewModel.onEvent(SectionEditorEvent.SetMeasureTimeSignature(formulaAbierta, formula))
+                    viewModel.onEvent(SectionEditorEvent.SetMeasureChange(formulaAbierta, formula))
                     formulaDe = null
                 },
             )
@@ -377,14 +379,14 @@ fun EditorDeSeccionScreen(viewModel: SectionEditorViewModel, onVolver: () -> Uni
             // sent.
             Confirmacion(
                 titulo = "¿Descartar los cambios?",
-                texto = "La sección vuelve a como estaba al abrirla. Se pierden TODOS los cambios sin guardar, " +
+                detalle = "La sección vuelve a como estaba al abrirla. Se pierden TODOS los cambios sin guardar, " +
                     "y deshacer deja de poder recuperarlos.",
-                textoPrincipal = "Descartar",
-                alConfirmar = {
+                confirmar = "Descartar",
+                onConfirmar = {
                     viewModel.onEvent(SectionEditorEvent.Revert)
                     dialogoDescartar = false
                 },
-                alDescartar = { dialogoDescartar = false },
+                onCancelar = { dialogoDescartar = false },
             )
         }
         // Eliminar la sección pide confirmación.
@@ -393,15 +395,14 @@ fun EditorDeSeccionScreen(viewModel: SectionEditorViewModel, onVolver: () -> Uni
         if (dialogoEliminar && seccionAEliminar != null) {
             Confirmacion(
                 titulo = "¿Eliminar «${seccionAEliminar.section.displayName}»?",
-                texto = "Se quita de la canción junto con sus acordes y sus guías. Si algún popurrí la usa, " +
+                detalle = "Se quita de la canción junto con sus acordes y sus guías. Si algún popurrí la usa, " +
                     "quedará marcado hasta que lo arregles.",
-                textoPrincipal = "Eliminar",
-                alConfirmar = {
+                confirmar = "Eliminar",
+                onConfirmar = {
                     dialogoEliminar = false
-                    viewModel.deleteSection()
-                    onVolver()
+                    viewModel.deleteSection(onVolver)
                 },
-                alDescartar = { dialogoEliminar = false },
+                onCancelar = { dialogoEliminar = false },
                 peligrosa = true,
             )
         }
@@ -412,15 +413,15 @@ fun EditorDeSeccionScreen(viewModel: SectionEditorViewModel, onVolver: () -> Uni
             // screen.
             Confirmacion(
                 titulo = "¿Salir sin guardar?",
-                texto = "Hay cambios sin guardar en esta sección. Si sales ahora se pierden.",
-                textoPrincipal = "Salir sin guardar",
-                alConfirmar = {
+                detalle = "Hay cambios sin guardar en esta sección. Si sales ahora se pierden.",
+                confirmar = "Salir sin guardar",
+                onConfirmar = {
                     dialogoSalir = false
                     onVolver()
                 },
-                alDescartar = { dialogoSalir = false },
-                textoSecundario = "Guardar y salir",
-                alSecundario = {
+                onCancelar = { dialogoSalir = false },
+                tercera = "Guardar y salir",
+                onTercera = {
                     dialogoSalir = false
                     salirAlGuardar = true
                     viewModel.save()
@@ -451,13 +452,26 @@ private fun fijarConfirmarBorrado(state: MutableState<Boolean>, value: Boolean) 
 }
 
 private fun leerPosicion(state: MutableState<Posicion?>): Posicion? = state.value
+private fun fijarPosicion(state: MutableState<Posicion?>, value: Posicion?) {
+    state.value = value
+}
+
 private fun leerCompasPendiente(state: MutableState<Int?>): Int? = state.value
+private fun fijarCompasPendiente(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
 private fun leerEditorAbierto(state: MutableState<Boolean>): Boolean = state.value
 private fun fijarEditorAbierto(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun leerAcordes(state: MutableState<List<String>>): List<String> = state.value
+private fun fijarAcordes(state: MutableState<List<String>>, value: List<String>) {
+    state.value = value
+}
+
+private fun editorState(state: State<SectionEditorState?>): SectionEditorState? = state.value
 
 // Volver atrás con cambios pendientes pide qué hacer en lugar de salir.
 private fun alVolverAtras(
@@ -597,11 +611,11 @@ private fun TarjetaQueSeccionEs(
             ui.section.name,
             remember(onEvento) { { n: String -> onEvento(SectionEditorEvent.SetName(n)) } },
             "Nombre",
-            placeholder = "Verso, Coro, Solo…",
-            valor = ValorDeCampo.PROTAGONISTA,
-            maxLength = 40,
-            error = ui.section.kind == SectionKind.CUSTOM,
-            textoDeError = "Una sección necesita un nombre.",
+            marcador = "Verso, Coro, Solo…",
+            valorDe = ValorDeCampo.PROTAGONISTA,
+            maxCaracteres = 40,
+            permitirVacio = ui.section.kind == SectionKind.CUSTOM,
+            mensajeSiVacio = "Una sección necesita un nombre.",
         ) {
             Box(
                 Modifier.width(6.dp).height(28.dp)
@@ -615,9 +629,9 @@ private fun TarjetaQueSeccionEs(
                 ui.section.customLabel.orEmpty(),
                 remember(onEvento) { { l: String -> onEvento(SectionEditorEvent.SetCustomLabel(l)) } },
                 "Cómo se llama este tipo de sección",
-                placeholder = "Estribillo, Puente cantado…",
-                textoDeAyuda = "Es el nombre que se verá en la tira y en las listas.",
-                maxLength = 40,
+                marcador = "Estribillo, Puente cantado…",
+                ayuda = "Es el nombre que se verá en la tira y en las listas.",
+                maxCaracteres = 40,
             )
         }
         OpcionesPlegables(
@@ -630,12 +644,12 @@ private fun TarjetaQueSeccionEs(
             // events all share the same order.
             val kinds = SectionKind.entries
             SelectorDeChips(
-                items = kinds.map { it.defaultLabel },
-                selectedIndex = kinds.indexOf(ui.section.kind),
-                onSelected = remember(onEvento) {
+                opciones = kinds.map { it.defaultLabel },
+                seleccionada = kinds.indexOf(ui.section.kind),
+                onElegir = remember(onEvento) {
                     { i: Int -> onEvento(SectionEditorEvent.SetKind(kinds[i])) }
                 },
-                descripcion = remember {
+                descripcionDe = remember {
                     { i: Int -> "Tipo de sección: ${kinds[i].defaultLabel}" }
                 },
             )
@@ -655,7 +669,7 @@ fun RejillaDeAcordes(
     // frase.
     if (ui.isOpen || ui.measureCount == 0) {
         AvisoEnLinea(
-            mensaje = "Esta sección es abierta: no tiene compases, así que no hay dónde situar " +
+            texto = "Esta sección es abierta: no tiene compases, así que no hay dónde situar " +
                 "los acordes. Ponle compases para poder escribirlos.",
             tono = TonoDeEstado.NEUTRO,
         )
@@ -749,11 +763,11 @@ fun RejillaDeAcordes(
                                     val acorde = celdas.firstOrNull { it.mtuInMeasure == mtu }
                                     CeldaDeAcorde(
                                         compas = compas,
-                                        mtu = mtu,
-                                        evento = acorde,
-                                        anchura = huecoDeGrupo,
-                                        cuentaCompas = mtus > 1,
-                                        alPulsar = { onCelda(compas, mtu) },
+                                        posicion = mtu,
+                                        event = acorde,
+                                        ancho = huecoDeGrupo,
+                                        numerada = mtus > 1,
+                                        onTocar = { onCelda(compas, mtu) },
                                     )
                                 }
                             }
@@ -928,18 +942,18 @@ private fun HojaDeFormulaDeCompas(
     // bar's override.
     HojaDelEditor(
         titulo = "Fórmula del compás ${compas + 1}",
-        resumen = "La sección está en $formulaDeSeccion. Un compás suelto puede ir en otra fórmula: es lo que pasa en una canción de verdad.",
-        accionPrimaria = if (indice == 0) "Dejar el compás con la fórmula de la sección" else "Poner el compás ${compas + 1} en ${FORMULAS[indice - 1].first}",
-        etiquetaAccionPrimaria = "Poner",
-        alAccionar = { alCambiar(if (indice == 0) null else FORMULAS[indice - 1].second) },
-        alCerrar = alCerrar
+        detalle = "La sección está en $formulaDeSeccion. Un compás suelto puede ir en otra fórmula: es lo que pasa en una canción de verdad.",
+        descripcionDeAccion = if (indice == 0) "Dejar el compás con la fórmula de la sección" else "Poner el compás ${compas + 1} en ${FORMULAS[indice - 1].first}",
+        accion = "Poner",
+        onAccion = { alCambiar(if (indice == 0) null else FORMULAS[indice - 1].second) },
+        onCancelar = alCerrar
     ) {
         // The labels read opciones, so they stay in step with the same index shift.
         SelectorDeChips(
             opciones,
             indice,
             { indice = it },
-            etiqueta = { if (it == 0) "Sin cambio: la fórmula de la sección" else "Fórmula ${opciones[it]}" }
+            descripcionDe = { if (it == 0) "Sin cambio: la fórmula de la sección" else "Fórmula ${opciones[it]}" }
         )
         Text(
             text = "Al cambiar la fórmula se recortan los acordes de ESE compás que queden fuera de las posiciones nuevas: se llevan al último hueco en vez de perderse.",
@@ -963,9 +977,9 @@ private fun ZonaDePeligroDeSeccion(etiqueta: String, alEliminar: () -> Unit) {
         )
         Boton(
             texto = "Eliminar la sección",
-            alAccionar = alEliminar,
+            onClick = alEliminar,
             jerarquia = JerarquiaDeBoton.PELIGROSA,
-            etiquetaAccesibilidad = "Quitar $etiqueta de la canción",
+            descripcion = "Quitar $etiqueta de la canción",
             glifo = Glifo.BORRAR,
         )
     }
@@ -983,11 +997,11 @@ private fun OpcionesPlegables(
     // A blank or whitespace-only summary adds no separator, so the title never ends in a lone dot.
     val sufijo = if (resumen.isBlank()) "" else " · $resumen"
     EncabezadoDeSeccion(
-        titulo = etiqueta + sufijo,
+        texto = etiqueta + sufijo,
         onAccion = onAlternar,
-        textoAccion = if (abierto) "Ocultar" else "Más opciones",
-        iconoAccion = if (abierto) Glifo.CHEVRON_ABAJO else Glifo.CHEVRON_DERECHA,
-        descripcionAccion = if (abierto) "Ocultar $etiqueta" else "Más opciones: desplegar $etiqueta",
+        accion = if (abierto) "Ocultar" else "Más opciones",
+        glifoDeAccion = if (abierto) Glifo.CHEVRON_ABAJO else Glifo.CHEVRON_DERECHA,
+        descripcionDeAccion = if (abierto) "Ocultar $etiqueta" else "Más opciones: desplegar $etiqueta",
     )
     // The body is composed only while open.
     if (abierto) cuerpo()
@@ -1003,7 +1017,7 @@ fun TarjetaDeAcordes(ui: SectionEditorState, onCelda: (Int, Int) -> Unit, onForm
     val slots = (0 until ui.measureCount).maxOfOrNull { ui.beatSlotsInMeasure(it) } ?: 0
     val resumen = "$etiqueta · $slots posiciones por compás"
     Tarjeta {
-        EncabezadoDeSeccion(titulo = etiqueta, descripcion = resumen)
+        EncabezadoDeSeccion(texto = etiqueta, descripcion = resumen)
         Text(
             "Toca una casilla para escribir el cifrado que empieza en esa posición. El punto significa que sigue el acorde anterior.",
             color = LocalTinta.current.textoSecundario,

@@ -72,15 +72,15 @@ internal fun HojaDelEditor(
         onClick = onCancelar,
         modifier = Modifier.weight(1f),
         jerarquia = JerarquiaDeBoton.SECUNDARIA,
-        descripcionEnFoco = "Cerrar sin cambiar nada",
+        descripcion = "Cerrar sin cambiar nada",
       )
       // Only the sheet's own action can be turned off. Cancelar always stays enabled.
       Boton(
         texto = accion,
         onClick = onAccion,
-        activa = activa,
+        activo = activa,
         modifier = Modifier.weight(1f),
-        descripcionEnFoco = descripcionDeAccion,
+        descripcion = descripcionDeAccion,
       )
     }
   },
@@ -122,10 +122,10 @@ internal fun SelectorDeChips(
     // same order they built the list.
     opciones.forEachIndexed { indice, opcion ->
       Chip(
-        etiqueta = opcion,
-        seleccionada = indice == seleccionada,
+        texto = opcion,
+        seleccionado = indice == seleccionada,
         onClick = remember(onElegir, indice) { { onElegir(indice) } },
-        descripcionEnFoco = descripcionDe?.invoke(indice),
+        descripcion = descripcionDe?.invoke(indice),
       )
     }
   }
@@ -170,9 +170,9 @@ internal fun CampoDeTexto(
     etiqueta = etiqueta,
     modifier = modifier,
     ayuda = ayuda,
-    errorObligatorio = if (!permitirVacio && texto.isBlank()) mensajeSiVacio else null,
+    error = if (!permitirVacio && texto.isBlank()) mensajeSiVacio else null,
     unaLinea = unaLinea,
-    limiteDeCaracteres = maxCaracteres,
+    maxCaracteres = maxCaracteres,
     marcador = marcador,
     valorDe = valorDe,
     marca = marca,
@@ -227,8 +227,8 @@ internal fun CampoDeNumero(
     onValor = onValorNuevo,
     etiqueta = etiqueta,
     ayuda = ayuda,
-    errorObligatorio = error,
-    soloDigitos = true,
+    error = error,
+    soloNumeros = true,
     modifier = modifier,
     valorDe = ValorDeCampo.CIFRA,
   )

@@ -72,21 +72,21 @@ internal fun HojaDeCifrado(
     }
 
     // Mientras escribo: ¿esto se guardará tal cual se lee?
-    val cifradoEsValido = cifrado.isObyChordText()
+    val cifradoEsValido = isObyChordText(cifrado)
     // Empty while the field is blank, which also hides the "Se guardará como" line.
-    val etiqueta = if (cifrado.isBlank()) "" else cifrado.trim().displayChord(null)
+    val etiqueta = if (cifrado.isBlank()) "" else displayChord(cifrado.trim(), null)
 
     HojaDelEditor(
         titulo = titulo,
         detalle = detalle,
-        textoAccion = "Poner",
-        enAccion = {
+        accion = "Poner",
+        onAccion = {
             val partes = ChordSymbol.parseOrNull(cifrado)?.toChordEventColumns() ?: (cifrado.trim() to null)
             onPoner(partes.first, partes.second)
         },
-        onCerrar = onCerrar,
-        accionHabilitada = cifradoEsValido,
-        razonAccionDeshabilitada = if (cifradoEsValido) {
+        onCancelar = onCerrar,
+        activa = cifradoEsValido,
+        descripcionDeAccion = if (cifradoEsValido) {
             "Poner $etiqueta en esta posición"
         } else {
             "El cifrado no se puede guardar todavía"
@@ -104,11 +104,11 @@ internal fun HojaDeCifrado(
         }
         Campo(
             valor = cifrado,
-            onValueChange = { cifrado = it.take(24) },
+            onValor = { cifrado = it.take(24) },
             etiqueta = "Cifrado",
             ayuda = "Se escribe como en el papel. Las sugerencias de abajo salen de lo que escribes.",
             error = aviso,
-            placeholder = "Cm7, F#m7b5, C/E, N.C.",
+            marcador = "Cm7, F#m7b5, C/E, N.C.",
         )
         // Shown only when the display form differs from what was typed, for example when spacing
         // or spelling is normalised.

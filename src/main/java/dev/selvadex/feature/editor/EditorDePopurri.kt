@@ -1511,8 +1511,9 @@ private fun HojaOpcionesDePieza(
     )
 }
 
+/** Hoja de un número acotado entre [minimo] y [maximo], con quitar si hay [onQuitar]. */
 @Composable
-private fun HojaDeNumero(
+internal fun HojaDeNumero(
     titulo: String, detalle: String, etiqueta: String, inicial: Int?, minimo: Int, maximo: Int, accion: String,
     onAplicar: (Int) -> Unit, onCancelar: () -> Unit,
     marcador: String? = null, ayuda: String? = null, etiquetaDeQuitar: String? = null, onQuitar: (() -> Unit)? = null,

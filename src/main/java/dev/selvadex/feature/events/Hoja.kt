@@ -5,7 +5,7 @@ import dev.selvadex.domain.identity.EventItemId
 /**
  * Las hojas de la pantalla de un concierto; las de un tema llevan su `itemId`.
  */
-private sealed interface Hoja {
+internal sealed interface Hoja {
     /** Añadir un tema. */
     data object AnadirTema : Hoja
 

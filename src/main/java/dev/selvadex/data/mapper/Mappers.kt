@@ -43,21 +43,10 @@ import dev.selvadex.domain.music.TimeSignature
 import dev.selvadex.domain.music.ToneSpec
 import dev.selvadex.domain.music.Transition
 
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 // --- resultado del Cue como JSON ---
-@Serializable
-private data class CueOutputDto(
-    val visualText: String?,
-    val audioPath: String?,
-    val tone: ToneDto?,
-)
-
-@Serializable
-private data class ToneDto(val midiNotes: List<Int>, val durationMillis: Long)
-
 /**
  * This one Json instance serves cue output, transition cues and measure changes. Keys the DTOs do
  * not declare are skipped instead of making decoding fail.
@@ -72,7 +61,7 @@ fun CueOutput.toDbJson(): String = cueJson.encodeToString(
     CueOutputDto.serializer(),
     CueOutputDto(
         visualText = visualText,
-        audioPath = audioRef?.value,
+        audioPath = audioRef?.path,
         tone = tone?.let { ToneDto(it.midiNotes, it.durationMillis) },
     ),
 )
@@ -115,15 +104,6 @@ fun timeSignatureFromDbString(text: String): TimeSignature {
 }
 
 // --- Cue (hora) ↔ columnas ---
-data class CueColumns(
-    val destinationType: String,
-    val destinationValue: String?,
-    val conditionType: String,
-    val conditionValue: String?,
-    val anticipationMeasures: Int,
-    val outputJson: String,
-)
-
 /**
  * Each destination and condition is flattened into an enum code name plus an optional value. Only
  * BEFORE_SECTION, BEFORE_SECTION_KIND and ON_OCCURRENCE_INDEX carry a value, and cueFromColumns
@@ -158,7 +138,7 @@ fun Cue.toColumns(): CueColumns {
         destinationValue = destValor,
         conditionType = condTipo,
         conditionValue = condValor,
-        anticipationMeasures = anticipation.value,
+        anticipationMeasures = anticipation.measures,
         outputJson = output.toDbJson(),
     )
 }
@@ -237,9 +217,9 @@ fun Song.toBundle(): SongBundle {
             measureChangesJson = encodeMeasureChanges(temporal?.changes ?: emptyList()),
             subdivisions = seccion.structure.subdivisions,
             repeatTimes = seccion.repeat.times,
-            tempoOverride = seccion.tempoOverride?.value,
+            tempoOverride = seccion.tempoOverride?.bpm,
             keyOverride = seccion.keyOverride?.toDbString(),
-            audioRef = seccion.audioRef?.value,
+            audioRef = seccion.audioRef?.path,
             notes = seccion.notes,
         )
 
@@ -296,15 +276,15 @@ fun Song.toBundle(): SongBundle {
         song = SongRow(
             id = id.value,
             title = title,
-            baseTempo = baseTempo?.value,
+            baseTempo = baseTempo?.bpm,
             baseKey = baseKey?.toDbString(),
-            audioRef = audioRef?.value,
+            audioRef = audioRef?.path,
             notes = notes,
         ),
         sections = seccionesRow,
-        chordEvents = acordesRow,
+        chords = acordesRow,
         sectionCues = horasSeccionRow,
-        songCues = horasCancionRow,
+        defaultCues = horasCancionRow,
     )
 }
 
@@ -414,11 +394,11 @@ fun songFromRows(
 }
 
 // --- Medley (dominio) ↔ filas ---
-fun Medley.toBundle(): MedleyBundle = MedleyBundle(
+internal fun Medley.toBundle(): MedleyBundle = MedleyBundle(
     medley = MedleyRow(
         id = id.value,
         title = title,
-        tempoOverride = tempoOverride?.value,
+        tempoOverride = tempoOverride?.bpm,
         keyOverride = keyOverride?.toDbString(),
         notes = notes,
     ),
@@ -445,7 +425,7 @@ fun Medley.toBundle(): MedleyBundle = MedleyBundle(
                 is Transition.WithCue -> encodeCueColumns(t.cue)
                 else -> null
             },
-            tempoOverride = segmento.tempoOverride?.value,
+            tempoOverride = segmento.tempoOverride?.bpm,
             keyOverride = segmento.keyOverride?.toDbString(),
         )
     },
@@ -494,7 +474,7 @@ fun medleyFromRows(medley: MedleyRow, segments: List<SegmentRow>): Medley = Medl
 )
 
 // --- Event (dominio) ↔ filas ---
-fun Event.toBundle(): EventBundle = EventBundle(
+internal fun Event.toBundle(): EventBundle = EventBundle(
     event = EventRow(
         id = id.value,
         title = title,
@@ -516,7 +496,7 @@ fun Event.toBundle(): EventBundle = EventBundle(
             },
             displayName = item.displayName,
             notes = item.notes,
-            tempoOverride = item.tempoOverride?.value,
+            tempoOverride = item.tempoOverride?.bpm,
             keyOverride = item.keyOverride?.toDbString(),
         )
     },
@@ -547,19 +527,6 @@ fun eventFromRows(event: EventRow, items: List<EventItemRow>): Event = Event(
 )
 
 // --- Cue suelta serializada en JSON (horas de transicion de medley) ---
-@Serializable
-private data class CueColumnsDto(
-    val id: String,
-    val scope: String,
-    val destinationType: String,
-    val destinationValue: String?,
-    val conditionType: String,
-    val conditionValue: String?,
-    val anticipationMeasures: Int,
-    val outputJson: String,
-    val declaredInSectionId: String?,
-)
-
 /**
  * The cue is stored as one JSON object for a medley transition column. outputJson is already JSON,
  * so it is nested as an escaped string inside this object, not as a nested object.
@@ -600,9 +567,6 @@ fun cueFromEncodedColumns(encoded: String): Cue {
 }
 
 // --- measureChanges ↔ JSON (detalle interno de una seccion, no va a otra tabla) ---
-@Serializable
-private data class MeasureChangeDbDto(val at: Int, val timeSignature: String)
-
 /**
  * An empty list is stored as null, not "[]". decodeMeasureChanges reads null or blank as an empty
  * list, so the round trip keeps it empty. Changes are written in measure order: changes at 8 and

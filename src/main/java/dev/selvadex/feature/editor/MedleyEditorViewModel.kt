@@ -74,6 +74,21 @@ class MedleyEditorViewModel(
         } else {
             reduced
         }
+        // The songs kept in memory lack the song of a piece just added: they are read again, and the
+        // route of the medley as it is by then is recomputed with them.
+        if (event is MedleyEditorEvent.AddSegment && reduced.medley != current.medley) {
+            viewModelScope.launch {
+                try {
+                    deps.medleyGateway.recorrido(reduced.medley)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    Log.w("ObyEditor", "no se pudo leer el recorrido del popurri", e)
+                    return@launch
+                }
+                _state.value = _state.value?.let { it.copy(recorrido = deps.medleyGateway.recorridoEnMemoria(it.medley)) }
+            }
+        }
     }
 
     fun save() {

@@ -82,8 +82,11 @@ fun EditorDeCancionScreen(
     var confirmarBorrado by remember { mutableStateOf(false) }
 
     // Al volver del editor de una sección, la canción se relee: lo guardado allí aparece aquí.
+    // Al abrir no hace falta: el modelo acaba de leerla.
+    var vuelta by remember { mutableStateOf(false) }
     LifecycleResumeEffect(model) {
-        model.refreshFromDisk()
+        if (vuelta) model.refreshFromDisk()
+        vuelta = true
         onPauseOrDispose { }
     }
 

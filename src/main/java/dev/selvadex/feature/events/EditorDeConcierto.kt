@@ -44,7 +44,6 @@ import dev.selvadex.ui.JerarquiaDeBoton
 import dev.selvadex.ui.LocalTinta
 import dev.selvadex.ui.Medidas
 import dev.selvadex.ui.OpcionDeHoja
-import dev.selvadex.ui.PastillaDeEstado
 import dev.selvadex.ui.Tarjeta
 import dev.selvadex.ui.TeclaDeIcono
 import dev.selvadex.ui.Tipografia

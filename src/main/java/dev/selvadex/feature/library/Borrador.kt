@@ -3,7 +3,7 @@ package dev.selvadex.feature.library
 /**
  * Un elemento a borrar; el artículo nombra qué tipo de elemento es.
  */
-private sealed interface Borrador {
+sealed interface Borrador {
     val id: String
     val titulo: String
     /**

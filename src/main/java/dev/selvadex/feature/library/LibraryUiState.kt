@@ -77,19 +77,19 @@ data class LibraryUiState(
     val visibleSongs: List<SongSummary>
         get() = songs
             .filter { it.title.matches(songsQuery) }
-            .sortSongs(songsOrder)
+            .let { sortSongs(it, songsOrder) }
 
     /** [medleys] filtrado por [medleysQuery] y ordenado por [medleysOrder]. */
     val visibleMedleys: List<MedleySummary>
         get() = medleys
             .filter { it.title.matches(medleysQuery) }
-            .sortMedleys(medleysOrder)
+            .let { sortMedleys(it, medleysOrder) }
 
     /** [events] filtrado por [eventsQuery] y ordenado por [eventsOrder]. */
     val visibleEvents: List<EventSummary>
         get() = events
             .filter { it.title.matches(eventsQuery) }
-            .sortEvents(eventsOrder)
+            .let { sortEvents(it, eventsOrder) }
 
     /**
      * Hay Canciones, pero ninguna coincide con [songsQuery] — distinto de

@@ -29,7 +29,7 @@ import dev.selvadex.ui.PanelDeHoja
 import dev.selvadex.ui.AvisoEnLinea
 import dev.selvadex.ui.Tipografia
 import dev.selvadex.ui.TonoDeEstado
-import dev.selvadex.ui.localTinta
+import dev.selvadex.ui.LocalTinta
 
 // Formularios de creación. Cada uno es una hoja con Cancelar y Crear; cerrar la hoja
 // equivale a cancelar.
@@ -59,7 +59,7 @@ fun FormularioDeCancion(
     ) -> Unit,
 ) {
     // The ink is read once here for the secondary hint colour used when there is no key.
-    val tinta = localTinta.current
+    val tinta = LocalTinta.current
     var titulo by remember { mutableStateOf("") }
     // Por defecto, verso.
     var seccion by remember { mutableStateOf(SectionKind.VERSE) }
@@ -98,8 +98,8 @@ fun FormularioDeCancion(
     PanelDeHoja(
         titulo = "Nueva canción",
         onCerrar = onCancelar,
-        explicacion = "Se crea con su primera sección para que puedas empezar a ponerle acordes.",
-        pie = {
+        detalle = "Se crea con su primera sección para que puedas empezar a ponerle acordes.",
+        accion = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(Medidas.entreTarjetas),
@@ -132,18 +132,18 @@ fun FormularioDeCancion(
                         }
                     },
                     modifier = Modifier.weight(1f),
-                    habilitado = puedeCrear,
+                    activo = puedeCrear,
                 )
             }
         },
     ) {
         Campo(
             valor = titulo,
-            alCambiar = { titulo = it },
+            onValor = { titulo = it },
             etiqueta = "Título",
             error = errorTitulo,
             maxCaracteres = 80,
-            textoEnBlanco = "Cómo se llama la canción",
+            marcador = "Cómo se llama la canción",
         )
 
         Bloque(titulo = "Primera sección") {
@@ -160,10 +160,10 @@ fun FormularioDeCancion(
             Campo(
                 valor = texto,
                 // Solo dígitos, como mucho tres.
-                alCambiar = { nuevo -> texto = nuevo.filter(Char::isDigit).take(3) },
+                onValor = { nuevo -> texto = nuevo.filter(Char::isDigit).take(3) },
                 etiqueta = "Compases",
                 error = if (intentada) errorCompases else null,
-                aNumeros = true,
+                soloNumeros = true,
             )
             SelectorDeChips(
                 opciones = FORMULAS.map { it.first },
@@ -176,12 +176,12 @@ fun FormularioDeCancion(
         Bloque(titulo = "Tempo y tonalidad (se pueden dejar para después)") {
             Campo(
                 valor = bpmEscrito,
-                alCambiar = { nuevo -> bpmEscrito = nuevo.filter(Char::isDigit).take(3) },
+                onValor = { nuevo -> bpmEscrito = nuevo.filter(Char::isDigit).take(3) },
                 etiqueta = "Tempo en BPM",
-                textoAyuda = "Opcional. Sin tempo, la canción queda como borrador.",
+                ayuda = "Opcional. Sin tempo, la canción queda como borrador.",
                 error = errorBpm,
-                aNumeros = true,
-                textoEnBlanco = "Por ejemplo 96",
+                soloNumeros = true,
+                marcador = "Por ejemplo 96",
             )
             // Chip 0 stands for no key, so each pitch class sits one chip after its index in
             // PitchClass.entries. entries[0] is chip 1, and chip k maps back to entries[k - 1].
@@ -229,8 +229,8 @@ fun FormularioDeTitulo(
     PanelDeHoja(
         titulo = titulo,
         onCerrar = onCancelar,
-        explicacion = detalle,
-        pie = {
+        detalle = detalle,
+        accion = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(Medidas.entreTarjetas),
@@ -248,18 +248,18 @@ fun FormularioDeTitulo(
                         if (puedeCrear) onCrear(texto.trim())
                     },
                     modifier = Modifier.weight(1f),
-                    habilitado = puedeCrear,
+                    activo = puedeCrear,
                 )
             }
         },
     ) {
         Campo(
             valor = texto,
-            alCambiar = { texto = it },
+            onValor = { texto = it },
             etiqueta = etiqueta,
             error = if (intentada && texto.isBlank()) "Hace falta un nombre." else null,
             maxCaracteres = 80,
-            textoEnBlanco = marcador,
+            marcador = marcador,
         )
     }
 }
@@ -278,8 +278,8 @@ fun FormularioDeConcierto(
     PanelDeHoja(
         titulo = "Nuevo concierto",
         onCerrar = onCancelar,
-        explicacion = "Se crea vacío: después le añades los temas en el orden en que los vas a tocar.",
-        pie = {
+        detalle = "Se crea vacío: después le añades los temas en el orden en que los vas a tocar.",
+        accion = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(Medidas.entreTarjetas),
@@ -297,25 +297,25 @@ fun FormularioDeConcierto(
                         if (puedeCrear) onCrear(nombre.trim(), fecha.trim().ifEmpty { null })
                     },
                     modifier = Modifier.weight(1f),
-                    habilitado = puedeCrear,
+                    activo = puedeCrear,
                 )
             }
         },
     ) {
         Campo(
             valor = nombre,
-            alCambiar = { nombre = it },
+            onValor = { nombre = it },
             etiqueta = "Nombre del concierto",
             error = if (intentada && nombre.isBlank()) "Hace falta un nombre." else null,
-            textoEnBlanco = "Por ejemplo, Culto del domingo",
+            marcador = "Por ejemplo, Culto del domingo",
             maxCaracteres = 80,
         )
         Campo(
             valor = fecha,
-            alCambiar = { fecha = it },
+            onValor = { fecha = it },
             etiqueta = "Fecha",
-            textoAyuda = "Es texto libre. Sirve para que tú lo reconozcas, no para ordenar por fecha.",
-            textoEnBlanco = "Cuando quieras: 12 de octubre",
+            ayuda = "Es texto libre. Sirve para que tú lo reconozcas, no para ordenar por fecha.",
+            marcador = "Cuando quieras: 12 de octubre",
             maxCaracteres = 40,
         )
         AvisoEnLinea(
@@ -358,10 +358,10 @@ private fun SelectorDeChips(
         // given or it returns null for that index.
         opciones.forEachIndexed { indice, opcion ->
             Chip(
-                etiqueta = opcion,
+                texto = opcion,
                 seleccionado = indice == seleccionada,
-                alMarcar = { alElegir(indice) },
-                descripcionAmpliada = descripcionDe?.invoke(indice) ?: opcion,
+                onClick = { alElegir(indice) },
+                descripcion = descripcionDe?.invoke(indice) ?: opcion,
             )
         }
     }

@@ -106,7 +106,7 @@ fun InicioScreen(
             // use too.
             if (state.message != null) {
                 Aviso(
-                    mensaje = state.message ?: "",
+                    texto = state.message ?: "",
                     esError = state.isError,
                     onCerrar = viewModel::clearMessage,
                 )
@@ -121,11 +121,11 @@ fun InicioScreen(
                 // hace la app y lleva a crear la primera canción.
                 state.isEmpty -> Estado(
                     titulo = "Aquí empieza tu música",
-                    descripcion = "SelvaDex guarda tus canciones con su forma " +
+                    detalle = "SelvaDex guarda tus canciones con su forma " +
                         "—secciones, acordes, tempo y tonalidad—, las encadena en " +
                         "popurrís y las ordena en conciertos para tocarlas en directo.",
-                    icono = Glifo.MUSICA,
-                    accionLabel = "Crear mi primera canción",
+                    glifo = Glifo.MUSICA,
+                    accion = "Crear mi primera canción",
                     onAccion = { onIrAlRepertorio(0) },
                 )
 
@@ -135,15 +135,15 @@ fun InicioScreen(
                     home.continuation?.let { siguiente ->
                         TarjetaPrincipal(
                             siguiente = siguiente,
-                            onTocar = { onTocarEvento(siguiente.eventId) },
-                            onPreparar = { onEditarEvento(siguiente.eventId) },
+                            onTocar = { onTocarEvento(siguiente.eventId.value) },
+                            onPreparar = { onEditarEvento(siguiente.eventId.value) },
                         )
                     } ?: Estado(
                         titulo = "Nada a medias",
-                        descripcion = "Cuando montes un concierto con tus temas, aquí " +
+                        detalle = "Cuando montes un concierto con tus temas, aquí " +
                             "aparecerá para seguir tocándolo donde lo dejaste.",
-                        icono = Glifo.CONCIERTO,
-                        accionLabel = "Ir a tu música",
+                        glifo = Glifo.CONCIERTO,
+                        accion = "Ir a tu música",
                         onAccion = { onIrAlRepertorio(2) },
                     )
 
@@ -238,7 +238,7 @@ private fun BarraDeInicio(
             if (inicial != null) {
                 Text(text = inicial, color = tinta.acento, style = Tipografia.titulo, maxLines = 1)
             } else {
-                Icono(Glifo.AJUSTES, tint = tinta.acento, size = Medidas.iconoPequeno)
+                Icono(Glifo.AJUSTES, color = tinta.acento, tamano = Medidas.iconoPequeno)
             }
         }
         // The weight gives the greeting whatever width the two fixed-size buttons leave, so long
@@ -271,7 +271,7 @@ private fun BarraDeInicio(
                 },
             contentAlignment = Alignment.Center,
         ) {
-            Icono(Glifo.RED_GRUPO, tint = tinta.textoSecundario, size = Medidas.icono)
+            Icono(Glifo.RED_GRUPO, color = tinta.textoSecundario, tamano = Medidas.icono)
         }
     }
 }
@@ -295,10 +295,10 @@ private fun TarjetaPrincipal(
             // importante de la pantalla.
             .superficieIluminada(
                 arriba = tinta.superficieDestacadaArriba,
-                piel = tinta.superficieDestacada,
+                abajo = tinta.superficieDestacada,
                 forma = forma,
             )
-            .halo(reposo = 0.85f)
+            .halo(fraccionDelAncho = 0.85f)
             .padding(horizontal = Medidas.aireGrande, vertical = Medidas.aireSeccion),
         verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno),
     ) {
@@ -306,7 +306,7 @@ private fun TarjetaPrincipal(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(Medidas.airePequeno),
         ) {
-            Icono(Glifo.PLAY, tint = tinta.acento, size = 16.dp, grosor = 2.4f)
+            Icono(Glifo.PLAY, color = tinta.acento, tamano = 16.dp, grosor = 2.4f)
             // Any count above zero counts as already started. Zero or below reads as ready for a
             // first play.
             Text(
@@ -347,16 +347,15 @@ private fun TarjetaPrincipal(
         Boton(
             texto = "Tocar",
             onClick = onTocar,
-            icon = Glifo.PLAY,
-            contentDescription = "Entrar en directo con ${siguiente.eventTitle}",
+            glifo = Glifo.PLAY,
+            descripcion = "Entrar en directo con ${siguiente.eventTitle}",
             anchoCompleto = true,
-            grande = true,
         )
         Boton(
             texto = "Abrir el repertorio",
             onClick = onPreparar,
-            kind = JerarquiaDeBoton.TEXTO,
-            contentDescription = "Abrir el repertorio de ${siguiente.eventTitle}",
+            jerarquia = JerarquiaDeBoton.TEXTO,
+            descripcion = "Abrir el repertorio de ${siguiente.eventTitle}",
         )
     }
 }
@@ -388,7 +387,7 @@ private fun LineaDeRepertorio(
             // gives "3 en borrador: les falta…".
             PastillaDeEstado(
                 texto = if (borradores == 1) "1 en borrador: le falta contenido para poder tocarse" else "$borradores en borrador: les falta contenido para poder tocarse",
-                tono = TonoDeEstado.BORRADOR,
+                estado = TonoDeEstado.BORRADOR,
             )
         }
     }
@@ -449,9 +448,9 @@ private fun BloqueLoQueMasTocas(
     val maxFrac = actividad.maxOfOrNull { it.fraction } ?: 1f
     Column(verticalArrangement = Arrangement.spacedBy(Medidas.aire)) {
         EncabezadoDeSeccion(
-            titulo = "Lo que más tocas",
-            accionLabel = "Ver estadísticas",
-            accionIcono = Glifo.CHEVRON_DERECHA,
+            texto = "Lo que más tocas",
+            accion = "Ver estadísticas",
+            glifoDeAccion = Glifo.CHEVRON_DERECHA,
             onAccion = onVerEstadisticas,
         )
         for (fila in actividad) {
@@ -482,7 +481,7 @@ private fun BloqueLoQueMasTocas(
                 }
                 // La fila más tocada lleva el acento; el resto, el tono de progreso.
                 BarraDeCantidad(
-                    fraction = fila.fraction,
+                    fraccion = fila.fraction,
                     color = if (fila.fraction >= maxFrac - 0.001f) tinta.acento else tinta.progreso,
                 )
             }
@@ -500,7 +499,7 @@ private fun BloqueUltimaVez(
 ) {
     val tinta = LocalTinta.current
     Column(verticalArrangement = Arrangement.spacedBy(Medidas.airePequeno)) {
-        EncabezadoDeSeccion(titulo = "La última vez")
+        EncabezadoDeSeccion(texto = "La última vez")
         Text(
             text = titulo,
             color = tinta.textoPrincipal,
@@ -554,16 +553,16 @@ private fun PieDeInicio(
             texto = "Sesión en red",
             onClick = onIrASesion,
             modifier = Modifier.weight(1f),
-            kind = JerarquiaDeBoton.TEXTO,
-            icon = Glifo.RED_GRUPO,
+            jerarquia = JerarquiaDeBoton.TEXTO,
+            glifo = Glifo.RED_GRUPO,
         )
         if (hayEstadisticas) {
             Boton(
                 texto = "Estadísticas",
                 onClick = onIrAEstadisticas,
                 modifier = Modifier.weight(1f),
-                kind = JerarquiaDeBoton.TEXTO,
-                icon = Glifo.ESTADISTICAS,
+                jerarquia = JerarquiaDeBoton.TEXTO,
+                glifo = Glifo.ESTADISTICAS,
             )
         } else {
             // Misma huella con o sin segundo botón: el pie no salta al cambiar de

@@ -65,7 +65,7 @@ fun AjustesScreen(
     val hayCambios = estado.nameInput != nombreActual
 
     Column(modifier = Modifier.fillMaxSize()) {
-        BarraDePantalla("Ajustes", alVolver = onVolver, subtitulo = "Tu nombre, la precuenta, la ayuda y este dispositivo")
+        BarraDePantalla("Ajustes", onVolver = onVolver, detalle = "Tu nombre, la precuenta, la ayuda y este dispositivo")
 
         // weight(1f) gives the scrolling column the height left under the bar; verticalScroll
         // needs that bounded height to scroll instead of growing.
@@ -82,9 +82,9 @@ fun AjustesScreen(
             // banner does not return on the next recomposition.
             if (estado.helpReset) {
                 BandaDeInformacion(
-                    mensaje = "Listo: la ayuda vuelve a mostrarse desde el principio, incluidos los avisos que ya habías descartado.",
+                    texto = "Listo: la ayuda vuelve a mostrarse desde el principio, incluidos los avisos que ya habías descartado.",
                     tono = TonoDeEstado.BIEN,
-                    alDescartar = viewModel::consumeHelpReset,
+                    onDescartar = viewModel::consumeHelpReset,
                 )
             }
             // This flag lives only in this composition. It is not cleared by typing again, only by
@@ -92,11 +92,11 @@ fun AjustesScreen(
             if (guardado) {
                 // La confirmación dice además con qué nombre se aparecerá.
                 BandaDeInformacion(
-                    mensaje =
+                    texto =
                         "Nombre guardado. En una sesión en red aparecerás como " +
                             "«${estado.user.effectiveName}».",
                     tono = TonoDeEstado.BIEN,
-                    alDescartar = { guardado = false },
+                    onDescartar = { guardado = false },
                 )
             }
 
@@ -104,28 +104,28 @@ fun AjustesScreen(
                 EncabezadoDeSeccion("Tu nombre")
                 Campo(
                     valor = estado.nameInput,
-                    alCambiar = viewModel::onNameChange,
+                    onValor = viewModel::onNameChange,
                     etiqueta = "Cómo te llamas",
-                    textoDeAyuda =
+                    ayuda =
                         "El nombre que verán los demás músicos cuando entres en una " +
                             "sesión en red. Se puede dejar vacío —aparecerás como " +
                             "«Músico»— y no es una cuenta: no hay correo, ni contraseña, " +
                             "ni nada que enviar.",
-                    marcadorDeEjemplo = "Músico",
-                    maximoDeCaracteres = 40,
+                    marcador = "Músico",
+                    maxCaracteres = 40,
                     unaLinea = true,
                 )
                 // Without changes the button reads "Guardado" and is disabled, so saving the same
                 // name twice is not possible from here.
                 Boton(
                     texto = if (hayCambios) "Guardar" else "Guardado",
-                    alPulsar = {
+                    onClick = {
                         viewModel.saveName(estado.nameInput)
                         guardado = true
                     },
-                    habilitado = hayCambios,
-                    descripcionDeAccion = "Guardar el nombre",
-                    ocupaTodoElAncho = true,
+                    activo = hayCambios,
+                    descripcion = "Guardar el nombre",
+                    anchoCompleto = true,
                 )
             }
 
@@ -134,10 +134,10 @@ fun AjustesScreen(
                 // Labels, the selected index and the chosen value all come from the same entries
                 // list, so reordering the enum keeps them aligned.
                 ControlSegmentado(
-                    etiquetas = PrecuentaDeCompases.entries.map { it.etiqueta },
-                    seleccionado = PrecuentaDeCompases.entries.indexOf(estado.compasesDePrecuenta),
-                    alSeleccionar = { viewModel.setCompasesDePrecuenta(PrecuentaDeCompases.entries[it]) },
-                    etiquetaDeAccion = {
+                    opciones = PrecuentaDeCompases.entries.map { it.etiqueta },
+                    seleccionada = PrecuentaDeCompases.entries.indexOf(estado.compases),
+                    onElegir = { viewModel.setCompasesDePrecuenta(PrecuentaDeCompases.entries[it]) },
+                    descripcionDe = {
                         when (PrecuentaDeCompases.entries[it]) {
                             PrecuentaDeCompases.UNO -> "Un compás: cuatro clics en 4/4 y la entrada después"
                             PrecuentaDeCompases.DOS -> "Dos compases: ocho clics en 4/4 y la entrada después"
@@ -159,24 +159,24 @@ fun AjustesScreen(
             Tarjeta {
                 EncabezadoDeSeccion("Ayuda")
                 Interruptor(
-                    etiqueta = "Avisos de ayuda",
-                    descripcion =
+                    titulo = "Avisos de ayuda",
+                    detalle =
                         "Explican una función cuando se vuelve relevante. Cada aviso " +
                             "se puede descartar por separado.",
                     encendido = estado.helpEnabled,
-                    alCambiar = viewModel::setHelpEnabled,
-                    etiquetaDeAccion =
+                    onCambio = viewModel::setHelpEnabled,
+                    descripcion =
                         if (estado.helpEnabled) "Avisos de ayuda, encendidos" else "Avisos de ayuda, apagados",
                 )
                 // Per its action description, resetHelp turns help back on and forgets dismissed
                 // tips, which is why the helpReset banner above confirms it.
                 Boton(
                     texto = "Volver a mostrar los avisos",
-                    alPulsar = viewModel::resetHelp,
+                    onClick = viewModel::resetHelp,
                     jerarquia = JerarquiaDeBoton.SECUNDARIA,
-                    descripcionDeAccion = "Encender la ayuda otra vez y olvidar los avisos descartados",
+                    descripcion = "Encender la ayuda otra vez y olvidar los avisos descartados",
                     glifo = Glifo.REINICIAR,
-                    ocupaTodoElAncho = true,
+                    anchoCompleto = true,
                 )
                 // This text explains the banner, because resetting while help is already on
                 // changes nothing visible.
@@ -294,9 +294,9 @@ private fun MasInformacion(
     // La acción lleva texto y descripción, no solo la flecha.
     EncabezadoDeSeccion(
         texto = resumen,
-        textoDeAccion = if (abierta) "Ocultar" else "Ver",
-        alPulsarAccion = { abierta = !abierta },
-        glifo = if (abierta) Glifo.CHEVRON_ABAJO else Glifo.CHEVRON_DERECHA,
+        accion = if (abierta) "Ocultar" else "Ver",
+        onAccion = { abierta = !abierta },
+        glifoDeAccion = if (abierta) Glifo.CHEVRON_ABAJO else Glifo.CHEVRON_DERECHA,
         descripcionDeAccion = if (abierta) "Ocultar la explicación: $resumen" else "Ver la explicación: $resumen",
     )
     // While closed the content is not composed at all, not merely hidden.

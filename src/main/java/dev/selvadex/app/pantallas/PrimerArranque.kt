@@ -19,6 +19,7 @@ import dev.selvadex.app.local.LocalUserViewModel
 import dev.selvadex.ui.Aire
 import dev.selvadex.ui.Boton
 import dev.selvadex.ui.Campo
+import dev.selvadex.ui.JerarquiaDeBoton
 import dev.selvadex.ui.LocalTinta
 import dev.selvadex.ui.Medidas
 import dev.selvadex.ui.TextoConAcento
@@ -55,7 +56,7 @@ fun PrimerArranqueScreen(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            TextoConAcento("Oby", "Structure", "", style = Tipografia.pantalla)
+            TextoConAcento("Oby", "Structure", "", estilo = Tipografia.pantalla)
 
             Aire(Medidas.aireSeccion)
 
@@ -83,12 +84,12 @@ fun PrimerArranqueScreen(
             // The field only shows state.nameInput, so every keystroke must go through
             // onNameChange and come back in the state before it appears.
             Campo(
-                value = state.nameInput,
-                onValueChange = viewModel::onNameChange,
-                placeholder = "Tu nombre",
-                descripcion = "Puedes dejarlo vacío: si lo dejas, aparecerás como «Músico».",
-                longitudMaxima = 40,
-                nombreAccesible = "Músico",
+                valor = state.nameInput,
+                onValor = viewModel::onNameChange,
+                marcador = "Tu nombre",
+                ayuda = "Puedes dejarlo vacío: si lo dejas, aparecerás como «Músico».",
+                maxCaracteres = 40,
+                etiqueta = "Músico",
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -102,7 +103,7 @@ fun PrimerArranqueScreen(
                 onEmpezar()
             },
             descripcion = "Guardar el nombre y empezar a usar la aplicación",
-            enfatico = true,
+            jerarquia = JerarquiaDeBoton.PRINCIPAL,
             modifier = Modifier.fillMaxWidth(),
         )
 

@@ -68,7 +68,7 @@ fun EstadisticasScreen(
         BarraDePantalla(
             titulo = "Estadísticas",
             onVolver = onVolver,
-            estado = when {
+            detalle = when {
                 // These are checked in the same order as the body below, so a failed read is
                 // reported before "no history yet".
                 state.isLoading -> "Leyendo…"
@@ -92,7 +92,7 @@ fun EstadisticasScreen(
             // isEmpty came first, a failed read would look like an empty history.
             when {
                 state.isLoading -> Cargando(
-                    texto = "Leyendo tu historial",
+                    detalle = "Leyendo tu historial",
                 )
 
                 // Sin datos por un fallo de lectura: se ofrece reintentar.
@@ -101,7 +101,7 @@ fun EstadisticasScreen(
                     detalle = "El historial sigue en tu dispositivo; lo que no ha " +
                         "podido leerse es el resumen.",
                     accion = "Intentarlo de nuevo",
-                    onAction = viewModel::load,
+                    onAccion = viewModel::load,
                     glifo = Glifo.ESTADISTICAS,
                 )
 
@@ -182,7 +182,7 @@ private fun AvisoDeLecturaAnterior(
 private fun TarjetaTotal(totalEjecuciones: Int) {
     val tinta = LocalTinta.current
     Tarjeta {
-        EncabezadoDeSeccion(titulo = "En total")
+        EncabezadoDeSeccion(texto = "En total")
         Text(
             text = executionsInWords(totalEjecuciones),
             style = Tipografia.pantalla,
@@ -221,9 +221,9 @@ private fun Ranking(
         ) {
             // The title takes all the spare width, which pushes the two legend entries to the end
             // of the row.
-            EncabezadoDeSeccion(titulo = titulo, modifier = Modifier.weight(1f))
-            LeyendaDeBarra(etiqueta = "Completas", color = tinta.progreso)
-            LeyendaDeBarra(etiqueta = "Sin terminar", color = tinta.aviso)
+            EncabezadoDeSeccion(texto = titulo, modifier = Modifier.weight(1f))
+            LeyendaDeBarra(texto = "Completas", color = tinta.progreso)
+            LeyendaDeBarra(texto = "Sin terminar", color = tinta.aviso)
         }
         if (filas.isEmpty()) {
             Text(
@@ -275,13 +275,13 @@ private fun FilaDeUso(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             CifraConEtiqueta(
-                valor = fila.completeCount.toString(),
-                unidad = if (fila.completeCount == 1) "completa" else "completas",
+                numero = fila.completeCount.toString(),
+                etiqueta = if (fila.completeCount == 1) "completa" else "completas",
                 color = tinta.progreso,
             )
             CifraConEtiqueta(
-                valor = fila.partialCount.toString(),
-                unidad = if (fila.partialCount == 1) "sin terminar" else "sin terminar",
+                numero = fila.partialCount.toString(),
+                etiqueta = if (fila.partialCount == 1) "sin terminar" else "sin terminar",
                 color = tinta.aviso,
             )
         }
@@ -296,8 +296,8 @@ private fun FilaDeUso(
             )
             Text(
                 text = relativeDayLabel(
-                    epochMilli = fila.lastPlayedAtEpochMs,
-                    nowEpochMilli = ahora,
+                    epochMs = fila.lastPlayedAtEpochMs,
+                    nowMs = ahora,
                 ),
                 style = Tipografia.secundario,
                 color = tinta.textoSecundario,
@@ -348,7 +348,7 @@ private fun BarraDeDosTramos(
                 // The bar always fills its box. Its width comes only from the weight of the box
                 // around it.
                 BarraDeCantidad(
-                    proporcion = 1f,
+                    fraccion = 1f,
                     color = tinta.progreso,
                 )
             }
@@ -359,7 +359,7 @@ private fun BarraDeDosTramos(
                 contentAlignment = Alignment.CenterStart,
             ) {
                 BarraDeCantidad(
-                    proporcion = 1f,
+                    fraccion = 1f,
                     color = tinta.aviso,
                 )
             }
@@ -385,7 +385,7 @@ private fun Conciertos(
 ) {
     val tinta = LocalTinta.current
     Column(verticalArrangement = Arrangement.spacedBy(Medidas.entreTarjetas)) {
-        EncabezadoDeSeccion(titulo = "Conciertos")
+        EncabezadoDeSeccion(texto = "Conciertos")
         if (ejecutados.isEmpty()) {
             Text(
                 text = "Todavía no se ha tocado ningún concierto entero desde Directo.",
@@ -408,8 +408,8 @@ private fun Conciertos(
                     Text(
                         text = "${timesInWords(fila.executionCount)} · " +
                             "la última vez, ${relativeDayLabel(
-                                epochMilli = fila.lastPlayedAtEpochMs,
-                                nowEpochMilli = ahora,
+                                epochMs = fila.lastPlayedAtEpochMs,
+                                nowMs = ahora,
                             )}",
                         style = Tipografia.secundario,
                         color = tinta.textoSecundario,

@@ -33,7 +33,7 @@ data class StatisticsUiState(
     val events: List<ExecutedEvent> get() = snapshot?.byEvent ?: emptyList()
 
     /** Sin ejecuciones registradas (histórico vacío leído con éxito). */
-    val isEmpty: Boolean get() = snapshot?.isEmpty() ?: false
+    val isEmpty: Boolean get() = snapshot?.isEmpty ?: false
 
     /** El fallo de lectura convive con un histórico anterior ya leído (se sigue mostrando + etiqueta). */
     val datosDeUnaLecturaAnterior: Boolean get() = falloDeLectura && snapshot != null

@@ -22,11 +22,11 @@ fun versionInstaladaDeEstePaquete(context: Context): VersionInstalada? {
             // toInt() keeps the low 32 bits of longVersionCode, the same Int type the pre-API 28
             // branch reads.
             VersionInstalada(
-                idAplicacion = paquete,
-                versionCodeInstalado = info.longVersionCode.toInt(),
-                versionNameInstalado = info.versionName ?: "",
-                huellaDelCertificado = huellaDelCertificado(firma),
-                sdkDelDispositivo = Build.VERSION.SDK_INT,
+                appId = paquete,
+                versionCode = info.longVersionCode.toInt(),
+                versionName = info.versionName ?: "",
+                certificadoSha256 = huellaDelCertificado(firma),
+                apiDeAndroid = Build.VERSION.SDK_INT,
             )
         } else {
             // Below API 28 only the deprecated signatures field is available.
@@ -35,11 +35,11 @@ fun versionInstaladaDeEstePaquete(context: Context): VersionInstalada? {
             @Suppress("DEPRECATION")
             val firma = info.signatures?.firstOrNull() ?: return null
             VersionInstalada(
-                idAplicacion = paquete,
-                versionCodeInstalado = info.versionCode,
-                versionNameInstalado = info.versionName ?: "",
-                huellaDelCertificado = huellaDelCertificado(firma),
-                sdkDelDispositivo = Build.VERSION.SDK_INT,
+                appId = paquete,
+                versionCode = info.versionCode,
+                versionName = info.versionName ?: "",
+                certificadoSha256 = huellaDelCertificado(firma),
+                apiDeAndroid = Build.VERSION.SDK_INT,
             )
         }
     } catch (_: Exception) {

@@ -61,13 +61,13 @@ fun mensajeDeImportacion(report: ImportObyPackage.Report): String {
  */
 fun previsualizacionDe(paquete: ObyPackage, plan: ObyPlanOutcome.Ready): PrevisualizacionDeImportacion =
     PrevisualizacionDeImportacion(
-        rootKind = paquete.rootKind,
-        rootTitle = paquete.rootTitle,
+        raiz = paquete.rootKind,
+        titulo = paquete.rootTitle,
         canciones = plan.plan.count(ObyEntityKind.SONG),
-        popurríes = plan.plan.count(ObyEntityKind.MEDLEY),
+        popurris = plan.plan.count(ObyEntityKind.MEDLEY),
         conciertos = plan.plan.count(ObyEntityKind.CONCERT),
-        nuevos = plan.plan.count(ObyEntityDecision.NEW),
-        idénticos = plan.plan.count(ObyEntityDecision.IDENTICAL),
+        nuevas = plan.plan.count(ObyEntityDecision.NEW),
+        identicas = plan.plan.count(ObyEntityDecision.IDENTICAL),
         conflictos = plan.plan.items
             .filter { it.decision == ObyEntityDecision.CONFLICT }
             .map { "${it.kind.etiqueta()}: ${it.title}" },

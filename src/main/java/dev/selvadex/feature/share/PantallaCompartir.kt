@@ -62,7 +62,7 @@ fun PantallaCompartir(
         color = tinta.textoSecundario,
         style = Tipografia.secundario,
       )
-      Boton("Exportar", onExportar, icono = Glifo.COPIAR, anchoCompleto = true)
+      Boton("Exportar", onExportar, glifo = Glifo.COPIAR, anchoCompleto = true)
       Aire(Medidas.aireMedio)
       EncabezadoDeSeccion("Importar")
       Text(
@@ -71,7 +71,7 @@ fun PantallaCompartir(
         color = tinta.textoSecundario,
         style = Tipografia.secundario,
       )
-      Boton("Importar archivo", onImportar, icono = Glifo.ABAJO, anchoCompleto = true)
+      Boton("Importar archivo", onImportar, glifo = Glifo.ABAJO, anchoCompleto = true)
       Aire(Medidas.aireMedio)
       Text(
         "Esto no es una sesión en red. Compartir mueve contenido guardado de un móvil a otro; " +
@@ -114,4 +114,4 @@ fun AccionSecundaria(
   texto: String,
   onClick: () -> Unit,
   modifier: Modifier = Modifier,
-) = Boton(texto, onClick, modifier, jerarquia = JerarquiaDeBoton.SECUNDARIA, icono = Glifo.COPIAR)
+) = Boton(texto, onClick, modifier, jerarquia = JerarquiaDeBoton.SECUNDARIA, glifo = Glifo.COPIAR)

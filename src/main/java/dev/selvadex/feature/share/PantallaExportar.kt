@@ -72,27 +72,26 @@ fun PantallaExportar(
         // While an export runs, only the spinner is shown. The list and its buttons are not
         // composed, so a second export cannot be started from them.
         if (enCurso is CompartirViewModel.EstadoDeExportacion.EnCurso) {
-            Cargando(etiqueta = "Preparando el archivo")
+            Cargando(detalle = "Preparando el archivo")
         } else {
             ColumnaDeTarea {
                 (enCurso as? CompartirViewModel.EstadoDeExportacion.Fallo)?.let {
                     Aviso(
-                        mensaje = it.mensaje,
-                        descartable = true,
+                        texto = it.mensaje,
                         onCerrar = viewModel::olvidarExportacion,
                     )
                 }
-                mensajeCompartir?.let { AvisoEnLinea(mensaje = it, tono = TonoDeEstado.BIEN) }
+                mensajeCompartir?.let { AvisoEnLinea(texto = it, tono = TonoDeEstado.BIEN) }
 
                 val datos = estado.exportacion
                 // Loading is checked first so that the empty lists seen during loading do not show
                 // the empty state.
                 when {
-                    datos.cargando -> Cargando(etiqueta = "Leyendo tu repertorio")
+                    datos.cargando -> Cargando(detalle = "Leyendo tu repertorio")
 
                     !datos.hayContenido -> Estado(
                         titulo = "No hay nada que exportar",
-                        apoyo = "Tu repertorio está vacío. Crea una canción y podrás compartirla en un archivo.",
+                        detalle = "Tu repertorio está vacío. Crea una canción y podrás compartirla en un archivo.",
                         glifo = Glifo.COPIAR,
                     )
 
@@ -113,7 +112,7 @@ fun PantallaExportar(
                             )
                             Aire(Medidas.aire)
                             Boton(
-                                etiqueta = "Exportar todo",
+                                texto = "Exportar todo",
                                 onClick = viewModel::exportarRepertorio,
                                 glifo = Glifo.COPIAR,
                                 anchoCompleto = true,
@@ -124,7 +123,7 @@ fun PantallaExportar(
                         // concerts, medleys, songs.
                         if (datos.events.isNotEmpty()) {
                             EncabezadoDeSeccion(
-                                titulo = "Conciertos",
+                                texto = "Conciertos",
                             )
                             datos.events.forEach { concierto ->
                                 FilaExportable(
@@ -132,33 +131,33 @@ fun PantallaExportar(
                                     detalle = "${concierto.itemCount} elemento(s) en el orden " +
                                         "en que se tocan",
                                     descripcionDeAccion = "Exportar el concierto ${concierto.title}",
-                                    onClick = { viewModel.exportarConcierto(concierto.id) },
+                                    onClick = { viewModel.exportarConcierto(concierto.id.value) },
                                 )
                             }
                         }
                         if (datos.medleys.isNotEmpty()) {
                             EncabezadoDeSeccion(
-                                titulo = "Popurrís",
+                                texto = "Popurrís",
                             )
                             datos.medleys.forEach { medley ->
                                 FilaExportable(
                                     titulo = medley.title,
                                     detalle = "${medley.segmentCount} tramo(s)",
                                     descripcionDeAccion = "Exportar el popurrí ${medley.title}",
-                                    onClick = { viewModel.exportarPopurri(medley.id) },
+                                    onClick = { viewModel.exportarPopurri(medley.id.value) },
                                 )
                             }
                         }
                         if (datos.songs.isNotEmpty()) {
                             EncabezadoDeSeccion(
-                                titulo = "Canciones",
+                                texto = "Canciones",
                             )
                             datos.songs.forEach { cancion ->
                                 FilaExportable(
                                     titulo = cancion.title,
                                     detalle = "${cancion.sectionCount} sección(es)",
                                     descripcionDeAccion = "Exportar la canción ${cancion.title}",
-                                    onClick = { viewModel.exportarCancion(cancion.id) },
+                                    onClick = { viewModel.exportarCancion(cancion.id.value) },
                                 )
                             }
                         }
@@ -171,14 +170,14 @@ fun PantallaExportar(
     (estado.enCurso as? CompartirViewModel.EstadoDeExportacion.Listo)?.let { listo ->
         Confirmacion(
             titulo = "Compartir «${listo.fichero.nombre}»",
-            mensaje = textoDeConfirmacion(listo),
-            etiquetaDeAccion = "Compartir",
+            detalle = textoDeConfirmacion(listo),
+            confirmar = "Compartir",
             onConfirmar = {
                 mensajeCompartir = compartir(contexto, listo.fichero)
                 viewModel.olvidarExportacion()
             },
             onCancelar = viewModel::olvidarExportacion,
-            destructiva = false,
+            peligrosa = false,
         )
     }
 }
@@ -273,10 +272,10 @@ private fun FilaExportable(
                 )
             }
             Boton(
-                etiqueta = "Exportar",
+                texto = "Exportar",
                 onClick = onClick,
                 jerarquia = JerarquiaDeBoton.SECUNDARIA,
-                descripcionDeAccion = descripcionDeAccion,
+                descripcion = descripcionDeAccion,
             )
         }
         // A divider follows every row, including the last one in a section.

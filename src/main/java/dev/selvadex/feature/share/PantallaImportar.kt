@@ -100,9 +100,9 @@ fun PantallaImportar(
             CompartirViewModel.EstadoDeImportacion.Vacio -> ColumnaDeTarea {
                 Estado(
                     titulo = "Elige el archivo que te han enviado",
-                    explicacion = "Busca el archivo «.oby» que has recibido. Verás lo que trae " +
+                    detalle = "Busca el archivo «.oby» que has recibido. Verás lo que trae " +
                         "—y dónde se va a guardar— antes de que se guarde nada.",
-                    accionTexto = "Elegir archivo",
+                    accion = "Elegir archivo",
                     onAccion = { selector.launch(arrayOf("*/*")) },
                     glifo = Glifo.ABAJO,
                 )
@@ -113,7 +113,7 @@ fun PantallaImportar(
             is CompartirViewModel.EstadoDeImportacion.Fallo -> ColumnaDeTarea {
                 // The message comes from the failure state. The text below states that nothing was
                 // saved.
-                Aviso(mensaje = importacion.mensaje, esError = true)
+                Aviso(texto = importacion.mensaje, esError = true)
                 Aire(Medidas.airePequeno)
                 Text(
                     text = "No se ha importado nada: tu repertorio sigue como estaba.",
@@ -148,7 +148,7 @@ fun PantallaImportar(
 
                     // dependenciasDe is only reached when the preview says it brings dependencies.
                     if (vista.traeDependencias) {
-                        EncabezadoDeSeccion(titulo = "Dónde se guarda")
+                        EncabezadoDeSeccion(texto = "Dónde se guarda")
                         Text(
                             text = dependenciasDe(vista),
                             style = Tipografia.cuerpo,
@@ -158,7 +158,7 @@ fun PantallaImportar(
 
                     if (vista.tieneConflictos) {
                         Aire(Medidas.airePequeno)
-                        EncabezadoDeSeccion(titulo = "Ya tienes algo con el mismo identificador")
+                        EncabezadoDeSeccion(texto = "Ya tienes algo con el mismo identificador")
                         Text(
                             text = vista.conflictos.joinToString("\n"),
                             style = Tipografia.secundario,
@@ -166,14 +166,14 @@ fun PantallaImportar(
                         )
                         Aire(Medidas.airePequeno)
                         Interruptor(
-                            etiqueta = "Conservar mi versión",
-                            texto = if (conservarIds) {
+                            titulo = "Conservar mi versión",
+                            detalle = if (conservarIds) {
                                 "Se quedará lo que ya tienes. El archivo no cambiará nada de eso."
                             } else {
                                 "Se sustituirá lo que ya tienes por lo del archivo. No se puede deshacer."
                             },
-                            marcado = conservarIds,
-                            onMarcadoChange = { conservarIds = it },
+                            encendido = conservarIds,
+                            onCambio = { conservarIds = it },
                         )
                     }
 
@@ -194,7 +194,7 @@ fun PantallaImportar(
                         // default of true.
                         Boton(
                             texto = "Importar",
-                            onClick = { viewModel.confirmar(conservarMisIds = conservarIds) },
+                            onClick = { viewModel.confirmar(conservarMiVersion = conservarIds) },
                             glifo = Glifo.EXITO,
                             anchoCompleto = true,
                         )
@@ -240,9 +240,9 @@ fun dependenciasDe(vista: PrevisualizacionDeImportacion): String {
     // Only positive counts are listed, each worded by plural. For example, canciones = 2, popurris
     // = 0 and conciertos = 1 gives two parts joined by ", ", and popurrís is left out.
     val partes = buildList {
-        if (vista.canciones > 0) add("${vista.canciones.plural("canción", "canciones")} en Canciones")
-        if (vista.popurris > 0) add("${vista.popurris.plural("popurrí", "popurrís")} en Popurrís")
-        if (vista.conciertos > 0) add("${vista.conciertos.plural("concierto", "conciertos")} en Conciertos")
+        if (vista.canciones > 0) add("${plural(vista.canciones, "canción", "canciones")} en Canciones")
+        if (vista.popurris > 0) add("${plural(vista.popurris, "popurrí", "popurrís")} en Popurrís")
+        if (vista.conciertos > 0) add("${plural(vista.conciertos, "concierto", "conciertos")} en Conciertos")
     }
     return "Además del contenido del archivo, se guardarán: ${partes.joinToString(", ")}. " +
         "Todas las referencias se resolverán solas."

@@ -1,5 +1,10 @@
 package dev.selvadex.feature.library
 
+// Outside the build (not listed in the pom's sourceDirs): the other version of Biblioteca.kt's
+// tabs, help card and header line, as the first commit had them in Biblioteca.kt. It reads the
+// unfiltered lists, sort orders that SongOrder/MedleyOrder/EventOrder don't have, and state and
+// ui pieces nobody declares. Biblioteca.kt builds the version that honours the search and sort.
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement

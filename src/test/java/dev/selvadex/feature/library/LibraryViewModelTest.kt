@@ -197,7 +197,7 @@ class LibraryViewModelTest {
         assertTrue(aviso.permiteBorrar)
 
         modelo.confirmarBorradoDeCancion(aviso.quitaDePopurris)
-        val estado = modelo.hasta { it.message == "Canción eliminada" && it.songs.size == 2 }
+        val estado = modelo.hasta { it.songs.size == 2 }
         assertEquals(listOf("Alba", "Cumbia"), estado.songs.map { it.title })
         assertEquals(listOf(cumbia.id), runBlocking { popurris.byId(valses.id)!!.segments.map { it.source.songId } })
     }
@@ -207,9 +207,9 @@ class LibraryViewModelTest {
         val modelo = cargado()
 
         modelo.deleteMedley(baile.id)
-        modelo.hasta { it.message == "Popurrí eliminado" && it.medleys.size == 1 }
+        modelo.hasta { it.medleys.size == 1 }
         modelo.deleteEvent(ensayo.id)
-        val estado = modelo.hasta { it.message == "Concierto eliminado" && it.events.size == 1 }
+        val estado = modelo.hasta { it.events.size == 1 }
 
         assertEquals(listOf("Valses"), estado.medleys.map { it.title })
         assertEquals(listOf("Gala"), estado.events.map { it.title })

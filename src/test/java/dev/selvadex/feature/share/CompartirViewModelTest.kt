@@ -73,6 +73,7 @@ class CompartirViewModelTest {
         title = titulo,
         sections = listOf(Section(SectionId("$id-coro"), SectionKind.CHORUS, "Coro", Duration.Measured(8))),
         baseTempo = Tempo.of(100),
+        baseKey = null,
     )
 
     /** Runs the main looper until the state meets [condicion]. */

@@ -3,7 +3,6 @@ package dev.selvadex.application.live
 import dev.selvadex.application.port.TimeAudio
 import dev.selvadex.domain.identity.DeviceId
 import dev.selvadex.domain.identity.EventId
-import dev.selvadex.domain.identity.SectionId
 import dev.selvadex.domain.identity.SongId
 import dev.selvadex.domain.music.BeatGrouping
 import dev.selvadex.domain.music.ClickAccent
@@ -13,7 +12,6 @@ import dev.selvadex.domain.music.Song
 import dev.selvadex.domain.music.TargetRef
 import dev.selvadex.domain.music.Tempo
 import dev.selvadex.domain.music.TempoOrigin
-import dev.selvadex.domain.music.TempoUnit
 import dev.selvadex.domain.music.ToneSpec
 import dev.selvadex.domain.music.desplazamientoEnElPulso
 import dev.selvadex.domain.music.groupingAt

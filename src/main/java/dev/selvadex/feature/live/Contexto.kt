@@ -51,7 +51,7 @@ fun Cabecera(
     ) {
         TeclaDeIcono(
             Glifo.ATRAS, descripcionDeVolver, onVolver,
-            tint = tinta.textoPrincipal, objetivo = Medidas.objetivoEscenario
+            color = tinta.textoPrincipal, objetivo = Medidas.objetivoEscenario
         )
 
         // The weight gives this column the width the fixed-size controls leave, so long names are
@@ -77,7 +77,7 @@ fun Cabecera(
             if (onTemaAnterior != null) {
                 TeclaDeIcono(
                     Glifo.ATRAS, "Tema anterior del repertorio", onTemaAnterior,
-                    tint = tinta.textoPrincipal, habilitado = live.itemIndex > 0,
+                    color = tinta.textoPrincipal, activa = live.itemIndex > 0,
                     tamano = Medidas.iconoPequeno
                 )
             }
@@ -93,14 +93,14 @@ fun Cabecera(
             if (onTemaSiguiente != null) {
                 TeclaDeIcono(
                     Glifo.CHEVRON_DERECHA, "Tema siguiente del repertorio", onTemaSiguiente,
-                    tint = tinta.textoPrincipal,
-                    habilitado = live.itemIndex < live.itemCount - 1, tamano = Medidas.iconoPequeno
+                    color = tinta.textoPrincipal,
+                    activa = live.itemIndex < live.itemCount - 1, tamano = Medidas.iconoPequeno
                 )
             }
         }
 
         // The "Local" pill is drawn always, whatever the state.
-        Pastilla("Local", container = tinta.progreso, habilitada = true)
+        Pastilla("Local", color = tinta.progreso, conPunto = true)
     }
 }
 
@@ -182,7 +182,7 @@ fun NotaDeLaSeccion(live: LiveState, modifier: Modifier = Modifier) {
         horizontalArrangement = Arrangement.spacedBy(Medidas.aireMini),
         verticalAlignment = Alignment.Top
     ) {
-        Icono(Glifo.NOTA, tint = tinta.acento, tamano = Medidas.iconoPequeno)
+        Icono(Glifo.NOTA, color = tinta.acento, tamano = Medidas.iconoPequeno)
         Text(
             nota,
             color = tinta.textoSecundario,

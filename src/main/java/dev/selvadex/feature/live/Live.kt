@@ -128,7 +128,7 @@ fun LiveScreen(
     if (confirmarDetener) {
         Confirmacion(
             titulo = "¿Detener la ejecución?",
-            mensaje = "La posición vuelve al principio de este tema y no se puede deshacer.",
+            detalle = "La posición vuelve al principio de este tema y no se puede deshacer.",
             confirmar = "Detener",
             onConfirmar = {
                 confirmarDetener = false
@@ -136,8 +136,8 @@ fun LiveScreen(
             },
             onCancelar = { confirmarDetener = false },
             peligrosa = true,
-            secundario = "Volver al repertorio",
-            onSecundario = {
+            tercera = "Volver al repertorio",
+            onTercera = {
                 confirmarDetener = false
                 onBack()
             },
@@ -181,23 +181,21 @@ private fun Escenario(
         } else {
             SuperficieDeDirecto(
                 live = live,
-                songTitle = uiState.title,
-                enDirecto = true,
-                onBack = onBack,
-                onPlayPause = model::playPause,
+                evento = uiState.title,
+                permiteDirigir = true,
+                onSalir = onBack,
+                onPlayPausa = model::playPause,
                 onDetener = onDetener,
-                onSeccionAtras = model::restartSection,
-                onAnterior = model::previousSection,
-                onSiguiente = model::nextSection,
-                onElementoAnterior = model::previousItem,
-                onElementoSiguiente = model::nextItem,
-                onNudge = model::nudgeTempo,
-                onModo = {},
-                cifradoConHueco = true,
-                avisoDelCuarteto = avisoDe(live, ayuda),
-                onAvisoEntendido = onAyudaEntendido,
-                onAvisoNoVolver = onAyudaNoVolver,
-                onAvisoContinuar = model::continuarConcierto,
+                onReiniciar = model::restartSection,
+                onSeccionAnterior = model::previousSection,
+                onSeccionSiguiente = model::nextSection,
+                onTemaAnterior = model::previousItem,
+                onTemaSiguiente = model::nextItem,
+                onRetocarTempo = model::nudgeTempo,
+                avisoDeLaEjecucion = avisoDe(live, ayuda),
+                onAyudaEntendido = onAyudaEntendido,
+                onAyudaNoVolver = onAyudaNoVolver,
+                onContinuarConcierto = model::continuarConcierto,
             )
         }
     }
@@ -223,16 +221,16 @@ private fun ColumnScope.EscenarioApaisado(
     ) {
         Cabecera(
             live = live,
-            songTitle = uiState.title,
-            onBack = onBack,
-            onElementoAnterior = model::previousItem,
-            onElementoSiguiente = model::nextItem,
+            evento = uiState.title,
+            onVolver = onBack,
+            onTemaAnterior = model::previousItem,
+            onTemaSiguiente = model::nextItem,
             modifier = Modifier.weight(1f),
-            aterrizar = true,
-            miniatura = { SeccionEnUnaLinea(live) },
+            compacta = true,
+            detalle = { SeccionEnUnaLinea(live) },
         )
     }
-    Aire(valor = Medidas.airePequeno)
+    Aire(alto = Medidas.airePequeno)
     // weight(1f) gives this row all height left after the header and spacer. That needs
     // ColumnScope, which is why the function extends it.
     Row(
@@ -260,9 +258,9 @@ private fun ColumnScope.EscenarioApaisado(
         Column(Modifier.weight(1f).fillMaxHeight()) {
             DatosDeLaEjecucion(
                 live = live,
-                onNudge = model::nudgeTempo,
+                onTempo = model::nudgeTempo,
             )
-            Aire(valor = Medidas.aireMini)
+            Aire(alto = Medidas.aireMini)
             // maxHeight tells the band how much room remains between the data and the transport.
             BoxWithConstraints(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -270,25 +268,23 @@ private fun ColumnScope.EscenarioApaisado(
             ) {
                 BandaDeAnticipacion(
                     live = live,
-                    avisoDelCuarteto = avisoDe(live, ayuda),
-                    onFinalProximo = model::autotuneFinProximo,
-                    onElementosSiguientes = model::autotuneElementosSiguientes,
-                    onAvisoEntendido = onAyudaEntendido,
-                    onAvisoNoVolver = onAyudaNoVolver,
+                    aviso = avisoDe(live, ayuda),
+                    onPlayPausa = model::playPause,
+                    onContinuarConcierto = model::continuarConcierto,
+                    onAyudaEntendido = onAyudaEntendido,
+                    onAyudaNoVolver = onAyudaNoVolver,
                     modifier = Modifier.fillMaxWidth(),
-                    disponibleH = maxHeight,
-                    apaisada = true,
-                    opinando = true,
+                    altura = maxHeight,
                 )
             }
-            Aire(valor = Medidas.aireMini)
+            Aire(alto = Medidas.aireMini)
             Transporte(
                 live = live,
-                onPlayPause = model::playPause,
+                onPlayPausa = model::playPause,
                 onDetener = onDetener,
-                onSeccionAtras = model::restartSection,
-                onAnterior = model::previousSection,
-                onSiguiente = model::nextSection,
+                onReiniciar = model::restartSection,
+                onSeccionAnterior = model::previousSection,
+                onSeccionSiguiente = model::nextSection,
             )
         }
     }
@@ -393,9 +389,9 @@ fun SuperficieDeEjecucion(
                     // %) and then to 96 dp. At 400 dp with 0.42 it stays at 168 dp. The width is
                     // reduced by Medidas.aire to leave room at the sides.
                     Cifrado(
-                        current = live,
-                        size = altoCifrado,
-                        maxWidth = anchoCifrado - Medidas.aire,
+                        live = live,
+                        altoDeRaiz = altoCifrado,
+                        anchoDisponible = anchoCifrado - Medidas.aire,
                         color = tinta.textoPrincipal,
                     )
                 }
@@ -407,7 +403,7 @@ fun SuperficieDeEjecucion(
                 FilaDeCuenta(it, radioCelda, Modifier.fillMaxWidth())
             } ?: FilaDePulsos(
                 live = live,
-                altoDePulsos = radioCelda,
+                alto = radioCelda,
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -502,8 +498,8 @@ private fun EstadoSinConcierto(
     ) {
         Estado(
             titulo = "No hay nada que tocar",
-            mensaje = mensaje,
-            icono = Glifo.CONCIERTO,
+            detalle = mensaje,
+            glifo = Glifo.CONCIERTO,
             accion = "Volver al repertorio",
             onAccion = onVolver,
         )

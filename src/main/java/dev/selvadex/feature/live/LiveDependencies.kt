@@ -17,7 +17,7 @@ import dev.selvadex.application.stats.ExecutionRecorder
  * @param cueSamples muestras de audio para los cues; por defecto vacía.
  * @param recorder registrador de la ejecución; `null` = no instrumentado.
  */
-internal class LiveDependencies(
+class LiveDependencies(
     val sessions: LiveSessionGateway,
     val audio: TimeAudio,
     val help: HelpPreferences,

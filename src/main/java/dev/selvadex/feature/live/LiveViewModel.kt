@@ -12,9 +12,9 @@ import dev.selvadex.application.live.LiveSession
 import dev.selvadex.application.live.LiveState
 import dev.selvadex.application.live.MedidorDeMetronomo
 import dev.selvadex.application.stats.ExecutionPosition
-import dev.selvadex.domain.music.EventId
-import dev.selvadex.domain.music.MedleyId
-import dev.selvadex.domain.music.SongId
+import dev.selvadex.domain.identity.EventId
+import dev.selvadex.domain.identity.MedleyId
+import dev.selvadex.domain.identity.SongId
 import dev.selvadex.domain.music.TargetRef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +39,7 @@ class LiveViewModel(
     private val _state = MutableStateFlow(
         LiveUiState(
             isLoading = true,
-            hintsEnabled = deps.help.isHelpEnabled,
+            helpEnabled = deps.help.isHelpEnabled(),
             dismissedHints = ContextualHelp.dismissedIn(deps.help),
         )
     )
@@ -97,25 +97,24 @@ class LiveViewModel(
                     deps.audio.cuesEnabled = true
                     result.session.conductor.preCountEnabled = true
                     // Compases de precuenta según la configuración.
-                    result.session.conductor.setCompasesDePrecuenta(
-                        deps.precuenta.compasesDePrecuenta(),
-                    )
+                    result.session.conductor.compasesDePrecuenta =
+                        deps.precuenta.compasesDePrecuenta()
                     // Devuelve los avisos sin audio de guía disponible.
                     val faltantes = deps.sessions.prepareAudio(
                         result.session, deps.audio, deps.cueSamples,
                     )
-                    // `info` stays null when every cue has audio. With two missing cues A and B it
+                    // `audioWarning` stays null when every cue has audio. With two missing cues A and B it
                     // reads "Sin audio de guía para: A, B. …".
                     _state.value = _state.value.copy(
                         isLoading = false,
                         title = result.session.event.title,
-                        state = result.session.conductor.currentState(),
-                        info = if (faltantes.isEmpty()) null else
+                        live = result.session.conductor.currentState(),
+                        audioWarning = if (faltantes.isEmpty()) null else
                             "Sin audio de guía para: ${faltantes.joinToString(", ")}. " +
                                 "Los avisos se seguirán viendo en pantalla.",
-                        metronomeOn = deps.audio.metronomeEnabled,
-                        cuesOn = deps.audio.cuesEnabled,
-                        preCountOn = result.session.conductor.preCountEnabled,
+                        metronomeEnabled = deps.audio.metronomeEnabled,
+                        cuesEnabled = deps.audio.cuesEnabled,
+                        preCountEnabled = result.session.conductor.preCountEnabled,
                     )
                     startLoop()
                 }
@@ -153,7 +152,7 @@ class LiveViewModel(
                 // action is not emitted or recorded again here.
                 if (state != lastProjection) {
                     lastProjection = state
-                    _state.value = _state.value.copy(state = state)
+                    _state.value = _state.value.copy(live = state)
                     recordar(state)
                 }
                 // Pausado sin trabajo pendiente: pulso lento; si no, la cadencia del
@@ -250,7 +249,7 @@ class LiveViewModel(
         session?.conductor?.let {
             val s = it.currentState()
             lastProjection = s // el bucle no redibuja lo mismo hasta cambiar de verdad
-            _state.value = _state.value.copy(state = s)
+            _state.value = _state.value.copy(live = s)
         }
     }
 

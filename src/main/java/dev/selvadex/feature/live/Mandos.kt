@@ -22,7 +22,7 @@ private const val PLENITUD_DE_LA_BOTONERA = 0.999f
 private val REPRODUCCION_MINIMA = 58.dp
 private val CENTRAL_MINIMO = Medidas.objetivo
 
-private val RELLENO_DE_LOS_MANDOS_DE_SECCION = Medidas.aireMini * 2
+internal val RELLENO_DE_LOS_MANDOS_DE_SECCION = Medidas.aireMini * 2
 
 /**
  * At exactly this width the gaps are aireMini and progress is 0.
@@ -42,14 +42,6 @@ val ANCHO_DE_LA_BOTONERA_COMPLETA: Dp
         Medidas.objetivoEscenario * 2 +
         (Medidas.objetivo + RELLENO_DE_LOS_MANDOS_DE_SECCION) * 2 +
         Medidas.entreObjetivos * 4
-
-data class RepartoDeLaBotonera(
-    val reproduccion: Dp,
-    val objetivoCentral: Dp,
-    val objetivoDeSeccion: Dp,
-    val iconoDeSeccion: Dp,
-    val espaciado: Dp,
-)
 
 @Composable
 fun Transporte(
@@ -77,15 +69,15 @@ fun Transporte(
                 MandoConEtiqueta(
                     glifo = Glifo.ANTERIOR,
                     etiqueta = "Sección",
-                    accesibilidad = if (live.canGoToPreviousSection) {
+                    descripcion = if (live.canGoToPreviousSection) {
                         "Sección anterior"
                     } else {
                         "Sección anterior (no hay ninguna antes)"
                     },
                     onClick = onSeccionAnterior,
-                    enabled = live.canGoToPreviousSection,
+                    activo = live.canGoToPreviousSection,
                     objetivo = botonera.objetivoDeSeccion,
-                    icono = botonera.iconoDeSeccion,
+                    tamanoIcono = botonera.iconoDeSeccion,
                 )
             }
 
@@ -93,10 +85,10 @@ fun Transporte(
                 MandoConEtiqueta(
                     glifo = Glifo.REINICIAR,
                     etiqueta = "Reiniciar",
-                    accesibilidad = "Volver al principio de esta sección",
+                    descripcion = "Volver al principio de esta sección",
                     onClick = onReiniciar,
                     objetivo = botonera.objetivoCentral,
-                    margen = 0.dp,
+                    padding = 0.dp,
                 )
             }
 
@@ -105,7 +97,7 @@ fun Transporte(
             CasillaDeMando(botonera, botonera.reproduccion) {
                 MandoRedondo(
                     glifo = if (live.isPlaying) Glifo.PAUSA else Glifo.PLAY,
-                    accesibilidad = when {
+                    descripcion = when {
                         // This is checked before isPlaying, so a finished state always reads
                         // "Repetir" whatever the glyph shows.
                         live.isFinished -> "Repetir"
@@ -121,10 +113,10 @@ fun Transporte(
                 MandoConEtiqueta(
                     glifo = Glifo.ALTO,
                     etiqueta = "Detener",
-                    accesibilidad = "Detener la ejecución y volver al principio del tema",
+                    descripcion = "Detener la ejecución y volver al principio del tema",
                     onClick = onDetener,
                     objetivo = botonera.objetivoCentral,
-                    margen = 0.dp,
+                    padding = 0.dp,
                 )
             }
 
@@ -132,15 +124,15 @@ fun Transporte(
                 MandoConEtiqueta(
                     glifo = Glifo.SIGUIENTE,
                     etiqueta = "Sección",
-                    accesibilidad = if (live.canGoToNextSection) {
+                    descripcion = if (live.canGoToNextSection) {
                         "Sección siguiente"
                     } else {
                         "Sección siguiente (es la última del repertorio)"
                     },
                     onClick = onSeccionSiguiente,
-                    enabled = live.canGoToNextSection,
+                    activo = live.canGoToNextSection,
                     objetivo = botonera.objetivoDeSeccion,
-                    icono = botonera.iconoDeSeccion,
+                    tamanoIcono = botonera.iconoDeSeccion,
                 )
             }
         }

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.selvadex.application.live.LiveState
-import dev.selvadex.application.live.getNextChordChange
+import dev.selvadex.application.live.nextChordChange
 import dev.selvadex.ui.LocalTinta
 import dev.selvadex.ui.Medidas
 import dev.selvadex.ui.Pastilla
@@ -98,11 +98,11 @@ fun SuperficieDeDirecto(
         Cabecera(
             live = live,
             evento = evento,
-            onSalir = onSalir,
+            onVolver = onSalir,
             onTemaAnterior = onTemaAnterior,
             onTemaSiguiente = onTemaSiguiente,
-            contexto = contexto,
-            descripcionDeSalir = descripcionDeSalir,
+            detalle = contexto,
+            descripcionDeVolver = descripcionDeSalir,
         )
 
         Aire(Medidas.airePequeno)
@@ -110,8 +110,8 @@ fun SuperficieDeDirecto(
         // Fila de contexto: los retoques de tempo solo llegan a quien dirige.
         FilaDeContexto(
             live = live,
-            onRetocarTempo = if (permiteDirigir) onRetocarTempo else { _ -> },
-            editable = permiteDirigir,
+            onTempo = if (permiteDirigir) onRetocarTempo else { _ -> },
+            retocable = permiteDirigir,
         )
 
         Aire(Medidas.airePequeno)
@@ -126,14 +126,14 @@ fun SuperficieDeDirecto(
             // maxHeight and maxWidth are the constraints of that leftover box, so the block is
             // sized to whatever space the rows around it leave.
             SuperficieDeEjecucion(
-                estado = live,
-                maxHeight = maxHeight,
-                cuentaZero = live.preCount,
-                maxWidth = maxWidth,
-                conLookAhead = true,
+                live = live,
+                altoDisponible = maxHeight,
+                cuenta = live.preCount,
+                anchoDeCifrado = maxWidth,
+                jerarquia = true,
                 // Cuándo entra el próximo cifrado, si lo hay.
-                cuandoEntra = getNextChordChange(live)?.let {
-                    // getNextChordChange can return null; then cuandoEntra is null and no entry
+                cuandoEntra = live.nextChordChange?.let {
+                    // nextChordChange can be null; then cuandoEntra is null and no entry
                     // hint is given.
                     cuandoEntraElCifrado(it.sameMeasure, it.beatsAway, it.measuresAway)
                 },
@@ -149,12 +149,12 @@ fun SuperficieDeDirecto(
         // The band always gets a continue action: without onContinuarConcierto it falls back to
         // onPlayPausa, so continuing the concert there does the same as the play/pause button.
         BandaDeAnticipacion(
-            estado = live,
+            live = live,
             aviso = avisoDeLaEjecucion,
             onPlayPausa = onPlayPausa,
-            onResuelveAyuda = onAyudaEntendido,
+            onAyudaEntendido = onAyudaEntendido,
             onAyudaNoVolver = onAyudaNoVolver,
-            alturaDelSistema = alto,
+            altura = alto,
             onContinuarConcierto = onContinuarConcierto ?: onPlayPausa,
         )
 
@@ -164,7 +164,7 @@ fun SuperficieDeDirecto(
         when {
             permiteDirigir ->
                 Transporte(
-                    estado = live,
+                    live = live,
                     onPlayPausa = onPlayPausa,
                     onDetener = onDetener,
                     onReiniciar = onReiniciar,
@@ -182,7 +182,7 @@ fun SuperficieDeDirecto(
         Aire(Medidas.aireMini)
 
         // Progreso a todo el ancho.
-        ProgresoDeLaEjecucion(estado = live)
+        ProgresoDeLaEjecucion(live = live)
     }
     }
 }
@@ -205,7 +205,7 @@ private fun PieDeMusico() {
     ) {
         Pastilla(
             texto = "Sigue al director",
-            tono = tinta.textoSecundario,
+            color = tinta.textoSecundario,
             conPunto = true,
         )
     }
@@ -225,7 +225,7 @@ fun ContextoDeSesion(estado: String, correcto: Boolean) {
     ) {
         Pastilla(
             texto = estado,
-            tono = when {
+            color = when {
                 correcto -> tinta.acento                // en orden
                 else -> tinta.peligroTexto              // aviso
             },

@@ -8,6 +8,10 @@ import dev.selvadex.app.lan.deviceLabel
 import dev.selvadex.app.lan.loadOrCreateDeviceId
 import dev.selvadex.app.local.AndroidLocalPreferences
 import dev.selvadex.app.session.SessionDependencies
+import dev.selvadex.app.update.MemoriaDeComprobaciones
+import dev.selvadex.app.update.MemoriaEnPreferencias
+import dev.selvadex.app.update.VersionInstalada
+import dev.selvadex.app.update.versionInstaladaDeEstePaquete
 import dev.selvadex.application.live.LiveSessionGateway
 import dev.selvadex.application.local.HelpPreferences
 import dev.selvadex.application.local.LocalUserPreferences
@@ -164,7 +168,7 @@ public class AppContainer(context: Context) : LibraryDependencies, EditorDepende
      * The version label is a literal, so it does not follow the app's build version and must be
      * changed by hand.
      */
-    override val exportarOby: ExportOby = ExportOby(songs, medleys, events, ObyFileCodec, appVersion = "SelvaDex 1.0.0")
+    override val exportarOby: ExportOby = ExportOby(songs, medleys, events, ObyFileCodec, producer = "SelvaDex 1.0.0")
     /**
      * It takes the planificarOby instance declared just above. That field must stay above this
      * one, or the importer receives null.
@@ -214,6 +218,10 @@ public class AppContainer(context: Context) : LibraryDependencies, EditorDepende
      * preferences on each access.
      */
     public val deviceLabel: String = deviceLabel()
+    /** Identidad de este paquete instalado, para comprobar actualizaciones; null si no se lee. */
+    public val versionInstalada: VersionInstalada? = versionInstaladaDeEstePaquete(applicationContext)
+    /** Memoria de la última comprobación automática de actualizaciones. */
+    public val memoriaDeComprobaciones: MemoriaDeComprobaciones = MemoriaEnPreferencias(applicationContext)
     // Nombre efectivo del usuario local.
     public val userDisplayName: String
         get() = localUser.localUser().effectiveName

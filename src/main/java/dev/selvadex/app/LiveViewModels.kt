@@ -33,12 +33,12 @@ internal object LiveViewModels {
                 val title = runBlocking { container.events.titleOf(EventId(eventId)) }
                 LiveViewModel(
                     LiveDependencies(
-                        liveSessions = container.liveSessions,
-                        timeAudio = container.timeAudio,
+                        sessions = container.liveSessions,
+                        audio = container.timeAudio,
                         help = container.helpPreferences,
-                        countIn = container.precuentaPreferences,
-                        packs = GuidancePack.samples(),
-                        statistics = title?.let { ExecutionRecorder(container.statistics, EventId(eventId), it) },
+                        precuenta = container.precuentaPreferences,
+                        cueSamples = GuidancePack.samples(),
+                        recorder = title?.let { ExecutionRecorder(container.statistics, EventId(eventId), it) },
                     ),
                     LiveTarget.Concierto(EventId(eventId)),
                 )
@@ -53,12 +53,12 @@ internal object LiveViewModels {
             initializer {
                 LiveViewModel(
                     LiveDependencies(
-                        liveSessions = container.liveSessions,
-                        timeAudio = container.timeAudio,
+                        sessions = container.liveSessions,
+                        audio = container.timeAudio,
                         help = container.helpPreferences,
-                        countIn = container.precuentaPreferences,
-                        packs = GuidancePack.samples(),
-                        statistics = null,
+                        precuenta = container.precuentaPreferences,
+                        cueSamples = GuidancePack.samples(),
+                        recorder = null,
                     ),
                     LiveTarget.Cancion(SongId(songId)),
                 )
@@ -73,12 +73,12 @@ internal object LiveViewModels {
             initializer {
                 LiveViewModel(
                     LiveDependencies(
-                        liveSessions = container.liveSessions,
-                        timeAudio = container.timeAudio,
+                        sessions = container.liveSessions,
+                        audio = container.timeAudio,
                         help = container.helpPreferences,
-                        countIn = container.precuentaPreferences,
-                        packs = GuidancePack.samples(),
-                        statistics = null,
+                        precuenta = container.precuentaPreferences,
+                        cueSamples = GuidancePack.samples(),
+                        recorder = null,
                     ),
                     LiveTarget.Popurri(MedleyId(medleyId)),
                 )

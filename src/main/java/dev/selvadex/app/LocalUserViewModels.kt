@@ -16,9 +16,9 @@ internal object LocalUserViewModels {
         viewModelFactory {
             initializer {
                 LocalUserViewModel(
-                    preferences = container.localPreferences,
+                    prefs = container.localPreferences,
                     help = container.helpPreferences,
-                    countIn = container.precuentaPreferences,
+                    precuenta = container.precuentaPreferences,
                 )
             }
         }

@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
                 container = container,
                 archivoEntrante = archivoEntrante.value,
                 onArchivoConsumido = { archivoEntrante.value = null },
-                animationsEnabled = animationsEnabled,
+                hayMovimiento = animationsEnabled,
             )
         }
     }

@@ -116,12 +116,9 @@ fun ObyApp(
                   // Keyed on the Uri, so it runs again only when the value changes; the same
                   // non-null Uri triggers one navigation, and null does nothing.
                   androidx.compose.runtime.LaunchedEffect(archivoEntrante) {
-                      // Un archivo abierto desde el sistema lleva a la importación.
-                      if (archivoEntrante != null) {
-                          // The import screen receives the Uri through archivoEntrante, not
-                          // through a route argument.
-                          navController.navigate("share-import")
-                      }
+                      // Un archivo abierto desde el sistema lleva a la importación. The import
+                      // screen receives the Uri through archivoEntrante, not through a route argument.
+                      navigateToShareImport(archivoEntrante, navController)
                   }
                   androidx.navigation.compose.NavHost(
                       navController = navController,
@@ -140,13 +137,13 @@ fun ObyApp(
                       }
                       composable("home") {
                           InicioScreen(
-                              identityModel = libraryModel,
-                              onGoLive = { navController.navigate(Routes.live(it)) },
-                              onEditEvent = { navController.navigate(Routes.event(it)) },
-                              onOpenRepertorio = { irAlRepertorio(navController, it) },
-                              onOpenSession = { navController.navigate("session") },
-                              onOpenEstadisticas = { navController.navigate("statistics") },
-                              onOpenAjustes = { navController.navigate("settings") },
+                              viewModel = libraryModel,
+                              onTocarEvento = { navController.navigate(Routes.live(it)) },
+                              onEditarEvento = { navController.navigate(Routes.event(it)) },
+                              onIrAlRepertorio = { irAlRepertorio(navController, it) },
+                              onIrASesion = { navController.navigate("session") },
+                              onIrAEstadisticas = { navController.navigate("statistics") },
+                              onIrAAjustes = { navController.navigate("settings") },
                           )
                       }
                       // "music" is the area's route and "songs" is the repertoire route; both show
@@ -158,9 +155,9 @@ fun ObyApp(
                       // Compartir: elige entre exportar e importar.
                       composable("share") {
                           dev.selvadex.feature.share.PantallaCompartir(
-                              onExport = { navController.navigate("share-export") },
-                              onImport = { navController.navigate("share-import") },
-                              onBack = { navController.popBackStack() },
+                              onExportar = { navController.navigate("share-export") },
+                              onImportar = { navController.navigate("share-import") },
+                              onVolver = { navController.popBackStack() },
                           )
                       }
                       composable("share-export") {
@@ -173,9 +170,9 @@ fun ObyApp(
                               container as dev.selvadex.feature.share.DependenciasDeCompartir,
                           ))
                           dev.selvadex.feature.share.PantallaExportar(
-                              model = compartirModel,
-                              onBack = { navController.popBackStack() },
-                              initialSelection = null,
+                              viewModel = compartirModel,
+                              onVolver = { navController.popBackStack() },
+                              exportarAlAbrir = null,
                           )
                       }
                       // Exportación con la selección prerrellenada desde una raíz concreta.
@@ -206,9 +203,9 @@ fun ObyApp(
                           // Preselection needs both kind and id; if either one is missing, export
                           // opens with no selection.
                           dev.selvadex.feature.share.PantallaExportar(
-                              model = compartirModel,
-                              onBack = { navController.popBackStack() },
-                              initialSelection = if (kind != null && id != null) kind to id else null,
+                              viewModel = compartirModel,
+                              onVolver = { navController.popBackStack() },
+                              exportarAlAbrir = if (kind != null && id != null) kind to id else null,
                           )
                       }
                       composable("share-import") {
@@ -220,11 +217,11 @@ fun ObyApp(
                           // onUriConsumed is handed through so the screen can report when it has
                           // taken the incoming file.
                           dev.selvadex.feature.share.PantallaImportar(
-                              model = compartirModel,
-                              uri = archivoEntrante,
-                              onUriConsumed = onArchivoConsumido,
-                              onBack = { navController.popBackStack() },
-                              onImported = {
+                              viewModel = compartirModel,
+                              uriEntrante = archivoEntrante,
+                              onUriConsumida = onArchivoConsumido,
+                              onVolver = { navController.popBackStack() },
+                              onIrAlRepertorio = {
                                   // Tras importar, lleva a la pestaña de conciertos.
                                   navController.navigate("events") {
                                       // Saving Home's stack and restoring the target's behaves
@@ -239,10 +236,9 @@ fun ObyApp(
                       }
                       composable("settings") {
                           AjustesScreen(
-                              model = identityViewModel,
-                              deviceLabel = container.deviceLabel,
-                              deviceId = container.deviceId,
-                              initialSection = null,
+                              viewModel = identityViewModel,
+                              nombreDelDispositivo = container.deviceLabel,
+                              identificadorDelDispositivo = container.deviceId,
                           )
                       }
                       // Estadísticas personales.
@@ -253,8 +249,8 @@ fun ObyApp(
                                   factory = StatisticsViewModels.factory(container),
                               )
                           dev.selvadex.app.pantallas.EstadisticasScreen(
-                              model = statisticsModel,
-                              onBack = { navController.popBackStack() },
+                              viewModel = statisticsModel,
+                              onVolver = { navController.popBackStack() },
                           )
                       }
                       // Sesión técnica.
@@ -313,8 +309,8 @@ fun ObyApp(
                               ),
                           )
                           dev.selvadex.feature.editor.EditorDeSeccionScreen(
-                              model = sectionEditorViewModel,
-                              onGoBack = { navController.popBackStack() },
+                              viewModel = sectionEditorViewModel,
+                              onVolver = { navController.popBackStack() },
                           )
                       }
                       composable(
@@ -330,9 +326,9 @@ fun ObyApp(
                               ),
                           )
                           dev.selvadex.feature.editor.EditorDePopurriScreen(
-                              model = medleyEditorViewModel,
-                              onGoBack = { navController.popBackStack() },
-                              onOpenSong = { navController.navigate(Routes.song(it)) },
+                              viewModel = medleyEditorViewModel,
+                              onVolver = { navController.popBackStack() },
+                              onAbrirCancion = { navController.navigate(Routes.song(it)) },
                           )
                       }
                       // Editor de concierto: onStart lleva a su ejecución en vivo.
@@ -366,8 +362,8 @@ fun ObyApp(
                               factory = LiveViewModels.factory(container, eventId),
                           )
                           dev.selvadex.feature.live.LiveScreen(
-                              model = liveViewModel,
-                              onGoBack = {
+                              viewModel = liveViewModel,
+                              onBack = {
                                   navController.popBackStack()
                               },
                           )
@@ -382,8 +378,8 @@ fun ObyApp(
                               factory = LiveViewModels.factoryForSong(container, songId),
                           )
                           dev.selvadex.feature.live.LiveScreen(
-                              model = liveViewModel,
-                              onGoBack = { navController.popBackStack() },
+                              viewModel = liveViewModel,
+                              onBack = { navController.popBackStack() },
                           )
                       }
                       composable(
@@ -395,8 +391,8 @@ fun ObyApp(
                               factory = LiveViewModels.factoryForMedley(container, medleyId),
                           )
                           dev.selvadex.feature.live.LiveScreen(
-                              model = liveViewModel,
-                              onGoBack = { navController.popBackStack() },
+                              viewModel = liveViewModel,
+                              onBack = { navController.popBackStack() },
                           )
                       }
                   }
@@ -486,16 +482,16 @@ private fun irAlRepertorio(navController: NavHostController, pestana: Int) {
 private fun Biblioteca(model: LibraryViewModel, pestana: Int, controller: NavHostController) {
     // Every library route shares one LibraryViewModel; only the tab index differs.
     dev.selvadex.feature.library.BibliotecaScreen(
-        model = model,
-        pestana = pestana,
-        onOpenSong = { controller.navigate(Routes.song(it)) },
-        onOpenMedley = { controller.navigate(Routes.medley(it)) },
-        onOpenEvent = { controller.navigate(Routes.event(it)) },
-        onStartEvent = { controller.navigate(Routes.live(it)) },
-        onPlaySong = { controller.navigate(Routes.liveSong(it)) },
-        onPlayMedley = { controller.navigate(Routes.liveMedley(it)) },
-        onShare = { controller.navigate("share") },
+        viewModel = model,
+        pestanaInicial = pestana,
+        onAbrirCancion = { controller.navigate(Routes.song(it)) },
+        onAbrirPopurri = { controller.navigate(Routes.medley(it)) },
+        onAbrirConcierto = { controller.navigate(Routes.event(it)) },
+        onTocarConcierto = { controller.navigate(Routes.live(it)) },
+        onTocarCancion = { controller.navigate(Routes.liveSong(it)) },
+        onTocarPopurri = { controller.navigate(Routes.liveMedley(it)) },
+        onCompartir = { controller.navigate("share") },
         // exportación prerrellenada con la raíz elegida
-        onShareRoot = { kind, id -> controller.navigate(Routes.shareExport(kind.name, id)) },
+        onExportar = { kind, id -> controller.navigate(Routes.shareExport(kind.name, id)) },
     )
 }

@@ -9,11 +9,14 @@ internal object Routes {
     const val FIRST_LAUNCH = "first-launch"
     const val SESSION = "session"
 
+    const val ARG_ID = "id"
+    const val ARG_SONG = "songId"
+    const val ARG_SECTION = "sectionId"
+    const val ARG_EVENT = "eventId"
+    const val ARG_MEDLEY = "medleyId"
+    const val ARG_KIND = "kind"
+
     const val SONGS = "songs"
-    /**
-     * Const templates may use constants declared further down the object, such as ARG_MEDLEY and
-     * ARG_KIND, because all are compile-time constants.
-     */
     const val SONG_PATTERN = "song/{$ARG_SONG}"
     const val SECTION_PATTERN = "section/{$ARG_SONG}/{$ARG_SECTION}"
     const val MEDLEYS = "medleys"
@@ -21,19 +24,12 @@ internal object Routes {
     const val EVENTS = "events"
     const val EVENT_PATTERN = "event/{$ARG_EVENT}"
 
-    const val ARG_ID = "id"
-    const val ARG_SONG = "songId"
-    const val ARG_SECTION = "sectionId"
-
     // --- Ensayo en vivo de un evento ---
-    const val ARG_EVENT = "eventId"
     const val LIVE_PATTERN = "live/{$ARG_EVENT}"
 
     // --- Ensayo en vivo de una canción o un popurrí suelto ---
     const val LIVE_SONG_PATTERN = "live-song/{$ARG_SONG}"
     const val LIVE_MEDLEY_PATTERN = "live-medley/{$ARG_MEDLEY}"
-
-    const val ARG_MEDLEY = "medleyId"
 
     // --- Estadísticas ---
     const val STATISTICS = "statistics"
@@ -53,7 +49,6 @@ internal object Routes {
      */
     const val SHARE_EXPORT_PATTERN = "share-export?$ARG_KIND={$ARG_KIND}&$ARG_ID={$ARG_ID}"
     const val SHARE_IMPORT = "share-import"
-    const val ARG_KIND = "kind"
 
     /**
      * These builders must mirror the patterns above. Ids are inserted as they are, so one

@@ -12,6 +12,6 @@ internal object SessionViewModels {
         viewModelFactory {
             // The container supplies the session dependencies already assembled, and this factory
             // hands them over as a single object.
-            initializer { SessionViewModel(container.sessionDependencies) }
+            initializer { SessionViewModel(container.getSessionDependencies()) }
         }
 }

@@ -31,8 +31,8 @@ object UpdateViewModels {
                         // is built with that identity.
                         ComprobadorDeActualizaciones(FuenteHttpsDeMetadatos(), it)
                     },
-                    versionInstaladaEtiqueta = versionInstalada?.etiqueta ?: "No disponible",
-                    memoriaDeComprobaciones = container.memoriaDeComprobaciones,
+                    etiquetaInstalada = versionInstalada?.etiqueta ?: "No disponible",
+                    memoria = container.memoriaDeComprobaciones,
                 )
             }
         }

@@ -42,7 +42,7 @@ import dev.selvadex.ui.Campo
 import dev.selvadex.ui.JerarquiaDeBoton
 import dev.selvadex.ui.Medidas
 import dev.selvadex.ui.Tipografia
-import dev.selvadex.ui.localTinta
+import dev.selvadex.ui.LocalTinta
 
 /**
  * La hoja del cifrado: el campo con las sugerencias que salen de lo escrito (entre los
@@ -60,7 +60,7 @@ internal fun HojaDeCifrado(
     onPoner: (simbolo: String, cifradoAbierto: String?) -> Unit,
     onQuitar: (() -> Unit)?,
 ) {
-    val tinta = localTinta.current
+    val tinta = LocalTinta.current
     // Keyed on the seed, so a new seed throws away whatever was typed and starts again from it.
     var cifrado by remember(semilla) { mutableStateOf(semilla) }
     // Not keyed on the seed, so the builder stays open or closed when the seed changes.
@@ -72,21 +72,21 @@ internal fun HojaDeCifrado(
     }
 
     // Mientras escribo: ¿esto se guardará tal cual se lee?
-    val cifradoEsValido = cifrado.isObyChordText()
+    val cifradoEsValido = isObyChordText(cifrado)
     // Empty while the field is blank, which also hides the "Se guardará como" line.
-    val etiqueta = if (cifrado.isBlank()) "" else cifrado.trim().displayChord(null)
+    val etiqueta = if (cifrado.isBlank()) "" else displayChord(cifrado.trim(), null)
 
     HojaDelEditor(
         titulo = titulo,
         detalle = detalle,
-        textoAccion = "Poner",
-        enAccion = {
+        accion = "Poner",
+        onAccion = {
             val partes = ChordSymbol.parseOrNull(cifrado)?.toChordEventColumns() ?: (cifrado.trim() to null)
             onPoner(partes.first, partes.second)
         },
-        onCerrar = onCerrar,
-        accionHabilitada = cifradoEsValido,
-        razonAccionDeshabilitada = if (cifradoEsValido) {
+        onCancelar = onCerrar,
+        activa = cifradoEsValido,
+        descripcionDeAccion = if (cifradoEsValido) {
             "Poner $etiqueta en esta posición"
         } else {
             "El cifrado no se puede guardar todavía"
@@ -104,11 +104,11 @@ internal fun HojaDeCifrado(
         }
         Campo(
             valor = cifrado,
-            onValueChange = { cifrado = it.take(24) },
+            onValor = { cifrado = it.take(24) },
             etiqueta = "Cifrado",
             ayuda = "Se escribe como en el papel. Las sugerencias de abajo salen de lo que escribes.",
             error = aviso,
-            placeholder = "Cm7, F#m7b5, C/E, N.C.",
+            marcador = "Cm7, F#m7b5, C/E, N.C.",
         )
         // Shown only when the display form differs from what was typed, for example when spacing
         // or spelling is normalised.
@@ -180,7 +180,7 @@ private fun ConstructorDeCifrado(
         tensiones = parsed.tensions
         bajo = parsed.bass
     }
-    val tinta = localTinta.current
+    val tinta = LocalTinta.current
     // Rebuilt from the chips on every recomposition, so the preview and the button always carry
     // the same symbol.
     val simbolo = ChordSymbol(raiz, calidad, septima, tensiones, bajo).format()
@@ -260,7 +260,7 @@ private fun FlowChips(
     descripcionDe: ((Int) -> String)? = null,
     marcadas: List<Boolean>? = null,
 ) {
-    val tinta = localTinta.current
+    val tinta = LocalTinta.current
     // Varias filas que bajan en vez de una línea que desborda a la derecha.
     FlowRow(
         modifier = Modifier.fillMaxWidth(),

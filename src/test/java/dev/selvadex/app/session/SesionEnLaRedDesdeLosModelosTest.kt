@@ -4,9 +4,9 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.selvadex.app.local.AndroidLocalPreferences
 import dev.selvadex.application.live.LiveSessionGateway
 import dev.selvadex.application.live.SessionCommand
-import dev.selvadex.application.local.InMemoryPreferences
 import dev.selvadex.application.usecase.ImportEvent
 import dev.selvadex.audio.AudioTrackTimeAudio
 import dev.selvadex.data.RepertorioDePrueba.cancion
@@ -147,7 +147,7 @@ class SesionEnLaRedDesdeLosModelosTest {
         songs = songs,
         medleys = medleys,
         codec = CanonicalJson,
-        precuenta = InMemoryPreferences(),
+        precuenta = AndroidLocalPreferences(contexto),
         importEvent = ImportEvent(events, songs, medleys, CanonicalJson, RoomTransactionScope(db)),
     )
 

@@ -66,6 +66,7 @@ import dev.selvadex.data.repository.RoomStatisticsRepository
 import dev.selvadex.data.repository.RoomTimingContent
 import dev.selvadex.data.serialization.CanonicalJson
 import dev.selvadex.data.serialization.ObyFileCodec
+import dev.selvadex.domain.identity.DeviceId
 import dev.selvadex.domain.ports.IdGenerator
 import dev.selvadex.domain.ports.MonotonicTimeSource
 import dev.selvadex.feature.editor.EditorDependencies
@@ -238,18 +239,18 @@ public class AppContainer(context: Context) : LibraryDependencies, EditorDepende
      */
     public fun getSessionDependencies(): SessionDependencies = SessionDependencies(
         context = applicationContext,
-        deviceId = deviceId,
+        deviceId = DeviceId(deviceId),
         deviceLabel = deviceLabel,
-        userDisplayName = userDisplayName,
-        liveSessions = liveSessions,
-        timeAudio = timeAudio,
+        userName = userDisplayName,
+        sessions = liveSessions,
+        audio = timeAudio,
         timeSource = timeSource,
-        query = query,
+        repertoire = query,
         events = events,
         songs = songs,
         medleys = medleys,
         codec = codec,
-        precuentaPreferences = precuentaPreferences,
+        precuenta = precuentaPreferences,
         importEvent = importEvent,
     )
 

@@ -265,12 +265,12 @@ fun ObyApp(
                           // composition of this destination.
                           val helpDismissed = container.helpPreferences.dismissedHints()
                           dev.selvadex.app.session.PantallaDeSesion(
-                              model = sessionModel,
-                              onBack = { navController.popBackStack() },
-                              helpEnabled = helpEnabled,
-                              dismissedHints = helpDismissed,
-                              onDismissHint = { container.helpPreferences.dismissHint(it) },
-                              localDisplayName = container.userDisplayName,
+                              viewModel = sessionModel,
+                              onVolver = { navController.popBackStack() },
+                              ayudaHabilitada = helpEnabled,
+                              avisosDescartados = helpDismissed,
+                              onDescartarAviso = { container.helpPreferences.dismissHint(it) },
+                              nombreDeEsteAparato = container.userDisplayName,
                           )
                       }
                       // Editores: los id llegan como argumentos de la ruta.

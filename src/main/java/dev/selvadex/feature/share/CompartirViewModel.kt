@@ -104,14 +104,14 @@ class CompartirViewModel(private val deps: DependenciasDeCompartir) : ViewModel(
             _state.value = _state.value.copy(exportacion = OpcionesDeExportacion(cargando = true))
             try {
                 val q = deps.query
-                _state.value = _state.value.copy(
-                    exportacion = OpcionesDeExportacion(
-                        songs = q.songSummaries(),
-                        medleys = q.medleySummaries(),
-                        events = q.eventSummaries(),
-                        cargando = false,
-                    ),
+                // Read before copying the state: an export started meanwhile keeps its status.
+                val opciones = OpcionesDeExportacion(
+                    songs = q.songSummaries(),
+                    medleys = q.medleySummaries(),
+                    events = q.eventSummaries(),
+                    cargando = false,
                 )
+                _state.value = _state.value.copy(exportacion = opciones)
             } catch (ex: Exception) {
                 // A loading failure is reported through the export status, since the options carry
                 // no message of their own; the lists stay empty.

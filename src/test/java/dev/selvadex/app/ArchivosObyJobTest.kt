@@ -42,7 +42,10 @@ class ArchivosObyJobTest {
         val alba = createSong.execute(CreateSong.Input("Alba", "Verso", firstSectionMeasures = 4))
         val bolero = createSong.execute(CreateSong.Input("Bolero", "Coro", firstSectionMeasures = 8))
         val popurri = (createMedley.execute(
-            CreateMedley.Input("Valses", listOf(CreateMedley.SegmentRequest(alba.id), CreateMedley.SegmentRequest(bolero.id))),
+            CreateMedley.Input(
+                "Valses",
+                listOf(CreateMedley.SegmentRequest(alba.id), CreateMedley.SegmentRequest(bolero.id)),
+            ),
         ) as DomainOutcome.Success<Medley>).value
         valses.writeText((exportarOby.medley(popurri.id) as ExportOby.Result.Ready).output.texto)
         // En este móvil el popurrí no está y «Alba» tiene otro título: llega como duplicado.
@@ -84,9 +87,11 @@ class ArchivosObyJobTest {
 
         abrirCon(valses).use {
             rule.esperar(hasText("Popurrí: Valses"))
-            rule.ve(hasText("2 canciones, 1 popurrí"))
-            rule.ve(hasText("Canción: Alba"))
-            rule.ve(hasText("Se quedará lo que ya tienes", substring = true))
+            rule.ve(
+                hasText("2 canciones, 1 popurrí"),
+                hasText("Canción: Alba"),
+                hasText("Se quedará lo que ya tienes", substring = true),
+            )
             rule.tocar(hasContentDescription("Conservar mi versión"))
             rule.esperar(hasText("Se sustituirá", substring = true))
             rule.tocar(hasText("Importar"))

@@ -53,7 +53,8 @@ class DirectoJobTest {
         )
         saveSong.execute(son)
         saveSong.execute(chispa)
-        createMedley.execute(CreateMedley.Input("Ronda", listOf(CreateMedley.SegmentRequest(son.id, SectionId("coro"), SectionId("coro")))))
+        val coro = CreateMedley.SegmentRequest(son.id, SectionId("coro"), SectionId("coro"))
+        createMedley.execute(CreateMedley.Input("Ronda", listOf(coro)))
         createEvent.execute(CreateEvent.Input("Verbena", listOf(CreateEvent.ItemRequest(TargetRef.ToSong(son.id)))))
         createEvent.execute(CreateEvent.Input("Corto", listOf(CreateEvent.ItemRequest(TargetRef.ToSong(chispa.id)))))
     }
@@ -63,17 +64,14 @@ class DirectoJobTest {
 
     @Test
     fun tocarEnDirectoUnaCancionUnPopurriYUnConcierto() {
-        rule.abrirPestana("Canciones")
-        rule.tocar(hasContentDescription("Entrar en directo con Son"))
-        rule.esperar(hasContentDescription("Reproducir"))
+        entrarEnDirecto("Canciones", "Son")
         rule.ve(hasText("Intro"))
 
         rule.tocar(hasContentDescription("Reproducir"))
         rule.esperar(hasContentDescription("Cuenta previa", substring = true))
         // Tras el compás de cuenta suena la Intro con su primer acorde.
         rule.esperarQueNo(hasContentDescription("Cuenta previa", substring = true))
-        rule.ve(hasContentDescription("Acorde actual: C"))
-        rule.ve(hasText("Intro"))
+        rule.ve(hasContentDescription("Acorde actual: C"), hasText("Intro"))
         rule.tocar(hasContentDescription("Pausar"))
         rule.esperar(hasContentDescription("Reproducir"))
 
@@ -84,26 +82,17 @@ class DirectoJobTest {
         rule.esperar(hasText("245"))
 
         rule.tocar(hasContentDescription("Volver al repertorio"))
-        rule.abrirPestana("Popurrís")
-        rule.tocar(hasContentDescription("Entrar en directo con Ronda"))
-        rule.esperar(hasContentDescription("Reproducir"))
-        rule.ve(hasText("Ronda"))
-        rule.ve(hasText("Coro"))
-        rule.ve(hasContentDescription("Acorde actual: F"))
+        entrarEnDirecto("Popurrís", "Ronda")
+        rule.ve(hasText("Ronda"), hasText("Coro"), hasContentDescription("Acorde actual: F"))
 
         rule.tocar(hasContentDescription("Volver al repertorio"))
-        rule.abrirPestana("Conciertos")
-        rule.tocar(hasContentDescription("Entrar en directo con Verbena"))
-        rule.esperar(hasContentDescription("Reproducir"))
-        rule.ve(hasText("Verbena"))
-        rule.ve(hasText("Son"))
-        rule.ve(hasText("Intro"))
+        entrarEnDirecto("Conciertos", "Verbena")
+        rule.ve(hasText("Verbena"), hasText("Son"), hasText("Intro"))
     }
 
     @Test
     fun unConciertoTocadoHastaElFinalSaleEnEstadisticas() {
-        rule.abrirPestana("Conciertos")
-        rule.tocar(hasContentDescription("Entrar en directo con Corto"))
+        entrarEnDirecto("Conciertos", "Corto")
         rule.tocar(hasContentDescription("Reproducir"))
         rule.esperar(hasContentDescription("Repetir"))
 
@@ -111,9 +100,13 @@ class DirectoJobTest {
         rule.tocar(hasText("Inicio"))
         rule.tocar(hasText("Ver estadísticas"))
         rule.esperar(hasText("1 ejecución en total"))
-        rule.ve(hasText("Chispa"))
-        rule.ve(hasText("completa"))
-        rule.ve(hasText("Corto"))
-        rule.ve(hasText("1 vez", substring = true))
+        rule.ve(hasText("Chispa"), hasText("completa"), hasText("Corto"), hasText("1 vez", substring = true))
+    }
+
+    /** Desde la biblioteca, «Tocar» en [titulo] de [pestana]: Directo abre listo para reproducir. */
+    private fun entrarEnDirecto(pestana: String, titulo: String) {
+        rule.abrirPestana(pestana)
+        rule.tocar(hasContentDescription("Entrar en directo con $titulo"))
+        rule.esperar(hasContentDescription("Reproducir"))
     }
 }

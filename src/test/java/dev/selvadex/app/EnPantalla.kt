@@ -31,12 +31,12 @@ internal fun ComposeTestRule.esperar(matcher: SemanticsMatcher) = esperarQue(mat
 internal fun ComposeTestRule.esperarQueNo(matcher: SemanticsMatcher) =
     esperarQue("que se vaya ${matcher.description}") { !hay(matcher) }
 
-/** Comprueba que la pantalla, ya asentada, muestra [matcher]. */
-internal fun ComposeTestRule.ve(matcher: SemanticsMatcher) {
+/** Comprueba que la pantalla, ya asentada, muestra cada uno de [matchers]. */
+internal fun ComposeTestRule.ve(vararg matchers: SemanticsMatcher) {
     waitForIdle()
-    if (!hay(matcher)) {
+    matchers.firstOrNull { !hay(it) }?.let {
         println(onRoot(useUnmergedTree = true).printToString())
-        throw AssertionError("no se ve: ${matcher.description}")
+        throw AssertionError("no se ve: ${it.description}")
     }
 }
 

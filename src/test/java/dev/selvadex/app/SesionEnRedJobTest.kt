@@ -130,7 +130,11 @@ class SesionEnRedJobTest {
         tocar("Sesión en red")
         esperarTexto("¿Qué vas a hacer?")
         tocar("Dirigir")
-        esperarTexto(concierto.title)
+        // Cada concierto se anuncia como una fila: se elige el sembrado.
+        val fila = hasContentDescription("Concierto ${concierto.title}", substring = true)
+        esperar { rule.onAllNodes(fila).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(fila).performScrollTo().performClick()
+        rule.onNode(hasContentDescription("Concierto ${concierto.title}, 2 temas, elegido")).assertExists()
         rule.onNode(hasSetTextAction() and hasContentDescription("Contraseña de la sesión")).performTextInput(CONTRASENA)
         rule.onNodeWithText("Crear la sesión").performScrollTo().performClick()
         esperarTexto("Nadie ha entrado todavía")
@@ -169,7 +173,7 @@ class SesionEnRedJobTest {
         }
         rule.onNodeWithContentDescription("Reproducir").performClick()
         esperar { musico.state.value.live?.isPlaying == true }
-        rule.onNodeWithContentDescription("Pausar").assertExists()
+        rule.onNodeWithContentDescription("Pausar", useUnmergedTree = true).assertExists()
     }
 
     private fun tocar(texto: String) {

@@ -173,7 +173,10 @@ class SesionEnRedJobTest {
         }
         rule.onNodeWithContentDescription("Reproducir").performClick()
         esperar { musico.state.value.live?.isPlaying == true }
-        rule.onNodeWithContentDescription("Pausar", useUnmergedTree = true).assertExists()
+        // La pantalla de quien dirige lo muestra en su siguiente tic, que puede llegar después.
+        esperar {
+            rule.onAllNodes(hasContentDescription("Pausar"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     private fun tocar(texto: String) {

@@ -183,7 +183,12 @@ class SessionViewModel(private val deps: SessionDependencies) : ViewModel() {
                 is DirectorPreparation.Ready -> {
                     live = prepared.live
                     master = prepared.master
-                    master?.onStatusChanged = ::publish
+                    // The sessions call back from their network threads; the state is written on
+                    // the main thread only, so that no write overwrites another. After
+                    // closeEverything a late status is ignored, as a late repertoire is.
+                    master?.onStatusChanged = { status ->
+                        viewModelScope.launch { if (master != null) publish(status) }
+                    }
                     deps.audio.metronomeEnabled = true
                     deps.audio.cuesEnabled = true
                     log("Sesión creada · repertorio ${prepared.repertoire.shortHash}… (${prepared.repertoire.sizeBytes} B)")
@@ -229,9 +234,11 @@ class SessionViewModel(private val deps: SessionDependencies) : ViewModel() {
         // the new participant are not missed.
         val started = gateway.prepareParticipant()
         participant = started.participant
-        participant?.onStatusChanged = ::publish
+        participant?.onStatusChanged = { status ->
+            viewModelScope.launch { if (participant != null) publish(status) }
+        }
         participant?.onRepertoireReady = ::onRepertoireReady
-        participant?.onSessionEnded = ::onSessionEnded
+        participant?.onSessionEnded = { reason -> viewModelScope.launch { onSessionEnded(reason) } }
 
         log("Buscando sesiones en la red local…")
         trazaDeBusqueda { "BUSQUEDA ARRANCADA: se construye el participante y su descubrimiento" }

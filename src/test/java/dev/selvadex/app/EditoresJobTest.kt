@@ -94,8 +94,12 @@ class EditoresJobTest {
         rule.onNodeWithText("2/4").performClick()
         rule.onNodeWithText("Poner").performClick()
         rule.onNodeWithContentDescription("Compás 3, 2/4, cambio").assertExists()
+        campo("Nombre").performScrollTo().performTextReplacement("Verso A")
         rule.onNodeWithText("Guardar").performClick()
         ver("Todo guardado")
+        // De vuelta en la canción, la sección se lee ya con su nombre nuevo.
+        rule.onNodeWithContentDescription("Volver").performClick()
+        ver("2. Verso A")
 
         val verso = leer { songs.all().single { it.title == "Bolero" } }.sections[1]
         assertEquals(listOf(0 to "Am", 1 to "G7"), verso.chords.map { it.measureIndex to it.symbol })
@@ -117,13 +121,18 @@ class EditoresJobTest {
         campo("Veces").performTextReplacement("2")
         rule.onNodeWithText("Aplicar").performClick()
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithContentDescription("Opciones de la pieza 2").performScrollTo().performClick()
+        rule.onNodeWithText("Subir una posición").performClick()
+        rule.onNodeWithContentDescription("Opciones de la pieza 1").performScrollTo().performClick()
+        ver("Abrir «Bolero»")
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("Guardar").performClick()
         ver("Todo guardado")
 
         // 8 compases de Cumbia y dos vueltas de Verso y Coro (16): 96 negras a 120 BPM.
         ver("0:48")
         rule.onNodeWithText("aprox. a 120 BPM").assertExists()
-        val pieza = leer { medleys.all().single { it.title == "Baile 1" } }.segments[1]
+        val pieza = leer { medleys.all().single { it.title == "Baile 1" } }.segments[0]
         val bolero = leer { songs.all().single { it.title == "Bolero" } }
         assertEquals(bolero.sections[1].id to bolero.sections[2].id, pieza.source.startSectionId to pieza.source.endSectionId)
         assertEquals(2, pieza.repeat.times)
@@ -135,6 +144,7 @@ class EditoresJobTest {
         rule.onNodeWithText("Añadir tema").performScrollTo().performClick()
         rule.onNodeWithText("Bolero").performClick()
         rule.onNodeWithText("Añadir tema").performScrollTo().performClick()
+        ver("Popurrí de 1 pieza")
         rule.onNodeWithText("Baile 1").performClick()
         rule.onNodeWithText("2. Baile 1").performScrollTo().performClick()
         rule.onNodeWithText("Subir una posición").performClick()

@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -83,7 +84,7 @@ fun EditorDeCancionScreen(
 
     // Al volver del editor de una sección, la canción se relee: lo guardado allí aparece aquí.
     // Al abrir no hace falta: el modelo acaba de leerla.
-    var vuelta by remember { mutableStateOf(false) }
+    var vuelta by rememberSaveable { mutableStateOf(false) }
     LifecycleResumeEffect(model) {
         if (vuelta) model.refreshFromDisk()
         vuelta = true

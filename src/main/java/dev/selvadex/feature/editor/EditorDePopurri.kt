@@ -238,8 +238,8 @@ fun EditorDePopurriScreen(
                         cancion = songOption,
                         onAbrirCancion = remember(onAbrirCancion, segmento) { { onAbrirCancion(segmento.source.songId.value) } },
                         onHoja = remember { { hojaNueva -> hojaActual = hojaNueva } },
-                        onMover = remember(viewModel, indice) { { destino ->
-                            viewModel.onEvent(MedleyEditorEvent.MoveSegment(indice, destino))
+                        onMover = remember(viewModel, indice) { { delta ->
+                            viewModel.onEvent(MedleyEditorEvent.MoveSegment(indice, indice + delta))
                             hojaActual = null
                         } },
                         onQuitar = remember(viewModel, segmento) { {

@@ -305,7 +305,7 @@ private fun HojaDelConcierto(
                     popurri.title,
                     Glifo.POPURRI,
                     { onEvento(EventEditorEvent.AppendItem(TargetRef.ToMedley(popurri.id))); onHoja(null) },
-                    detalle = "Popurrí de ${popurri.segmentCount} piezas",
+                    detalle = "Popurrí de ${popurri.segmentCount} ${if (popurri.segmentCount == 1) "pieza" else "piezas"}",
                 )
             },
             onCerrar = { onHoja(null) },

@@ -25,9 +25,13 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        container = AppContainer(applicationContext)
+        // After a configuration change the previous instance's container goes on: the ViewModels
+        // that survive the change hold its repositories and database.
+        @Suppress("DEPRECATION")
+        container = lastCustomNonConfigurationInstance as AppContainer? ?: AppContainer(applicationContext)
         // This is null when the activity was not opened with a .oby file.
-        archivoEntrante.value = ArchivosOby.uriDeIntent(intent)
+        archivoEntrante.value = if (savedInstanceState == null) ArchivosOby.uriDeIntent(intent)
+        else savedInstanceState.getParcelable<Uri>("archivoEntrante")
         enableEdgeToEdge()
         // Las animaciones del sistema cuentan como activas si su escala de
         // duración es mayor que 0.
@@ -54,9 +58,17 @@ class MainActivity : ComponentActivity() {
         ArchivosOby.uriDeIntent(intent)?.let { archivoEntrante.value = it }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("archivoEntrante", archivoEntrante.value)
+    }
+
+    @Suppress("OVERRIDE_DEPRECATION")
+    override fun onRetainCustomNonConfigurationInstance(): Any = container
+
     override fun onDestroy() {
         super.onDestroy()
-        // Cerrado real, no recreación por cambio de configuración.
-        if (isFinishing) container.close()
+        // Closed unless it passes to the recreated instance, as the ViewModels are cleared.
+        if (!isChangingConfigurations) container.close()
     }
 }

@@ -739,7 +739,7 @@ private fun pasoDeLaSesion(estado: SessionUiState): String = when {
 
     estado.role == SessionRoleChoice.PARTICIPANT && estado.status == null -> "Buscar una sesión"
 
-    else -> fraseDeEnlace(estado.connection, director = true)
+    else -> fraseDeEnlace(estado.connection, director = estado.role == SessionRoleChoice.DIRECTOR)
 }
 
 /** La superficie de entrada: a qué papel te toca. */

@@ -773,8 +773,11 @@ class SessionViewModel(private val deps: SessionDependencies) : ViewModel() {
         participant = null
         live = null
         targetSession = null
-        // Forgetting the consumed hash lets a later session retry with a hash that succeeded here.
+        // Forgetting the consumed hash and the recovery attempts lets a later session retry with
+        // a hash that succeeded or ran out of attempts here.
         lastLearnedHash = ""
+        hashEnRecuperacion = ""
+        intentosRejoin = 0
         lastProjection = null
         // Role, password and session fields return to their initial values, but the event list,
         // the selected event and the session name are kept.

@@ -55,9 +55,9 @@ fun homeSnapshot(
 ): HomeSnapshot {
     // El último conteo suma los elementos de los tres repertorios que no se pueden ejecutar.
     val repertoire = HomeRepertoireCounts(
-        songs = songs.size,
-        medleys = medleys.size,
-        events = events.size,
+        songs = songs.count { it.isExecutable },
+        medleys = medleys.count { it.isExecutable },
+        events = events.count { it.isExecutable },
         drafts = songs.count { !it.isExecutable } +
             medleys.count { !it.isExecutable } +
             events.count { !it.isExecutable },

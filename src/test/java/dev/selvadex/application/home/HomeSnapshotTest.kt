@@ -46,8 +46,8 @@ class HomeSnapshotTest {
         assertNull(home.userName)
         assertEquals(LocalUser.DEFAULT_NAME, home.sessionName)
         assertEquals(HomeContinuation(gala.id, "Gala", 5, 3, now - day, "ayer"), home.continuation)
-        // Drafts: one song and the empty concert.
-        assertEquals(HomeRepertoireCounts(songs = 3, medleys = 1, events = 2, drafts = 2), home.counts)
+        // Drafts, one song and the empty concert, are counted apart from the playable ones.
+        assertEquals(HomeRepertoireCounts(songs = 2, medleys = 1, events = 1, drafts = 2), home.counts)
         assertEquals(
             listOf(
                 HomeActivity("s1", "Amapola", false, 8, 1f),

@@ -95,7 +95,7 @@ object EditorMessages {
             code = issue.code,
             message = "El tramo de un segmento termina antes de empezar. " +
                     "Elige la sección final después de la inicial.",
-            actionSuggested = "Añadir un segmento",
+            actionSuggested = "Reparar el popurrí",
             technicalDetail = "medley.inverted_section_range medleyId=${issue.medleyId} " +
                     "segmentId=${issue.segmentId}",
         )

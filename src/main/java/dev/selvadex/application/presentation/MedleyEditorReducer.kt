@@ -116,9 +116,12 @@ object MedleyEditorReducer {
             val option = state.availableSongs.find { it.id == segment.source.songId } ?: return@editSegment null
             val startIndex = option.sectionIds.indexOf(event.startSectionId)
             val endIndex = option.sectionIds.indexOf(event.endSectionId)
-            // The same bounds checks as in AddSegment. A refused range becomes null, so
-            // editSegment reports it.
-            if (startIndex < 0 || endIndex < 0 || endIndex < startIndex) {
+            // The same bounds and open-section checks as in AddSegment. A refused range becomes
+            // null, so editSegment reports it.
+            if (startIndex < 0 || endIndex < 0 || endIndex < startIndex ||
+                ((startIndex..endIndex).any { option.sectionIsOpen[it] } &&
+                    (endIndex != option.sectionIds.lastIndex || startIndex != endIndex))
+            ) {
                 null
             } else {
                 segment.copy(
@@ -150,13 +153,18 @@ object MedleyEditorReducer {
             segment.copy(transition = event.transition)
         }
 
-        is MedleyEditorEvent.SetSegmentTempoOverride -> state.setTempo(event.bpm) { medley, tempo ->
-            medley.copy(
-                segments = medley.segments.map { existing ->
-                    if (existing.id == event.segmentId) existing.copy(tempoOverride = tempo) else existing
-                },
-            )
-        }
+        is MedleyEditorEvent.SetSegmentTempoOverride ->
+            if (state.medley.segments.none { it.id == event.segmentId }) {
+                state.copy(feedback = EditorMessages.Feedback("Ese segmento ya no está.", isError = true))
+            } else {
+                state.setTempo(event.bpm) { medley, tempo ->
+                    medley.copy(
+                        segments = medley.segments.map { existing ->
+                            if (existing.id == event.segmentId) existing.copy(tempoOverride = tempo) else existing
+                        },
+                    )
+                }
+            }
 
         is MedleyEditorEvent.RemoveSegment -> {
             val remaining = state.medley.segments.filterNot { it.id == event.segmentId }

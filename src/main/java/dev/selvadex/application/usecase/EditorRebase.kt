@@ -44,14 +44,14 @@ object EditorRebase {
     private fun mergeSections(current: Song, anchor: Song, fresh: Song): List<Section> {
         val freshT = fresh.sections.associateBy { it.id }
         val anchorIds = anchor.sections.map { it.id }.toSet()
-        // The result follows the order of the pending sections. A section on disk always replaces
-        // the pending version with the same id.
+        // The result follows the order of the pending sections. A section on disk replaces the
+        // pending version with the same id unless the pending one diverges from the anchor.
         return current.sections.mapNotNull { section ->
             when (val onDisk = freshT[section.id]) {
                 // La que vive en el ancla y falta en el disco fue borrada allí: se borra aquí también.
                 null -> section.takeIf { it.id !in anchorIds }
-                // Presente en el disco: manda el disco.
-                else -> onDisk
+                // Presente en el disco: manda el ajuste en curso si diverge del ancla, si no el disco.
+                else -> if (section != anchor.sections.find { it.id == section.id }) section else onDisk
             }
         }
     }

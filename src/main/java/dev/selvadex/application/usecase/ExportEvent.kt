@@ -58,14 +58,17 @@ class ExportEvent(
                     else wantedSongs += target.songId
                 }
                 is TargetRef.ToMedley -> {
-                    // Segment songs are not checked here; one that cannot be loaded is later
-                    // dropped by mapNotNull without entering unresolved.
+                    // Segment songs are checked here too; one that cannot be loaded enters
+                    // unresolved with its ID.
                     val medley = medleys.byId(target.medleyId)
                     if (medley == null) unresolved += target.medleyId.value
                     else {
                         wantedMedleys += target.medleyId
                         // Ein Medley enthält seine Song-Segmente: die mit einbetten.
-                        medley.segments.forEach { segmentSongs += it.source.songId }
+                        medley.segments.forEach {
+                            if (songs.byId(it.source.songId) == null) unresolved += it.source.songId.value
+                            else segmentSongs += it.source.songId
+                        }
                     }
                 }
             }

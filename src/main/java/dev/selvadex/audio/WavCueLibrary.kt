@@ -66,7 +66,9 @@ object WavCueLibrary {
                     dataSize = minOf(size, bytes.size - dataOffset)
                 }
             }
-            offset += 8 + size + (size % 2) // padding a palabra par
+            val siguiente = offset.toLong() + 8 + size + (size % 2) // padding a palabra par
+            if (siguiente > bytes.size) break
+            offset = siguiente.toInt()
         }
         if (dataOffset < 0 || dataSize <= 0 || channels <= 0 || sampleRate <= 0) return null
         if (bitsPorMuestra != 16) return null // solo PCM16

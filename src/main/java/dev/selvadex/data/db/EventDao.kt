@@ -36,6 +36,7 @@ interface EventDao {
     suspend fun deleteEvent(id: String)
 
     /** Borra los ítems del evento y después el propio evento. */
+    @Transaction
     suspend fun deleteEventCascade(eventId: String) {
         deleteItemsOf(eventId)
         deleteEvent(eventId)

@@ -99,6 +99,11 @@ public class EventDao_Impl(
     super@EventDao_Impl.replaceEvent(event, items)
   }
 
+  public override suspend fun deleteEventCascade(eventId: String): Unit =
+      performInTransactionSuspending(__db) {
+    super@EventDao_Impl.deleteEventCascade(eventId)
+  }
+
   public override suspend fun allEvents(): List<EventRow> {
     val _sql: String = "SELECT * FROM events"
     return performSuspending(__db, true, false) { _connection ->

@@ -22,10 +22,10 @@ public class ExecutionDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfExecutionRow = object : EntityInsertAdapter<ExecutionRow>() {
-      // OR IGNORE skips a row that would break a uniqueness constraint of executions, so recording
-      // the same execution twice keeps the stored row and raises no error.
+      // OR REPLACE overwrites a row that would break a uniqueness constraint of executions, so
+      // recording the same execution twice stores the newer values and raises no error.
       protected override fun createQuery(): String =
-          "INSERT OR IGNORE INTO `executions` (`id`,`eventId`,`eventTitle`,`targetKind`,`targetId`,`targetTitle`,`startedAtEpochMs`,`finishedAtEpochMs`,`partial`,`extentPercent`) VALUES (?,?,?,?,?,?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `executions` (`id`,`eventId`,`eventTitle`,`targetKind`,`targetId`,`targetTitle`,`startedAtEpochMs`,`finishedAtEpochMs`,`partial`,`extentPercent`) VALUES (?,?,?,?,?,?,?,?,?,?)"
 
       // Bind positions 1 to 10 follow the column list in createQuery; reordering one without the
       // other stores values in the wrong columns.

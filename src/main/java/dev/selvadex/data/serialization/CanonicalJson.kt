@@ -11,6 +11,7 @@ import dev.selvadex.domain.music.Song
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Codec canonico JSON de [ContentCodecPort].
@@ -108,13 +109,13 @@ object CanonicalJson : ContentCodecPort {
         serializer: KSerializer<T>,
         build: (T) -> R,
     ): SerializationOutcome<R> {
-        // Only the first non-blank character decides the category. An array, a scalar or empty
-        // text counts as malformed JSON.
+        // Only text that parses as a JSON object counts as an unknown schema. An array, a scalar,
+        // empty text or broken syntax counts as malformed JSON.
         val dto = try {
             json.decodeFromString(serializer, text)
         } catch (e: SerializationException) {
             // Un objeto JSON valido pero con otra forma es "esquema desconocido"; el resto, mal formado.
-            val esEsquemaDesconocido = text.trimStart().startsWith("{")
+            val esEsquemaDesconocido = runCatching { json.parseToJsonElement(text) }.getOrNull() is JsonObject
             return SerializationOutcome.Failure(
                 reason = if (esEsquemaDesconocido) SerializationFailure.UNSUPPORTED_SCHEMA else SerializationFailure.MALFORMED_JSON,
                 message = if (esEsquemaDesconocido) {

@@ -16,6 +16,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Codificador/decodificador del formato `.oby` 1.
@@ -150,7 +151,7 @@ public object ObyFileCodec : ObyFileCodecPort {
             // The text is trimmed first, so surrounding whitespace does not matter. For example,
             // `[1,2]` or a truncated `{"oby": ...` with no closing brace gives MALFORMED_JSON,
             // while `{"a":1}` with required fields missing gives UNSUPPORTED_SCHEMA.
-            val pareceUnObySinLeer = recortado.startsWith("{") && recortado.endsWith("}")
+            val pareceUnObySinLeer = runCatching { json.parseToJsonElement(recortado) }.getOrNull() is JsonObject
             return SerializationOutcome.Failure(
                 reason = if (pareceUnObySinLeer) {
                     SerializationFailure.UNSUPPORTED_SCHEMA

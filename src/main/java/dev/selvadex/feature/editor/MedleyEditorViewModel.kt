@@ -109,9 +109,9 @@ class MedleyEditorViewModel(
                         _saved.value = true
                     }
                     is EditorSaveOutcome.Refused -> _state.value =
-                        current.copy(feedback = EditorMessages.Feedback(outcome.reason, isError = true))
+                        _state.value?.copy(feedback = EditorMessages.Feedback(outcome.reason, isError = true))
                     is EditorSaveOutcome.Failed -> _state.value =
-                        current.copy(feedback = EditorMessages.saveFailed("el popurrí", outcome.reason))
+                        _state.value?.copy(feedback = EditorMessages.saveFailed("el popurrí", outcome.reason))
                 }
             } catch (e: CancellationException) {
                 throw e

@@ -90,12 +90,12 @@ class SectionEditorViewModel(
                             ?: current.copy(feedback = EditorMessages.SONG_SAVED)
                     // Bloqueo esperable: se avisa como importante.
                     is EditorSaveOutcome.Refused ->
-                        _state.value = current.copy(
+                        _state.value = _state.value?.copy(
                             feedback = EditorMessages.Feedback(outcome.reason, isError = true)
                         )
                     // Error en el guardado: mensaje normalizado.
                     is EditorSaveOutcome.Failed ->
-                        _state.value = current.copy(
+                        _state.value = _state.value?.copy(
                             feedback = EditorMessages.saveFailed("la sección", outcome.reason)
                         )
                 }

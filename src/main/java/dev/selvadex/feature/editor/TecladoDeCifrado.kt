@@ -26,6 +26,8 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.toggleableState
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.unit.dp
 
 import dev.selvadex.application.presentation.displayChord
@@ -280,8 +282,13 @@ private fun FlowChips(
                     )
                     .clickable { onElegir(indice) }
                     .semantics {
-                        selected = marcada
-                        role = Role.RadioButton
+                        if (marcadas != null) {
+                            toggleableState = ToggleableState(marcada)
+                            role = Role.Checkbox
+                        } else {
+                            selected = marcada
+                            role = Role.RadioButton
+                        }
                         // Without descripcionDe, the chip's visible label is what gets read out.
                         contentDescription = descripcionDe?.invoke(indice) ?: etiqueta
                     }

@@ -90,17 +90,23 @@ class EventEditorViewModel(
      * cuando el guardado tuvo éxito.
      */
     fun save(onSaved: (() -> Unit)? = null) {
-        // Saving does nothing while still loading. The outcome is applied to the state captured
-        // here.
+        // Saving does nothing while still loading. The outcome is applied to the state current
+        // when the save finishes.
         val current = _state.value ?: return
         viewModelScope.launch {
             when (val outcome = deps.eventGateway.save(current)) {
                 is EditorSaveOutcome.Saved -> {
-                    // The history is reset to the saved version, so the saved event becomes its
-                    // new baseline.
-                    _state.value = current.copy(
+                    // Without edits during the save, the history is reset to the saved version, so
+                    // the saved event becomes its new baseline; later edits are kept on top of it.
+                    val latest = _state.value
+                    _state.value = if (latest == null || latest === current) current.copy(
                         history = current.history.reset(outcome.value),
                         titleInput = outcome.value.title,
+                        baseline = outcome.value,
+                        feedback = EditorMessages.EVENT_SAVED,
+                    ) else latest.copy(
+                        history = latest.history.reset(latest.event.copy(title = outcome.value.title)),
+                        titleInput = if (latest.titleInput == current.titleInput) outcome.value.title else latest.titleInput,
                         baseline = outcome.value,
                         feedback = EditorMessages.EVENT_SAVED,
                     )
@@ -110,12 +116,12 @@ class EventEditorViewModel(
                 }
 
                 is EditorSaveOutcome.Refused -> {
-                    _state.value = current.copy(feedback = EditorMessages.Feedback(outcome.reason, isError = true))
+                    _state.value = (_state.value ?: current).copy(feedback = EditorMessages.Feedback(outcome.reason, isError = true))
                 }
 
                 is EditorSaveOutcome.Failed -> {
                     _state.value =
-                        current.copy(
+                        (_state.value ?: current).copy(
                             feedback = EditorMessages.saveFailed("el concierto", outcome.reason),
                         )
                 }

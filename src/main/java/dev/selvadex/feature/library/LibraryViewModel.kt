@@ -51,6 +51,8 @@ class LibraryViewModel(
     )
     val state: StateFlow<LibraryUiState> = _state.asStateFlow()
 
+    private var refreshJob: Job? = null
+
     init {
         refresh()
     }
@@ -145,8 +147,6 @@ class LibraryViewModel(
                 }
             }
     }
-
-    private var refreshJob: Job? = null
 
     fun onSongsQueryChange(value: String) {
         _state.value = _state.value.copy(songsQuery = value)
@@ -338,6 +338,7 @@ class LibraryViewModel(
                     deps.deleteSong.impact(id)
                 } catch (e: Exception) {
                     android.util.Log.w("ObyLibrary", "no se pudo consultar el uso de la cancion", e)
+                    if (_state.value.borradoDeCancion?.songId != id) return@launch
                     // On failure the pending deletion is dropped. No dialog remains that could
                     // confirm a deletion whose impact is unknown.
                     _state.value =
@@ -350,6 +351,7 @@ class LibraryViewModel(
                 }
             // This replaces the pending entry with one that carries the impact, so the dialog can
             // show where the song is used.
+            if (_state.value.borradoDeCancion?.songId != id) return@launch
             _state.value =
                 _state.value.copy(
                     borradoDeCancion = BorradoDeCancionPendiente(id, titulo, false, impact),

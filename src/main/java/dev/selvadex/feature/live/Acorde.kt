@@ -603,7 +603,7 @@ fun escalaQueLlenaElAlto(
 }
 
 /**
- * Escala a la que raíz, extensión y bajo caben lado a lado en el 92% de
+ * Escala a la que la raíz, con extensión y bajo apilados a su lado, cabe en el 92% de
  * [anchoDisponiblePx], entre [ESCALA_MINIMA_ABSOLUTA] y 1.
  */
 fun escalaQueCabe(
@@ -624,9 +624,9 @@ fun escalaQueCabe(
         partes.bajo?.let {
             medidor.measure(AnnotatedString("/$it"), sufijo, softWrap = false, maxLines = 1)
         }
-    // The three widths are added up, as if the parts sat side by side.
+    // Extension and bass are stacked, so only the wider of the two is added to the root.
     val anchoTotal =
-        (medidaRaiz.size.width + (medidaExtension?.size?.width ?: 0) + (medidaBajo?.size?.width ?: 0)).toFloat()
+        (medidaRaiz.size.width + maxOf(medidaExtension?.size?.width ?: 0, medidaBajo?.size?.width ?: 0)).toFloat()
     if (anchoTotal <= 0f) return 1f
     // For example, 500 px available and 800 px of text gives 0.575. The upper clamp at 1 means the
     // symbol only ever shrinks here, never grows.

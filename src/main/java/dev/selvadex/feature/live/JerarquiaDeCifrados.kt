@@ -82,7 +82,7 @@ fun JerarquiaDeCifrados(
             modifier = modifierDelActual.then(weightActual),
             colorBordeConCifrado = tinta.acento,
             // Sin cifrado, el borde sigue marcando el acorde que suena.
-            conPuntoDeSonando = current != null,
+            conPuntoDeSonando = true,
             descripcion = if (current == null) {
                 "Acorde actual: sin cifrado escrito en esta sección"
             } else {

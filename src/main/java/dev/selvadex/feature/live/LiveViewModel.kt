@@ -248,6 +248,7 @@ class LiveViewModel(
     private fun refresh() {
         session?.conductor?.let {
             val s = it.currentState()
+            if (s != lastProjection) recordar(s)
             lastProjection = s // el bucle no redibuja lo mismo hasta cambiar de verdad
             _state.value = _state.value.copy(live = s)
         }
@@ -271,11 +272,12 @@ class LiveViewModel(
         // cerrar la cola.
         deps.recorder?.let { rec ->
             cierreDeEstadisticas = CoroutineScope(Dispatchers.IO).launch {
-                // Registrar la salida y luego cerrar la cola.
-                rec.onLeave(System.currentTimeMillis())
-                // The queue is closed only after `onLeave`, so the leave call comes after every
-                // position sent through `recordar`.
+                // Cerrar la cola, vaciar lo pendiente y luego registrar la salida.
+                // The queue is closed and drained before `onLeave`, so the leave call comes after
+                // every position sent through `recordar`.
                 colaDeEstadisticas.close()
+                for (p in colaDeEstadisticas) rec.onPosition(p, System.currentTimeMillis())
+                rec.onLeave(System.currentTimeMillis())
             }
         } ?: colaDeEstadisticas.close()
         consumidorDeEstadisticas?.cancel()

@@ -92,6 +92,7 @@ fun SuperficieDeDirecto(
     // other row is measured, so any fixed row added here shrinks the musical block.
     Column(
         modifier = moduloExterior
+            .then(modifier)
             .fillMaxSize()
             .then(margenesDelSistema),
     ) {

@@ -117,8 +117,8 @@ object ArchivosOby {
         val limpio = nombre.replace('/', '_').replace('\\', '_')
             .filterNot { it.isISOControl() }
             .trim()
-        val sinExtensión = if (limpio.endsWith(".oby", ignoreCase = true)) limpio else "$limpio.oby"
-        return sinExtensión.take(96).ifEmpty { "SelvaDex.oby" }
+        val sinExtensión = if (limpio.endsWith(".oby", ignoreCase = true)) limpio.dropLast(4).take(92) + limpio.takeLast(4) else "${limpio.take(92)}.oby"
+        return sinExtensión.ifEmpty { "SelvaDex.oby" }
     }
 
     /**

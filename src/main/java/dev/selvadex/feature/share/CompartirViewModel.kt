@@ -94,6 +94,9 @@ class CompartirViewModel(private val deps: DependenciasDeCompartir) : ViewModel(
      */
     private var textoAnalizado: String? = null
 
+    /** Número de la lectura más reciente pedida a [analizar]. */
+    private var lecturas = 0
+
     // region Exportar
 
     /** Lee del repertorio lo que se puede exportar. */
@@ -201,6 +204,7 @@ class CompartirViewModel(private val deps: DependenciasDeCompartir) : ViewModel(
 
     /** Previsualiza. Importar de verdad es cosa de [confirmar]. */
     fun analizar(texto: String) {
+        val lectura = ++lecturas
         viewModelScope.launch {
             _state.value = _state.value.copy(importacion = EstadoDeImportacion.Leyendo)
             // Cleared before reading, so a confirmation during the read, or after a failed read,
@@ -209,6 +213,7 @@ class CompartirViewModel(private val deps: DependenciasDeCompartir) : ViewModel(
             val plan = try {
                 deps.leerPlan(texto)
             } catch (ex: Exception) {
+                if (lectura != lecturas) return@launch
                 _state.value = _state.value.copy(
                     importacion = EstadoDeImportacion.Fallo(
                         "No se ha podido leer el archivo: ${ex.message ?: "error desconocido"}",
@@ -216,6 +221,8 @@ class CompartirViewModel(private val deps: DependenciasDeCompartir) : ViewModel(
                 )
                 return@launch
             }
+            // A newer file was picked while this one was being read; its result wins.
+            if (lectura != lecturas) return@launch
             _state.value = _state.value.copy(importacion = when (plan) {
                 is LecturaDePlan.NoLegible -> EstadoDeImportacion.Fallo(plan.mensaje)
                 is LecturaDePlan.Incoherente -> EstadoDeImportacion.Fallo(mensajeDeIncompleto(plan.faltantes.size))
@@ -278,6 +285,7 @@ class CompartirViewModel(private val deps: DependenciasDeCompartir) : ViewModel(
     fun analizarFalloDeLectura(mensaje: String) {
         // Dropping the pending text stops confirmar from importing a file whose later read failed.
         textoAnalizado = null
+        lecturas++
         _state.value = _state.value.copy(importacion = EstadoDeImportacion.Fallo(mensaje))
     }
 
@@ -286,6 +294,7 @@ class CompartirViewModel(private val deps: DependenciasDeCompartir) : ViewModel(
         // Clearing the text as well keeps confirmar from importing after the screen has been
         // reset.
         textoAnalizado = null
+        lecturas++
         _state.value = _state.value.copy(importacion = EstadoDeImportacion.Vacio)
     }
 

@@ -61,7 +61,7 @@ fun PantallaImportar(
     val estado by viewModel.state.collectAsStateWithLifecycle()
 
     // Si hay conflictos, decide si se conserva la versión propia; se pasa al confirmar.
-    var conservarIds by remember { mutableStateOf(true) }
+    var conservarIds by remember(estado.importacion) { mutableStateOf(true) }
 
     // OpenDocument delivers null when the picker is dismissed; nothing is analysed then, and the
     // current import state stays as it was.

@@ -43,7 +43,7 @@ class NsdSessionAdvertiser(context: Context) {
         }
         // This flag turns true only when the system confirms in onServiceRegistered, not when the
         // request is sent.
-        if (registered.get()) {
+        if (registered.get() || listener != null) {
             traza("ANUNCIO ya registrado: no se repite")
             return true
         }
@@ -69,6 +69,7 @@ class NsdSessionAdvertiser(context: Context) {
             override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
                 lastFailure = "Anuncio rechazado por el sistema (codigo $errorCode)"
                 registered.set(false)
+                if (listener === this) listener = null
                 traza("ANUNCIO RECHAZADO codigo=$errorCode")
             }
 

@@ -79,6 +79,7 @@ class NsdSessionBrowser(context: Context) {
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
                 lastFailure = "Busqueda no iniciada (codigo $errorCode)"
                 traza("BUSQUEDA NO INICIADA codigo=$errorCode")
+                if (discoveryListener === this) discoveryListener = null
                 listener.onFailed(lastFailure!!)
             }
 
@@ -109,6 +110,7 @@ class NsdSessionBrowser(context: Context) {
             traza("RESOLUCION ya en vuelo para '$name': no se repite")
             return
         }
+        val owner = discoveryListener
         val resolveListener = object : NsdManager.ResolveListener {
             override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
                 // The name is released so a later onServiceFound can try again.
@@ -118,6 +120,7 @@ class NsdSessionBrowser(context: Context) {
             }
 
             override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                if (owner == null || discoveryListener !== owner) return
                 resolving.remove(name)
                 val address = serviceInfo.host?.hostAddress
                 val port = serviceInfo.port

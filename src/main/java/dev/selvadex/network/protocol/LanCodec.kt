@@ -290,6 +290,9 @@ object LanCodec {
         } catch (error: Throwable) {
             return LanDecodeResult.Rejected("Sobre ilegible: ${error.message}")
         }
+        if (listOf("v", "t", "id", "dev", "epoch", "seq", "p").any { obj[it] != null && obj[it] !is JsonPrimitive }) {
+            return LanDecodeResult.Rejected("Sobre ilegible: campo no primitivo")
+        }
         // A version that is not an integer or does not fit in Int reads as missing. For example,
         // 2147483648 is rejected here.
         val version = obj["v"]?.jsonPrimitive?.intOrNull()
@@ -433,7 +436,12 @@ object LanCodec {
                 LanMessage.Unknown(envelope, "Cuerpo ilegible: ${error.message}"),
             )
         }
-        return LanDecodeResult.Decoded(build(Body(obj)))
+        val message: LanMessage = try {
+            build(Body(obj))
+        } catch (error: IllegalArgumentException) {
+            LanMessage.Unknown(envelope, "Cuerpo ilegible: ${error.message}")
+        }
+        return LanDecodeResult.Decoded(message)
     }
 
     /**

@@ -7,8 +7,9 @@ package dev.selvadex.network.protocol
  * Cada mensaje entrante pasa por [onMessage], que decide qué hacer y —muy importante— se checa
  * la identidad de sesión **antes** que cualquier otra cosa:
  *
- *  - si la época del mensaje es distinta a la conocida, se reinicia la sesión
- *    (limpia el dedup y el último seq) y se avisa vía [SessionOutcome.EpochChanged].
+ *  - si la época del mensaje es mayor que la conocida, se reinicia la sesión
+ *    (limpia el dedup y el último seq) y se avisa vía [SessionOutcome.EpochChanged];
+ *    si es menor, el mensaje se ignora.
  *
  * Así nunca se comparan `seq` de dos épocas distintas.
  */
@@ -45,6 +46,9 @@ class ParticipantSession(
         val env = message.envelope
 
         // ── 1) Identidad de sesión: SIEMPRE lo primero ──────────────────────
+        if (env.sessionEpoch < epoch) {
+            return SessionOutcome.Ignored("Mensaje de época anterior (${env.sessionEpoch} < $epoch)")
+        }
         if (env.sessionEpoch != epoch) {
             val previous = epoch
             epoch = env.sessionEpoch

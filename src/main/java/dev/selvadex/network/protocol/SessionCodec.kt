@@ -324,7 +324,7 @@ object SessionCodec {
         val context = WireSessionContext(
             sessionId = body["session"]?.let(::text).orEmpty(),
             eventId = body["event"]?.let(::text).orEmpty(),
-            epoch = body["epoch"]?.let(::number)?.toLong() ?: 0L,
+            epoch = body["epoch"]?.let(::longOrNull) ?: 0L,
             repertoireHash = body["hash"]?.let(::text).orEmpty(),
         )
         val failure = if (allowUndeclared) context.joinRequestValidationError() else context.validationError()

@@ -30,6 +30,7 @@ data class WireCommand(
 
         val ALL_KINDS: List<String> = listOf(
             KIND_PLAY, KIND_PAUSE, KIND_STOP, KIND_SEEK,
+            KIND_SET_TEMPO,
             KIND_NEXT_SECTION, KIND_PREVIOUS_SECTION,
             KIND_NEXT_ITEM, KIND_PREVIOUS_ITEM,
         )

@@ -20,6 +20,7 @@ import dev.selvadex.network.transport.LanTransport
 import dev.selvadex.network.transport.LanTransportListener
 import dev.selvadex.network.transport.TcpLanServer
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
@@ -56,8 +57,8 @@ class LanMasterSession(
      * Keyed by the deviceId from the hello, while pendingTransports is keyed by the remote
      * address. onClosed therefore finds the participant by link identity.
      */
-    private val connections = LinkedHashMap<String, LanTransport>() // participante -> enlace
-    private val pendingTransports = LinkedHashMap<String, LanTransport>() // remoto sin hello
+    private val connections = ConcurrentHashMap<String, LanTransport>() // participante -> enlace
+    private val pendingTransports = ConcurrentHashMap<String, LanTransport>() // remoto sin hello
     private var server: TcpLanServer? = null
     private val started = AtomicBoolean(false)
 
@@ -278,7 +279,7 @@ class LanMasterSession(
             override fun onMessage(text: String) {
                 // Hasta que llegue el hello no se conoce al participante; el
                 // enlace queda como pendiente.
-                registerTransport(remote, transport)
+                if (connections.values.none { it === transport }) registerTransport(remote, transport)
                 handleIncoming(remote, transport, text)
             }
 
@@ -327,9 +328,10 @@ class LanMasterSession(
                 // A blank label falls back to the deviceId.
                 val label = message.body.label.ifBlank { message.envelope.deviceId }
                 master.register(message.envelope.deviceId, label, clock.nowMillis())
-                // A repeated hello with the same deviceId replaces the stored link. The broadcast
-                // that follows goes to every participant, not only the newcomer.
-                connections[message.envelope.deviceId] = transport
+                // A repeated hello with the same deviceId replaces the stored link and closes the
+                // previous one. The broadcast that follows goes to every participant, not only the newcomer.
+                val previous = connections.put(message.envelope.deviceId, transport)
+                if (previous != null && previous !== transport) runCatching { previous.close() }
                 pendingTransports.remove(remote)
                 status = status.copy(
                     connection = ConnectionState.CONNECTED,
@@ -426,13 +428,13 @@ class LanMasterSession(
             lastOutgoingMillis = clock.nowMillis()
             true
         } catch (error: Throwable) {
-            // A failed write drops the participant from connections and from the master. It also
-            // sets the whole session to DISCONNECTED, even if other links remain.
+            // A failed write drops the participant from connections and from the master. The
+            // session goes to DISCONNECTED only when no other link remains.
             counters.rejected++
             connections.remove(participantId)
             master.unregister(participantId)
             status = status.copy(
-                connection = ConnectionState.DISCONNECTED,
+                connection = if (connections.isEmpty()) ConnectionState.DISCONNECTED else status.connection,
                 note = "No se pudo escribir a $participantId: ${error.message}",
                 counters = counters,
             )
@@ -464,6 +466,9 @@ class LanMasterSession(
         for (transport in pendingTransports.values) runCatching { transport.close() }
         connections.clear()
         pendingTransports.clear()
+        for (participantId in master.participantIds) {
+            master.unregister(participantId)
+        }
         server?.close()
         server = null
         status = status.copy(

@@ -130,6 +130,11 @@ class SessionMasterSession(
      */
     private val grantByDevice = java.util.Collections.synchronizedMap(HashMap<String, String>())
     /**
+     * Device id to the fingerprint it was approved with. Kept across link closes and `dropLinks`;
+     * cleared only by `revoke` and `stopped`.
+     */
+    private val approvedFingerprintByDevice = java.util.Collections.synchronizedMap(HashMap<String, String>())
+    /**
      * Fingerprint to the link currently used by that identity, whether pending or approved.
      */
     private val linkByFingerprint = java.util.Collections.synchronizedMap(HashMap<String, LanTransport>())
@@ -656,7 +661,7 @@ class SessionMasterSession(
      * device can learn why it was dropped.
      */
     private fun revokeNow(deviceId: String): Boolean {
-        val fingerprint = fingerprintByDevice[deviceId] ?: return false
+        val fingerprint = fingerprintByDevice[deviceId] ?: approvedFingerprintByDevice[deviceId] ?: return false
         synchronized(connections) { connections[deviceId] }?.let { transport ->
             runCatching {
                 sendError(transport, machine.context(), "ACCESS_REVOKED", "El director te ha retirado el acceso")
@@ -669,6 +674,7 @@ class SessionMasterSession(
         synchronized(connections) { connections.remove(deviceId) }
         fingerprintByDevice.remove(deviceId)
         grantByDevice.remove(deviceId)
+        approvedFingerprintByDevice.remove(deviceId)
         linkByFingerprint.remove(fingerprint)
         pendingLinks.remove(fingerprint)
         applyEffects(machine.revokeParticipant(deviceId))
@@ -799,7 +805,7 @@ class SessionMasterSession(
         olvidarMusicos()
         // Some of these transports may also be in `pendingTransports` and already closed above.
         // Each close is wrapped, so closing twice does not stop the loop.
-        pendingLinks.values.forEach { runCatching { it.transport.close() } }
+        synchronized(pendingLinks) { pendingLinks.values.toList() }.forEach { runCatching { it.transport.close() } }
         pendingLinks.clear()
         // Las solicitudes pendientes se rechazan.
         admission.pendingRequests().forEach { admission.reject(it.fingerprint) }
@@ -838,7 +844,7 @@ class SessionMasterSession(
             context = machine.context(),
             end = WireSessionEnd("El director ha cerrado la sesión"),
         )
-        pendingLinks.values.forEach { link ->
+        synchronized(pendingLinks) { pendingLinks.values.toList() }.forEach { link ->
             runCatching { link.transport.send(end) }
             runCatching { link.transport.close() }
         }
@@ -855,6 +861,7 @@ class SessionMasterSession(
         linkByFingerprint.clear()
         fingerprintByDevice.clear()
         grantByDevice.clear()
+        approvedFingerprintByDevice.clear()
         // With the passphrase cleared, `currentSessionPassword` returns "", `publicAdmissionTxt`
         // returns an empty map, and `regeneratePasswordNow` returns null.
         sessionPassphrase = null
@@ -888,7 +895,8 @@ class SessionMasterSession(
             override fun onClosed(reason: String) {
                 pendingTransports.remove(remote)
                 // Read before any map is touched. A closing link is either an approved musician's
-                // or, if it has a fingerprint, a pending request that gets rejected in the ledger.
+                // or, if it is still its fingerprint's current link, a pending request that gets
+                // rejected in the ledger.
                 val closingFingerprint = fingerprintOf(transport)
                 val lost = musicoDeEnlace(transport)
                 if (lost != null) {
@@ -901,7 +909,7 @@ class SessionMasterSession(
                             "musicosRestantes=${connections.size}",
                     )
                     applyEffects(machine.onParticipantLost(lost, "enlace cerrado ($reason)"))
-                } else if (closingFingerprint != null) {
+                } else if (closingFingerprint != null && linkByFingerprint[closingFingerprint] === transport) {
                     admission.reject(closingFingerprint)
                     pendingLinks.remove(closingFingerprint)
                     linkByFingerprint.remove(closingFingerprint)
@@ -1240,9 +1248,11 @@ class SessionMasterSession(
         transport: LanTransport,
         grantToken: String,
     ) {
-        // These four maps are written together. `revokeNow` and the close handler undo them.
+        // These maps are written together. `revokeNow` and the close handler undo them.
         linkByFingerprint[fingerprint] = transport
-        synchronized(connections) { connections[deviceId] = transport }
+        approvedFingerprintByDevice[deviceId] = fingerprint
+        val anterior = synchronized(connections) { connections.put(deviceId, transport) }
+        if (anterior != null && anterior !== transport) runCatching { anterior.close() }
         fingerprintByDevice[deviceId] = fingerprint
         grantByDevice[deviceId] = grantToken
     }
@@ -1386,6 +1396,7 @@ class SessionMasterSession(
             // so the failing device must already be gone to avoid writing to it again from inside
             // its own failure.
             olvidarMusico(deviceId)
+            runCatching { transport.close() }
             Log.i(
                 "ObySession",
                 "DIAG DIRECTOR_MUSICO_PERDIDO musico=$deviceId tipo=${type.name} " +

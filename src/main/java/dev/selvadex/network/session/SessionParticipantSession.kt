@@ -182,16 +182,18 @@ class SessionParticipantSession(
 
     private val wireLog = ArrayDeque<String>()
     // Keeps only the 24 most recent entries.
-    private fun logWire(text: String) {
+    private fun logWire(text: String) = synchronized(wireLog) {
         wireLog.addLast(text)
         while (wireLog.size > 24) wireLog.removeFirst()
     }
-    fun wireTrail(): List<String> = wireLog.toList()
+    fun wireTrail(): List<String> = synchronized(wireLog) { wireLog.toList() }
 
     @Volatile var status: SessionStatus = SessionStatus(WireSessionRole.PARTICIPANT)
         private set
 
     private val running = AtomicBoolean(false)
+    @Volatile private var heartbeatGeneration = 0
+    @Volatile private var generacionDeEnlace = 0
     @Volatile private var target: ExecutionCommandTarget? = null
     @Volatile private var transport: LanTransport? = null
     @Volatile private var haTenidoEnlace = false
@@ -395,7 +397,9 @@ class SessionParticipantSession(
     // opened with the pin unwrapped by openPassphrase, and without that pin a LanSecurityException
     // is thrown. Reading starts before the transport is stored.
     private fun openLink(session: DiscoveredSession) {
-        val listener = transportListener()
+        val enlace = ++generacionDeEnlace
+        runCatching { transport?.close() }
+        val listener = transportListener(enlace)
         val opened: LanTransport = transportFactory?.invoke(session.host, session.port, listener)
             ?: run {
                 val secret = directorPin
@@ -449,6 +453,7 @@ class SessionParticipantSession(
         runCatching { transport?.close() }
         transport = null
         identity = null
+        haTenidoEnlace = false; ultimaSesionBuena = null; ultimoContextoBueno = null
         typedPassword = ""; passphrase = null; directorPin = null; grantToken = ""
         pendingApproval = false
         status = status.copy(
@@ -457,7 +462,7 @@ class SessionParticipantSession(
         publish()
     }
 
-    private fun transportListener() = object : LanTransportListener {
+    private fun transportListener(enlace: Int) = object : LanTransportListener {
         override fun onMessage(text: String) {
             lastActivityMillis = clock.nowMillis()
             handleIncoming(text)
@@ -466,6 +471,8 @@ class SessionParticipantSession(
         // The link is dropped, but playback keeps its local clock. Stamping the attempt time makes
         // the first physical reconnect wait a full interval.
         override fun onClosed(reason: String) {
+            // Un enlace ya sustituido por openLink no toca el actual.
+            if (enlace != generacionDeEnlace) return
             Log.i(
                 "ObySession",
                 "DIAG ENLACE_CERRADO motivo='$reason' estado=${machine.lifecycle.name} conexion=${status.connection.name} rol=PARTICIPANTE",
@@ -866,8 +873,9 @@ class SessionParticipantSession(
     // is true.
     private fun startHeartbeatLoop() {
         if (!autoHeartbeat) return
+        val generation = ++heartbeatGeneration
         thread(isDaemon = true, name = "oby-session-part-beat") {
-            while (running.get()) {
+            while (running.get() && generation == heartbeatGeneration) {
                 runCatching { beat() }
                 Thread.sleep(250L)
             }
@@ -1004,6 +1012,7 @@ class SessionParticipantSession(
                 // The machine is reset first so it accepts a fresh joinRequest. The grant from the
                 // earlier acceptance is sent again with it.
                 machine.resetForRetry()
+                sesionPendiente = endpoint
                 openLink(endpoint)
                 pendingApproval = true
                 applyEffects(machine.joinRequest(contextoActual, invitationProof(), fingerprintHex(), grantToken))

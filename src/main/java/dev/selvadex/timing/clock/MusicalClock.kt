@@ -231,10 +231,10 @@ class MusicalClock(
      * compás: sin esto fallan rápido ([sectionLookup]) en vez de degradar en silencio.
      */
     fun attachSongs(songs: Map<SongId, Song>) {
-        // sectionCache is lazy and built once, from the songs present at its first use. Attach
-        // songs before any measure-based read (position, measuresToNextBoundary, seekMeasure),
-        // because a later call does not rebuild the cache.
+        // sectionCache is lazy and built from the songs present at its first use. Each call
+        // discards it, so the next measure-based read rebuilds it from these songs.
         ownerSongs = songs
+        builtSectionCache = null
     }
 
     /** Song de una Occurrence por su [sourceSongId]; null si no se conectó. */
@@ -250,9 +250,11 @@ class MusicalClock(
         return section
     }
 
-    // Caché perezosa de las secciones referidas por el Timeline, resuelta en el primer uso.
-    private val sectionCache: Map<SectionId, Section> by lazy {
-        buildMap {
+    // Caché perezosa de las secciones referidas por el Timeline, resuelta en el primer uso y
+    // descartada en cada attachSongs.
+    private var builtSectionCache: Map<SectionId, Section>? = null
+    private val sectionCache: Map<SectionId, Section>
+        get() = builtSectionCache ?: buildMap {
             timeline.elements.forEach { element ->
                 element.occurrences.forEach { occurrence ->
                     val song = ownerSongOf(occurrence)
@@ -261,8 +263,7 @@ class MusicalClock(
                     song?.sectionById(occurrence.sectionId)?.let { put(occurrence.sectionId, it) }
                 }
             }
-        }
-    }
+        }.also { builtSectionCache = it }
 
     /**
      * MTU hasta el próximo borde (fin de la Occurrence actual). `null` si la Occurrence no tiene fin.

@@ -165,8 +165,8 @@ fun BarraConAvatar(
                 estilo = Tipografia.titulo,
             )
         }
-        // Without this key, the logo box also takes its width. The logo is then centred between
-        // the avatar and the right margin, not on the screen.
+        // Without this key, a spacer as wide as the avatar takes its place, so the logo stays
+        // centred on the screen rather than between the avatar and the right margin.
         if (onRed != null) {
             TeclaDeIcono(
                 glifo = Glifo.RED,
@@ -174,6 +174,8 @@ fun BarraConAvatar(
                 descripcion = descripcionDeRed,
                 color = tinta.textoSecundario,
             )
+        } else {
+            Spacer(Modifier.width(Medidas.objetivo))
         }
     }
 }

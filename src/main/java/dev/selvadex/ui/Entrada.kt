@@ -11,6 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -52,11 +53,13 @@ fun Modifier.entrada(
     // Starting true would show the row already in place.
     var dentro by remember(clave) { mutableStateOf(false) }
     LaunchedEffect(clave) { dentro = true }
-    val progreso by animateFloatAsState(
-        targetValue = if (dentro) 1f else 0f,
-        animationSpec = tween(540, delayMillis = retardo, easing = Movimiento.curva),
-        label = "entrada",
-    )
+    val progreso by key(clave) {
+        animateFloatAsState(
+            targetValue = if (dentro) 1f else 0f,
+            animationSpec = tween(540, delayMillis = retardo, easing = Movimiento.curva),
+            label = "entrada",
+        )
+    }
     return graphicsLayer {
         alpha = progreso
         // The offset shrinks as progress grows. With 16 dp and progreso 0.25 the row sits 12 dp

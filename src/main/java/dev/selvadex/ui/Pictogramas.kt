@@ -246,8 +246,8 @@ fun IconoDoble(
     Canvas(modifier.size(tamano)) {
         val t = (grosor * size.minDimension / 24f).coerceAtLeast(1.2f)
         // The two points are 6 units apart, the same spacing used for ANTERIOR and SIGUIENTE.
-        punta(t, color, izquierda, 14.6f)
-        punta(t, color, izquierda, 20.6f)
+        punta(t, color, izquierda, if (izquierda) 14.6f else 9.4f)
+        punta(t, color, izquierda, if (izquierda) 20.6f else 3.4f)
     }
 }
 

@@ -188,13 +188,13 @@ class SongEditorViewModel(
                         onSaved?.invoke()
                     }
                     is EditorSaveOutcome.Refused -> {
-                        _state.value = rebased.copy(
+                        _state.value = (_state.value?.takeIf { it !== saving } ?: rebased).copy(
                             isSaving = false,
                             feedback = EditorMessages.Feedback(outcome.reason, isError = true),
                         )
                     }
                     is EditorSaveOutcome.Failed -> {
-                        _state.value = rebased.copy(
+                        _state.value = (_state.value?.takeIf { it !== saving } ?: rebased).copy(
                             isSaving = false,
                             feedback = EditorMessages.saveFailed("la canción", outcome.reason),
                         )

@@ -106,6 +106,21 @@ class ArchivosObyJobTest {
         }
     }
 
+    @Test
+    fun girarLaPantallaTrasImportarNoVuelveALaRevision() {
+        abrirCon(valses).use { escenario ->
+            rule.esperar(hasText("Popurrí: Valses"))
+            rule.tocar(hasText("Importar"))
+            rule.esperar(hasText("Importado: 1 popurrí en Popurrís.", substring = true))
+            rule.tocar(hasText("Ver mi repertorio"))
+            escenario.recreate()
+            rule.tocar(hasText("Popurrís"))
+            rule.esperar(hasText("Valses"))
+            rule.ve(hasText("Canciones"))
+            assertEquals(false, rule.hay(hasText("Popurrí: Valses")))
+        }
+    }
+
     /** MainActivity abierta por otra aplicación con [archivo] (un intent VIEW sobre él). */
     private fun abrirCon(archivo: File): ActivityScenario<MainActivity> = ActivityScenario.launch(
         Intent(contexto, MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(archivo)),

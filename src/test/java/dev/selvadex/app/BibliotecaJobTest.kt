@@ -109,6 +109,19 @@ class BibliotecaJobTest {
         }
     }
 
+    @Test
+    fun trasGirarLaPantallaLaBibliotecaSigueCreandoCanciones() {
+        abrirMusica()
+        // Girar la pantalla recrea la actividad; los ViewModel de la biblioteca sobreviven.
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText("Música").performClick()
+        esperar("Alba")
+        crear("Canciones", "Crear una canción", "Título", "Candela") {
+            rule.onNode(hasSetTextAction() and hasContentDescription("Tempo en BPM")).performTextInput("100")
+        }
+        esperar("Candela")
+    }
+
     private fun abrirMusica() {
         esperar("Hola")
         rule.onNodeWithText("Música").performClick()

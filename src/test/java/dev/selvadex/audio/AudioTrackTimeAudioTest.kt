@@ -75,8 +75,16 @@ class AudioTrackTimeAudioTest {
             deleteOnExit()
             writeBytes(wavMono16(ShortArray(480) { 16_384 }))
         }
+        // A streamed WAV leaves the largest size in its data chunk; what it holds still loads.
+        val enVivo = File.createTempFile("vivo", ".wav").apply {
+            deleteOnExit()
+            writeBytes(wavMono16(ShortArray(480) { 16_384 }).also { ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN).putInt(40, Int.MAX_VALUE) })
+        }
         val fallidos = audio.prepare(
-            listOf(AudioSample("coro", wav.path), AudioSample("falta", "/no/existe.wav"), AudioSample("vacio", " ")),
+            listOf(
+                AudioSample("coro", wav.path), AudioSample("falta", "/no/existe.wav"), AudioSample("vacio", " "),
+                AudioSample("vivo", enVivo.path),
+            ),
         )
         assertEquals(listOf("falta", "vacio"), fallidos)
 

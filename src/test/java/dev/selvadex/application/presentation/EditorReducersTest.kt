@@ -1,5 +1,6 @@
 package dev.selvadex.application.presentation
 
+import dev.selvadex.application.usecase.EditorRebase
 import dev.selvadex.data.adapters.UuidIdGenerator
 import dev.selvadex.domain.identity.EventId
 import dev.selvadex.domain.identity.EventItemId
@@ -172,5 +173,38 @@ class EditorReducersTest {
 
         state = EventEditorReducer.reduce(state, EventEditorEvent.Undo, ids)
         assertEquals(listOf("b", "c", "a"), order())
+    }
+
+    @Test
+    fun medleyRangeEditKeepsTheOpenSectionRuleAndAGonePieceTakesNoTempo() {
+        val final = SectionId("final")
+        val option = SongOption(song.id, "Cielito", listOf(intro.id, coro.id, final), listOf("Intro", "Coro", "Final"),
+            listOf(false, false, true), isExecutable = true)
+        val piece = Segment(SegmentId("a"), SourceRef(song.id, intro.id, coro.id))
+        val state = MedleyEditorState.of(Medley(MedleyId("m"), "Popurrí", listOf(piece))).copy(availableSongs = listOf(option))
+
+        // The same run AddSegment refuses: an open section that is not alone.
+        val refused = MedleyEditorReducer.reduce(state, MedleyEditorEvent.SetSegmentRange(piece.id, coro.id, final), ids)
+        assertSame(state.history, refused.history)
+        assertTrue(refused.feedback!!.isError)
+        // The open last section alone is accepted.
+        val alone = MedleyEditorReducer.reduce(state, MedleyEditorEvent.SetSegmentRange(piece.id, final, final), ids)
+        assertEquals(final, alone.medley.segments.single().source.startSectionId)
+
+        val gone = MedleyEditorReducer.reduce(state, MedleyEditorEvent.SetSegmentTempoOverride(SegmentId("gone"), 120), ids)
+        assertSame(state.history, gone.history)
+        assertTrue(gone.feedback!!.isError)
+    }
+
+    @Test
+    fun rebaseKeepsAPendingSectionEditAndTakesTheDiskTitle() {
+        val pending = SongEditorReducer.reduce(
+            SongEditorState.of(song), SongEditorEvent.UpdateSection(coro.copy(name = "Estribillo")), ids,
+        )
+        val fresh = SongEditorState.of(song.copy(title = "Cielito lindo"))
+
+        val rebased = EditorRebase.onto(pending, fresh)
+        assertEquals("Estribillo", rebased.song.sections[1].name)
+        assertEquals("Cielito lindo", rebased.song.title)
     }
 }

@@ -81,4 +81,13 @@ class ObyRoundTripTest {
         assertTrue(resultado.message.contains("modificado"))
         assertEquals(emptyList<Any>(), destino.songs.all())
     }
+
+    @Test
+    fun aTruncatedFileIsMalformedNotAnotherSchema() = runBlocking {
+        val corte = "{\"schemaVersion\": 1, \"song\": {"
+        assertEquals(SerializationFailure.MALFORMED_JSON, (CanonicalJson.decodeSong(corte) as SerializationOutcome.Failure).reason)
+        val texto = exportarRepertorio()
+        val truncado = texto.substring(0, texto.lastIndexOf('}')).trimEnd()
+        assertEquals(SerializationFailure.MALFORMED_JSON, (ObyFileCodec.decode(truncado) as SerializationOutcome.Failure).reason)
+    }
 }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -49,6 +50,27 @@ class EventEditorViewModelTest {
         val guardado = runBlocking { deps.events.byId(id) }!!
         assertEquals(listOf(popurri, cancion), guardado.items.map { it.target })
         assertEquals("2026-07-11", guardado.date)
+        assertFalse(model.state.value!!.isDirty)
+    }
+
+    @Test
+    fun anEditMadeWhileSavingIsKeptOnTopOfTheSavedConcert() {
+        val id = EventId("gala")
+        runBlocking { deps.events.save(Event(id, "Gala")) }
+        val model = EventEditorViewModel(deps, id)
+        esperar { model.state.value }
+
+        model.onEvent(EventEditorEvent.SetTitle("Gala de verano"))
+        model.save()
+        model.onEvent(EventEditorEvent.SetDate("2026-07-11"))
+        esperar { model.saved.value.takeIf { it } }
+
+        val estado = model.state.value!!
+        assertEquals("2026-07-11", estado.event.date)
+        assertEquals("Gala de verano", estado.baseline!!.title)
+        assertTrue(estado.isDirty)
+        // Quitada la fecha, queda justo lo guardado.
+        model.onEvent(EventEditorEvent.SetDate(null))
         assertFalse(model.state.value!!.isDirty)
     }
 }

@@ -234,4 +234,18 @@ class LibraryViewModelTest {
         assertEquals(0, estado.medleys.single { it.id == popurri }.segmentCount)
         assertEquals("12 de octubre", estado.events.single { it.id == concierto }.date)
     }
+
+    @Test
+    fun aCancelledDeleteDoesNotComeBackWhenItsImpactArrives() {
+        val modelo = cargado()
+
+        modelo.pedirBorradoDeCancion(alba.id, alba.title)
+        modelo.cancelarBorradoDeCancion()
+        // Let the impact query that was already running come back.
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(null, modelo.state.value.borradoDeCancion)
+    }
 }

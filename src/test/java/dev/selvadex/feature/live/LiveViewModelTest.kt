@@ -157,4 +157,18 @@ class LiveViewModelTest {
         val tema = runBlocking { estadisticas.snapshot() }.byTarget.single()
         assertEquals(Triple(son.id.value, 0, 1), Triple(tema.targetId, tema.completeCount, tema.partialCount))
     }
+
+    @Test
+    fun skippingWhilePausedReachesTheStatistics() {
+        val recorder = ExecutionRecorder(estadisticas, concierto.id, concierto.title)
+        val vm = abrir("concierto", LiveViewModel.factory(dependencias(recorder), concierto.id))
+        vm.playPause()
+        correr(4_000)
+        vm.playPause()
+        // Paused, the next item closes the song that was played as a partial run.
+        vm.nextItem()
+        hasta { runBlocking { estadisticas.count() } == 1 }
+        val tema = runBlocking { estadisticas.snapshot() }.byTarget.single()
+        assertEquals(Triple(son.id.value, 0, 1), Triple(tema.targetId, tema.completeCount, tema.partialCount))
+    }
 }

@@ -30,6 +30,7 @@ import dev.selvadex.domain.music.Segment
 import dev.selvadex.domain.music.Song
 import dev.selvadex.domain.music.SourceRef
 import dev.selvadex.domain.music.Tempo
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -148,5 +149,42 @@ class CompartirViewModelTest {
         importa.confirmar()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(fallo, importa.state.value.importacion)
+    }
+
+    @Test
+    fun aLaterFileWinsOverAnEarlierSlowerRead() {
+        runBlocking {
+            origen.songs.save(cancion("alba", "Alba"))
+            origen.songs.save(cancion("bolero", "Bolero"))
+        }
+        val exporta = CompartirViewModel(origen)
+        val textos = listOf("alba", "bolero").map { id ->
+            exporta.olvidarExportacion()
+            exporta.exportarCancion(id)
+            (exporta.hasta { it.enCurso is CompartirViewModel.EstadoDeExportacion.Listo }
+                .enCurso as CompartirViewModel.EstadoDeExportacion.Listo).fichero.texto
+        }
+        // The first file's read is held until the second one has been previewed.
+        val suelta = CompletableDeferred<Unit>()
+        val leida = CompletableDeferred<Unit>()
+        val lento = object : DependenciasDeCompartir by destino {
+            override suspend fun leerPlan(texto: String): LecturaDePlan {
+                if (texto != textos[0]) return destino.leerPlan(texto)
+                suelta.await()
+                return destino.leerPlan(texto).also { leida.complete(Unit) }
+            }
+        }
+        val importa = CompartirViewModel(lento)
+        importa.analizar(textos[0])
+        val vista = (importa.previsualizar(textos[1]) as CompartirViewModel.EstadoDeImportacion.Listo).previsualizacion
+        assertEquals("Bolero", vista.titulo)
+
+        suelta.complete(Unit)
+        importa.hasta { leida.isCompleted }
+        val ahora = importa.state.value.importacion as CompartirViewModel.EstadoDeImportacion.Listo
+        assertEquals("Bolero", ahora.previsualizacion.titulo)
+        importa.confirmar()
+        importa.hasta { it.importacion is CompartirViewModel.EstadoDeImportacion.Hecho }
+        assertEquals(listOf("Bolero"), runBlocking { destino.query.songSummaries() }.map { it.title })
     }
 }

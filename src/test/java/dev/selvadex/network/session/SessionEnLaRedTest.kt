@@ -21,6 +21,7 @@ import dev.selvadex.domain.identity.SessionId
 import dev.selvadex.network.discovery.DiscoveredSession
 import dev.selvadex.network.discovery.NsdSessionAdvertiser
 import dev.selvadex.network.discovery.NsdSessionBrowser
+import dev.selvadex.network.discovery.SessionDiscoveryListener
 import dev.selvadex.network.protocol.LAN_SERVICE_TYPE
 import dev.selvadex.network.protocol.WireSessionContext
 import dev.selvadex.network.protocol.instanceNameFor
@@ -120,6 +121,42 @@ class SessionEnLaRedTest {
         assertEquals(4, posicion.measureIndex)
         assertEquals(PlaybackState.PLAYING, posicion.playback)
         assertEquals(1L, posicion.seq)
+    }
+
+    @Test
+    fun retirarElAccesoConElEnlaceCaidoImpideLaReconexion() {
+        val sesion = encontrarAlDirector()
+        musico.onRepertoireReady = { musico.attachTarget(motorDelMusico) }
+        entrar(sesion, CONTRASENA)
+        esperar { director.status.pending.isNotEmpty() }
+        assertTrue(director.approve(director.status.pending.single().fingerprint))
+        esperar { director.status.readyCount == 1 }
+
+        // El enlace cae y, antes de que el músico reconecte, el director le retira el acceso.
+        musico.reconnectionEnabled = false
+        musico.dropLinks("wifi caida")
+        esperar { director.status.readyCount == 0 }
+        director.revoke("musico-1")
+        Thread.sleep(200)
+        musico.reconnectionEnabled = true
+
+        esperar { notasDelMusico.any { "La reconexión ya no es válida" in it } }
+        assertEquals(0, director.status.readyCount)
+    }
+
+    @Test
+    fun unaBusquedaQueNoArrancaSePuedeReintentar() {
+        val nsd = shadowOf(contexto.getSystemService(NsdManager::class.java))
+        val buscador = NsdSessionBrowser(contexto)
+        val oyente = object : SessionDiscoveryListener {
+            override fun onFound(session: DiscoveredSession) = Unit
+            override fun onLost(serviceName: String) = Unit
+            override fun onFailed(reason: String) = Unit
+        }
+        buscador.start(oyente)
+        nsd.getDiscoveryListeners(LAN_SERVICE_TYPE)!!.single().onStartDiscoveryFailed(LAN_SERVICE_TYPE, NsdManager.FAILURE_INTERNAL_ERROR)
+        buscador.start(oyente)
+        assertEquals(2, nsd.getDiscoveryListeners(LAN_SERVICE_TYPE)!!.size)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package dev.selvadex.application.live
 
 import dev.selvadex.domain.music.TempoUnit
+import dev.selvadex.timing.rational.Q_PER_NANO
 import dev.selvadex.timing.rational.qPerMtu
 import kotlin.math.abs
 import kotlin.math.max
@@ -44,7 +45,7 @@ class PeriodoMtu private constructor(
         fun de(bpm: Int, subdivisiones: Int, tempoUnit: TempoUnit = TempoUnit.QUARTER): PeriodoMtu {
             val razonPorMtu = qPerMtu(bpm, subdivisiones, tempoUnit)
             val numSinReducir = razonPorMtu.numerator
-            val denSinReducir = razonPorMtu.denominator * 60_000L
+            val denSinReducir = razonPorMtu.denominator * Q_PER_NANO
             // mcd(0, 0) returns 0, so the floor of 1 prevents a division by zero.
             val divisor = max(1L, mcd(numSinReducir, denSinReducir))
             return PeriodoMtu(num = numSinReducir / divisor, den = denSinReducir / divisor)

@@ -8,6 +8,7 @@ import dev.selvadex.domain.music.Tempo
 import dev.selvadex.domain.music.TempoUnit
 import dev.selvadex.domain.music.mtuPerMeasureAt
 import dev.selvadex.domain.ports.MonotonicTimeSource
+import dev.selvadex.timing.rational.Q_PER_NANO
 import dev.selvadex.timing.rational.qPerMtu
 import dev.selvadex.timing.timeline.MusicalPosition
 import dev.selvadex.timing.timeline.Occurrence
@@ -103,7 +104,7 @@ class MusicalClock(
         // The rate is 60_000 QU per nanosecond, so 1 ms of playback is 6 × 10^10 QU. At this rate
         // a Long holds about 1.5 × 10^14 ns, roughly 42 hours. A start scheduled in the future
         // reads as 0, never negative.
-        return if (elapsedNanos <= 0L) 0L else elapsedNanos * 60_000L
+        return if (elapsedNanos <= 0L) 0L else elapsedNanos * Q_PER_NANO
     }
 
     // Offset absoluto (MTU) del element actual: ancla del tramo vigente más los QU transcurridos
@@ -136,7 +137,7 @@ class MusicalClock(
         // and sinceQ 1_000, 3 MTU are 900 QU and 100 QU remain.
         val withinQ = sinceQ - mulDiv(mulDiv(sinceQ, qPerMtu.denominator, qPerMtu.numerator), qPerMtu.numerator, qPerMtu.denominator)
         // Integer division drops any part below one nanosecond.
-        return (withinQ / 60_000L).coerceAtLeast(0L)
+        return (withinQ / Q_PER_NANO).coerceAtLeast(0L)
     }
 
     /**
@@ -156,7 +157,7 @@ class MusicalClock(
         val anchoredQ = last.anchorQ + withinQ
         // Counts back from lastTimeNanos, the instant at which accumulatedQ was last fixed. The
         // gap between the boundary QU and accumulatedQ becomes nanoseconds at 60_000 QU per ns.
-        return lastTimeNanos + (anchoredQ - accumulatedQ) / 60_000L
+        return lastTimeNanos + (anchoredQ - accumulatedQ) / Q_PER_NANO
     }
 
     /**
@@ -492,7 +493,7 @@ class MusicalClock(
         val nowNanos = timeSource.nanoTime()
         // This is the same live reading as elapsedQ, but taken from nowNanos. nowNanos is reused
         // for lastTimeNanos below, so no nanoseconds are counted twice or lost across the jump.
-        val totalQ = accumulatedQ + pendingQ + if (isPlaying) (nowNanos - lastTimeNanos).coerceAtLeast(0L) * 60_000L else 0L
+        val totalQ = accumulatedQ + pendingQ + if (isPlaying) (nowNanos - lastTimeNanos).coerceAtLeast(0L) * Q_PER_NANO else 0L
 
         val lengthTarget = timeline.elementAt(elementIndex)
         val entranteMtu = lengthTarget.mtuLength
@@ -617,7 +618,7 @@ class MusicalClock(
             val deltaFraccional = now - lastTimeNanos
             // While a scheduled start is still in the future the delta is negative and nothing is
             // added. lastTimeNanos is still moved to now, so the scheduled start is dropped.
-            if (deltaFraccional > 0L) pendingQ += deltaFraccional * 60_000L
+            if (deltaFraccional > 0L) pendingQ += deltaFraccional * Q_PER_NANO
             lastTimeNanos = now
         }
         accumulatedQ += pendingQ

@@ -34,7 +34,7 @@ fun qPerMtu(tempoBpm: Int, subdivisions: Int, tempoUnit: TempoUnit): Rational {
     require(tempoBpm >= 1) { "tempo debe ser >= 1: $tempoBpm" }
     require(tempoUnit.quartersNum >= 1) { "quartersNum debe ser >= 1: ${tempoUnit.quartersNum}" }
     require(tempoUnit.quartersDen >= 1) { "quartersDen debe ser >= 1: ${tempoUnit.quartersDen}" }
-    // Example: tempo 120 and 4 subdivisions give 3.6e18 / 480 = 7.5e15 per MTU.
+    // Example: tempo 120 and 4 subdivisions give 3.6e15 / 480 = 7.5e12 per MTU.
     if (tempoUnit.isQuarter) {
         return Rational.of(
             Q_BASE,

@@ -517,9 +517,9 @@ private fun ColumnScope.TarjetaDelRecorridoContenido(
         // Se listan hasta 40 pasos; del resto sólo se dice cuántos quedan.
         Filo()
         val pasos = ejecucion.pasos
-        // take(40) returns the whole list when it is shorter. With 55 steps, 40 rows are drawn and
-        // the line below reads "y 15 pasadas más".
-        val visibles = pasos.take(40)
+        // take(RECORRIDO_MAX_FILAS) returns the whole list when it is shorter. With 55 steps, 40
+        // rows are drawn and the line below reads "y 15 pasadas más".
+        val visibles = pasos.take(RECORRIDO_MAX_FILAS)
         visibles.forEach { paso ->
             FilaDelRecorrido(paso, state)
         }

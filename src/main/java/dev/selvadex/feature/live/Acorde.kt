@@ -514,7 +514,7 @@ fun escalaDelCifrado(
     return minOf(
         anchoDisponiblePx * margenAncho / medidas.anchoTotalPx,
         altoDisponiblePx * margenAlto / medidas.altoDeLaRaizPx,
-    ).coerceIn(0.30f, 3f)
+    ).coerceIn(ESCALA_MINIMA_ABSOLUTA, 3f)
 }
 
 /**

@@ -23,8 +23,7 @@ class RoomTransactionScope(private val db: ObyDatabase) : TransactionScope {
         db.useWriterConnection { transactor ->
             transactor.immediateTransaction {
                 // El bloque se ejecuta dentro de la conexión prestada.
-                val result: T = block()
-                result
+                block()
             }
         }
 }

@@ -94,7 +94,10 @@ class CompartirViewModel(private val deps: DependenciasDeCompartir) : ViewModel(
      */
     private var textoAnalizado: String? = null
 
-    /** Número de la lectura más reciente pedida a [analizar]. */
+    /**
+     * Número de la lectura vigente: lo avanzan [analizar], [analizarFalloDeLectura] y
+     * [reiniciarImportacion], y una lectura más antigua no toca el estado.
+     */
     private var lecturas = 0
 
     // region Exportar

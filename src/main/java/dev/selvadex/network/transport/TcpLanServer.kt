@@ -104,7 +104,7 @@ class TcpLanServer(
                 if (secureWrapper == null) {
                     // Plaintext mode.
                     val listener = listenerFactory(transport.remoteDescription, transport)
-                    transport.startReading(listener)
+                    transport.startReading(freeingSlotOnClose(transport, listener))
                 } else {
                     // Secure: run handshake on dedicated thread so the
                     // accept loop never blocks.
@@ -127,13 +127,22 @@ class TcpLanServer(
                             return@thread
                         }
                         val listener = listenerFactory(secureTransport.remoteDescription, secureTransport)
-                        secureTransport.startReading(listener)
+                        secureTransport.startReading(freeingSlotOnClose(transport, listener))
                     }
                 }
             }
         }
         return port
     }
+
+    /** Removes [registered] from the tracked connections when its link closes, then tells [listener]. */
+    private fun freeingSlotOnClose(registered: TcpLanTransport, listener: LanTransportListener) =
+        object : LanTransportListener by listener {
+            override fun onClosed(reason: String) {
+                connections.remove(registered)
+                listener.onClosed(reason)
+            }
+        }
 
     /** Stops accepting and closes all active connections. */
     override fun close() {

@@ -22,9 +22,11 @@ import dev.selvadex.network.discovery.DiscoveredSession
 import dev.selvadex.network.discovery.NsdSessionAdvertiser
 import dev.selvadex.network.discovery.NsdSessionBrowser
 import dev.selvadex.network.discovery.SessionDiscoveryListener
+import dev.selvadex.network.protocol.HeartbeatPolicy
 import dev.selvadex.network.protocol.LAN_SERVICE_TYPE
 import dev.selvadex.network.protocol.WireSessionContext
 import dev.selvadex.network.protocol.instanceNameFor
+import dev.selvadex.network.transport.TcpLanServer
 import dev.selvadex.timing.clock.PlaybackState
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -65,7 +67,9 @@ class SessionEnLaRedTest {
         sessionPassword = CONTRASENA,
     )
 
-    private val musico = SessionParticipantSession(
+    private val musico = unMusico()
+
+    private fun unMusico(policy: HeartbeatPolicy = HeartbeatPolicy()) = SessionParticipantSession(
         browser = NsdSessionBrowser(contexto),
         deviceId = "musico-1",
         deviceLabel = "Pixel",
@@ -75,6 +79,7 @@ class SessionEnLaRedTest {
             if (calculado == esperado) RepertoireVerification.ok(calculado)
             else RepertoireVerification.failed("El repertorio recibido no coincide con el anunciado")
         },
+        policy = policy,
         displayName = "Ana",
     ).also { it.onStatusChanged = { status -> notasDelMusico += status.note } }
 
@@ -142,6 +147,32 @@ class SessionEnLaRedTest {
 
         esperar { notasDelMusico.any { "La reconexión ya no es válida" in it } }
         assertEquals(0, director.status.readyCount)
+    }
+
+    @Test
+    fun losEnlacesQueSeCierranDejanSuSitioAlDirector() {
+        // Un músico que reconecta enseguida tras cada corte.
+        val rapido = unMusico(HeartbeatPolicy(intervalMillis = 50, reconnectIntervalMillis = 50))
+        try {
+            assertTrue(director.start())
+            rapido.start()
+            resolverElAnuncio(contexto, "Director")
+            val sesion = rapido.status.discovered.single()
+            assertTrue(rapido.setSessionPassword(CONTRASENA))
+            rapido.join(sesion, WireSessionContext(sesion.serviceName, "concierto-1", 1, hash))
+            esperar { director.status.pending.isNotEmpty() }
+            assertTrue(director.approve(director.status.pending.single().fingerprint))
+            esperar { director.status.readyCount == 1 }
+
+            // Cada corte cierra un enlace y abre otro: el director los admite más allá de su cupo.
+            repeat(TcpLanServer.DEFAULT_MAX_CONNECTIONS) {
+                val pedidas = director.status.counters.joinsRequested
+                rapido.dropLinks("wifi caida")
+                esperar { director.status.counters.joinsRequested > pedidas && director.status.readyCount == 1 }
+            }
+        } finally {
+            rapido.stop()
+        }
     }
 
     @Test

@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +24,11 @@ import org.robolectric.shadows.ShadowAudioTrack
 class AudioTrackTimeAudioTest {
 
     private val escrito = ByteArrayOutputStream()
+    /** Corre en el hilo de salida, dentro de la escritura de un bloque. */
+    @Volatile private var alEscribir: (() -> Unit)? = null
     private val oyente = ShadowAudioTrack.OnAudioDataWrittenListener { _, datos, _ ->
         synchronized(escrito) { escrito.write(datos) }
+        alEscribir?.invoke()
     }
     private val audio = AudioTrackTimeAudio(ApplicationProvider.getApplicationContext())
 
@@ -67,6 +72,26 @@ class AudioTrackTimeAudioTest {
         assertEquals(pulse.toList(), pcm.copyOfRange(segundo, segundo + pulse.size).toList())
         // 500 ms apart at 48 kHz.
         assertEquals(24_000.0, (segundo - primero).toDouble(), 1.0)
+    }
+
+    @Test
+    fun aRestartDuringABlockWriteStartsTheOutputClockAfresh() {
+        audio.start()
+        Thread.sleep(300)
+        val dentro = CountDownLatch(1)
+        val seguir = CountDownLatch(1)
+        alEscribir = {
+            alEscribir = null
+            dentro.countDown()
+            seguir.await(2, TimeUnit.SECONDS)
+        }
+        assertTrue(dentro.await(2, TimeUnit.SECONDS))
+        audio.stop()
+        audio.start()
+        seguir.countDown()
+        Thread.sleep(100)
+        // The writer keeps its 30 ms lead over the new start, not the frames written before it.
+        assertTrue(audio.writtenAheadNanos < 100_000_000L)
     }
 
     @Test

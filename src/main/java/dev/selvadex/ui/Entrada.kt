@@ -3,7 +3,11 @@ package dev.selvadex.ui
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -19,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -93,7 +98,7 @@ fun escalaDePulsacion(pulsado: Boolean, hundimiento: Float = 0.98f): State<Float
  * Se aplasta apenas se apoya el dedo y vuelve con un muelle al soltar. Solo escala.
  *
  * [source] deja compartir el interactionSource con otra modifier, como un `clickable`.
- * Por defecto pulsable trae el suyo.
+ * Por defecto pulsable trae el suyo y le pasa él mismo las pulsaciones del dedo.
  */
 @Composable
 fun Modifier.pulsable(
@@ -106,7 +111,16 @@ fun Modifier.pulsable(
     val interactionSource = source ?: remember { MutableInteractionSource() }
     val pulsado by interactionSource.collectIsPressedAsState()
     val escala by escalaDePulsacion(pulsado, hundimiento)
-    return scale(escala)
+    // The own source gets the finger's presses here, left unconsumed for whatever sits below.
+    val conDedo = if (source != null) this else pointerInput(interactionSource) {
+        awaitEachGesture {
+            val presion = PressInteraction.Press(awaitFirstDown(requireUnconsumed = false).position)
+            interactionSource.tryEmit(presion)
+            val suelta = waitForUpOrCancellation()
+            interactionSource.tryEmit(if (suelta != null) PressInteraction.Release(presion) else PressInteraction.Cancel(presion))
+        }
+    }
+    return conDedo.scale(escala)
 }
 
 /**
